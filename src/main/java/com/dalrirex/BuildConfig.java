@@ -1,0 +1,6 @@
+package com.dalrirex;
+
+public final class BuildConfig {
+    public BuildConfig() {
+    }
+}

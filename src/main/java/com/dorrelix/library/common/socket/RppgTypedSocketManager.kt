@@ -1,0 +1,3 @@
+package com.dorrelix.library.common.socket
+
+class RppgTypedSocketManager

@@ -1,0 +1,6 @@
+package com.eldanex.ailinkble;
+
+public final class BuildConfig {
+    public BuildConfig() {
+    }
+}

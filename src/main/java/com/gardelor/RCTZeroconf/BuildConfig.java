@@ -1,0 +1,4 @@
+package com.gardelor.RCTZeroconf;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,6 @@
+package com.pelnorex.poseestimation;
+
+public final class BuildConfig {
+    public BuildConfig() {
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelnorex.poseestimation.mlModel
+
+import android.app.Activity
+import com.pelnorex.poseestimation.KeypointModelConfig
+import com.pelnorex.poseestimation.ModelConfig
+import com.pelnorex.poseestimation.RNPoseEstimationCameraView
+
+/**
+ * SEGMENTATION yields null, so callers must handle a missing model.
+ */
+fun getMLModel(
+    activity: Activity,
+    modelConfig: ModelConfig,
+    cameraView: RNPoseEstimationCameraView
+): MLModel? {
+    return when (modelConfig.type) {
+        MODEL_TYPE.KEYPOINT -> {
+            // The cast throws if a KEYPOINT config is not a KeypointModelConfig.
+            KeypointModel(
+                activity, modelConfig as KeypointModelConfig, cameraView
+            )
+        }
+        MODEL_TYPE.SEGMENTATION -> {
+            null
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package fit.cure.android;
+
+public final class BuildConfig {
+}

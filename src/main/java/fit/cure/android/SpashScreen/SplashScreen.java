@@ -1,0 +1,7 @@
+package fit.cure.android.SpashScreen;
+
+/**
+ * Empty class with no state or behaviour of its own.
+ */
+public class SplashScreen {
+}
