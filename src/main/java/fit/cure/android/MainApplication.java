@@ -22,32 +22,32 @@ import com.google.android.play.core.splitcompat.SplitCompat;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.valdano.intent.sdk.api.PhonePe;
-import com.pelnorex.poseestimation.RNPoseEstimationPackage;
+// Joins with issue 10: import com.pelnorex.poseestimation.RNPoseEstimationPackage;
 
-import fit.cure.android.SharedPreferences.SharedPreferencesPackage;
-import fit.cure.android.abottCgm.RNAbottCgmPackage;
-import fit.cure.android.amazonpay.AmazonPayPackage;
-import fit.cure.android.bundle.BundlePackage;
-import fit.cure.android.callkeephelper.CallKeepHelperPackage;
-import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
-import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
-import fit.cure.android.contactswrapper.ContactsWrapperPackage;
-import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
-import fit.cure.android.general.GeneralEventPackage;
-import fit.cure.android.googlecast.ChromeCastPackage;
-import fit.cure.android.inappreview.InAppReviewPackage;
-import fit.cure.android.linxCgm.VixxaCgmPackage;
-import fit.cure.android.locationSettings.LocationSettingsPackage;
-import fit.cure.android.musiccontrol.MusicControl;
+// Joins with issue 3: import fit.cure.android.SharedPreferences.SharedPreferencesPackage;
+// Joins with issue 7: import fit.cure.android.abottCgm.RNAbottCgmPackage;
+// Joins with issue 6: import fit.cure.android.amazonpay.AmazonPayPackage;
+// Joins with issue 4: import fit.cure.android.bundle.BundlePackage;
+// Joins with issue 3: import fit.cure.android.callkeephelper.CallKeepHelperPackage;
+// Joins with issue 6: import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
+// Joins with issue 6: import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
+// Joins with issue 3: import fit.cure.android.contactswrapper.ContactsWrapperPackage;
+// Joins with issue 11: import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
+// Joins with issue 3: import fit.cure.android.general.GeneralEventPackage;
+// Joins with issue 13: import fit.cure.android.googlecast.ChromeCastPackage;
+// Joins with issue 4: import fit.cure.android.inappreview.InAppReviewPackage;
+// Joins with issue 9: import fit.cure.android.linxCgm.VixxaCgmPackage;
+// Joins with issue 4: import fit.cure.android.locationSettings.LocationSettingsPackage;
+// Joins with issue 3: import fit.cure.android.musiccontrol.MusicControl;
 import fit.cure.android.notification.CurefitNotificationManager;
-import fit.cure.android.notification.CurefitNotificationPackage;
-import fit.cure.android.orientation.RNOrientationPackage;
-import fit.cure.android.phonepe.PhonePePackage;
-import fit.cure.android.sleepAPI.SleepPackage;
-import fit.cure.android.twilio.TwilioPackage;
-import fit.cure.android.utils.RNCacheHelperPackage;
-import fit.cure.android.utils.UtilityPackage;
-import fit.cure.android.weighingScale.WeighingScalePackage;
+// Joins with issue 3: import fit.cure.android.notification.CurefitNotificationPackage;
+// Joins with issue 3: import fit.cure.android.orientation.RNOrientationPackage;
+// Joins with issue 6: import fit.cure.android.phonepe.PhonePePackage;
+// Joins with issue 4: import fit.cure.android.sleepAPI.SleepPackage;
+// Joins with issue 12: import fit.cure.android.twilio.TwilioPackage;
+// Joins with issue 3: import fit.cure.android.utils.RNCacheHelperPackage;
+// Joins with issue 3: import fit.cure.android.utils.UtilityPackage;
+// Joins with issue 14: import fit.cure.android.weighingScale.WeighingScalePackage;
 
 import io.branch.rnbranch.RNBranchModule;
 
@@ -67,30 +67,30 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     @SuppressWarnings("UnnecessaryLocalVariable")
                     List<ReactPackage> packages = new PackageList(this).getPackages();
                     // Packages that cannot be autolinked are added manually here.
-                    packages.add(new PhonePePackage());
-                    packages.add(new MusicControl());
-                    packages.add(new ContactsWrapperPackage());
-                    packages.add(new RNOrientationPackage());
-                    packages.add(new SharedPreferencesPackage());
-                    packages.add(new GeneralEventPackage());
-                    packages.add(new LocationSettingsPackage());
-                    packages.add(new TwilioPackage());
-                    packages.add(new BundlePackage(getApplicationContext()));
-                    packages.add(new UtilityPackage());
-                    packages.add(new ChromeCastPackage());
-                    packages.add(new AmazonPayPackage());
-                    packages.add(new CurefitNotificationPackage());
-                    packages.add(new RNPoseEstimationPackage());
-                    packages.add(new CheckoutFramesPackage());
-                    packages.add(new CheckoutFramesPackageWebview());
-                    packages.add(new RNAbottCgmPackage());
-                    packages.add(new SleepPackage());
-                    packages.add(new RNCacheHelperPackage());
-                    packages.add(new RCTRppgCameraPackage());
-                    packages.add(new CallKeepHelperPackage());
-                    packages.add(new WeighingScalePackage());
-                    packages.add(new InAppReviewPackage());
-                    packages.add(new VixxaCgmPackage());
+                    // Joins with issue 6: packages.add(new PhonePePackage());
+                    // Joins with issue 3: packages.add(new MusicControl());
+                    // Joins with issue 3: packages.add(new ContactsWrapperPackage());
+                    // Joins with issue 3: packages.add(new RNOrientationPackage());
+                    // Joins with issue 3: packages.add(new SharedPreferencesPackage());
+                    // Joins with issue 3: packages.add(new GeneralEventPackage());
+                    // Joins with issue 4: packages.add(new LocationSettingsPackage());
+                    // Joins with issue 12: packages.add(new TwilioPackage());
+                    // Joins with issue 4: packages.add(new BundlePackage(getApplicationContext()));
+                    // Joins with issue 3: packages.add(new UtilityPackage());
+                    // Joins with issue 13: packages.add(new ChromeCastPackage());
+                    // Joins with issue 6: packages.add(new AmazonPayPackage());
+                    // Joins with issue 3: packages.add(new CurefitNotificationPackage());
+                    // Joins with issue 10: packages.add(new RNPoseEstimationPackage());
+                    // Joins with issue 6: packages.add(new CheckoutFramesPackage());
+                    // Joins with issue 6: packages.add(new CheckoutFramesPackageWebview());
+                    // Joins with issue 7: packages.add(new RNAbottCgmPackage());
+                    // Joins with issue 4: packages.add(new SleepPackage());
+                    // Joins with issue 3: packages.add(new RNCacheHelperPackage());
+                    // Joins with issue 11: packages.add(new RCTRppgCameraPackage());
+                    // Joins with issue 3: packages.add(new CallKeepHelperPackage());
+                    // Joins with issue 14: packages.add(new WeighingScalePackage());
+                    // Joins with issue 4: packages.add(new InAppReviewPackage());
+                    // Joins with issue 9: packages.add(new VixxaCgmPackage());
                     return packages;
                 }
 
@@ -128,7 +128,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
 
     @Override
     public void onCreate() {
-        setTheme(R$style.AppTheme);
+        setTheme(R.style.AppTheme);
         SoLoader.init(this, false);
         PhonePe.init(this);
         FirebaseApp.initializeApp(this);
@@ -137,7 +137,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
         FirebaseMessaging.getInstance().setDeliveryMetricsExportToBigQuery(true);
         DatalakeSyncWorkManager.initializeDatalakeSyncWorkManager(this);
         super.onCreate();
-        DefaultNewArchitectureEntryPoint.load(true, false);
+        DefaultNewArchitectureEntryPoint.load(true, false, false);
     }
 
     @Override

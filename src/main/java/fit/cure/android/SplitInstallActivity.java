@@ -35,26 +35,26 @@ public class SplitInstallActivity extends AppCompatActivity {
             Intent result = new Intent();
             switch (state.status()) {
                 case SplitInstallSessionStatus.DOWNLOADING:
-                    installTextView.setText(getResources().getText(R$string.split_downloading));
+                    installTextView.setText(getResources().getText(R.string.split_downloading));
                     break;
                 case SplitInstallSessionStatus.INSTALLING:
-                    installTextView.setText(getResources().getText(R$string.split_installing));
+                    installTextView.setText(getResources().getText(R.string.split_installing));
                     break;
                 case SplitInstallSessionStatus.INSTALLED:
-                    installTextView.setText(getResources().getText(R$string.split_installed));
+                    installTextView.setText(getResources().getText(R.string.split_installed));
                     SplitInstallHelper.updateAppInfo(SplitInstallActivity.this);
                     result.putExtra("STATUS", "INSTALLED");
                     setResult(RESULT_OK, result);
                     finish();
                     break;
                 case SplitInstallSessionStatus.FAILED:
-                    installTextView.setText(getResources().getText(R$string.split_failed));
+                    installTextView.setText(getResources().getText(R.string.split_failed));
                     result.putExtra("STATUS", "FAILED");
                     setResult(RESULT_CANCELED, result);
                     finish();
                     break;
                 case SplitInstallSessionStatus.CANCELED:
-                    installTextView.setText(getResources().getText(R$string.split_canceled));
+                    installTextView.setText(getResources().getText(R.string.split_canceled));
                     result.putExtra("STATUS", "CANCELED");
                     setResult(RESULT_CANCELED, result);
                     finish();
@@ -74,11 +74,11 @@ public class SplitInstallActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.split_install);
+        setContentView(R.layout.split_install);
         manager = SplitInstallManagerFactory.create(this);
-        loaderView = findViewById(R$id.loader);
-        installButtonView = findViewById(R$id.install_button);
-        installTextView = findViewById(R$id.install_text);
+        loaderView = findViewById(R.id.loader);
+        installButtonView = findViewById(R.id.install_button);
+        installTextView = findViewById(R.id.install_text);
         if (getIntent() != null) {
             installTextView.setText(getIntent().getStringExtra("key_message"));
         }
@@ -114,9 +114,9 @@ public class SplitInstallActivity extends AppCompatActivity {
                     if (e instanceof SplitInstallException) {
                         int errorCode = ((SplitInstallException) e).getErrorCode();
                         if (errorCode != SplitInstallErrorCode.NETWORK_ERROR) {
-                            Toast.makeText(this, getText(R$string.split_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getText(R.string.split_error), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(this, getText(R$string.split_network_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getText(R.string.split_network_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -127,7 +127,7 @@ public class SplitInstallActivity extends AppCompatActivity {
         if (requestCode == 93) {
             if (resultCode != RESULT_OK) {
                 loaderView.setVisibility(View.INVISIBLE);
-                Toast.makeText(this, getText(R$string.split_needs_installation), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getText(R.string.split_needs_installation), Toast.LENGTH_LONG).show();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

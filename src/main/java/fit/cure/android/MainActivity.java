@@ -1,0 +1,40 @@
+package fit.cure.android;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
+import com.facebook.react.defaults.DefaultReactActivityDelegate;
+import com.google.android.gms.cast.framework.CastContext;
+
+public class MainActivity extends ReactActivity {
+
+    private static final String TAG = "MainActivity";
+
+    /** Read by ChromeCastModule when it starts a scan; null where Cast is not available. */
+    public CastContext mCastContext;
+
+    /** The name of the component that the JavaScript side registers. */
+    @Override
+    protected String getMainComponentName() {
+        return "CureFit";
+    }
+
+    @Override
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new DefaultReactActivityDelegate(this, getMainComponentName(),
+                DefaultNewArchitectureEntryPoint.getFabricEnabled());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(null);
+        try {
+            mCastContext = CastContext.getSharedInstance(this);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "Cast is not available: " + e);
+        }
+    }
+}
