@@ -47,7 +47,7 @@ import fit.cure.android.notification.CurefitNotificationManager;
 // Joins with issue 12: import fit.cure.android.twilio.TwilioPackage;
 // Joins with issue 3: import fit.cure.android.utils.RNCacheHelperPackage;
 // Joins with issue 3: import fit.cure.android.utils.UtilityPackage;
-// Joins with issue 14: import fit.cure.android.weighingScale.WeighingScalePackage;
+import fit.cure.android.weighingScale.WeighingScalePackage;
 
 import io.branch.rnbranch.RNBranchModule;
 
@@ -88,7 +88,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     // Joins with issue 3: packages.add(new RNCacheHelperPackage());
                     // Joins with issue 11: packages.add(new RCTRppgCameraPackage());
                     // Joins with issue 3: packages.add(new CallKeepHelperPackage());
-                    // Joins with issue 14: packages.add(new WeighingScalePackage());
+                    packages.add(new WeighingScalePackage());
                     // Joins with issue 4: packages.add(new InAppReviewPackage());
                     // Joins with issue 9: packages.add(new VixxaCgmPackage());
                     return packages;

@@ -229,14 +229,14 @@ public class WeighingScaleManager extends ReactContextBaseJavaModule implements 
             // The raw value carries mUnitFormat decimal places, so 6543 with format 2 gives 65.43.
             double weight = weightData / Math.pow(10, mUnitFormat);
 
-            // Units 4 and 6 recompute from the raw value without decimal scaling. For example,
-            // unit 6 with raw 150 gives 68.04.
+            // Units 4 and 6 convert the scaled value. For example, unit 6 with raw 1500 and
+            // format 1 (150.0) gives 68.04.
             switch (mUnit) {
                 case 4:
-                    weight = weightData / 3.9187;
+                    weight = weight / 3.9187;
                     break;
                 case 6:
-                    weight = weightData * 0.45359237;
+                    weight = weight * 0.45359237;
                     break;
             }
 
