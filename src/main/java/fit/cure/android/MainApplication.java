@@ -26,11 +26,11 @@ import com.valdano.intent.sdk.api.PhonePe;
 
 // Joins with issue 3: import fit.cure.android.SharedPreferences.SharedPreferencesPackage;
 // Joins with issue 7: import fit.cure.android.abottCgm.RNAbottCgmPackage;
-// Joins with issue 6: import fit.cure.android.amazonpay.AmazonPayPackage;
+import fit.cure.android.amazonpay.AmazonPayPackage;
 // Joins with issue 4: import fit.cure.android.bundle.BundlePackage;
 // Joins with issue 3: import fit.cure.android.callkeephelper.CallKeepHelperPackage;
-// Joins with issue 6: import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
-// Joins with issue 6: import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
+import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
+import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
 // Joins with issue 3: import fit.cure.android.contactswrapper.ContactsWrapperPackage;
 // Joins with issue 11: import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
 // Joins with issue 3: import fit.cure.android.general.GeneralEventPackage;
@@ -42,7 +42,7 @@ import com.valdano.intent.sdk.api.PhonePe;
 import fit.cure.android.notification.CurefitNotificationManager;
 // Joins with issue 3: import fit.cure.android.notification.CurefitNotificationPackage;
 // Joins with issue 3: import fit.cure.android.orientation.RNOrientationPackage;
-// Joins with issue 6: import fit.cure.android.phonepe.PhonePePackage;
+import fit.cure.android.phonepe.PhonePePackage;
 // Joins with issue 4: import fit.cure.android.sleepAPI.SleepPackage;
 // Joins with issue 12: import fit.cure.android.twilio.TwilioPackage;
 // Joins with issue 3: import fit.cure.android.utils.RNCacheHelperPackage;
@@ -67,7 +67,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     @SuppressWarnings("UnnecessaryLocalVariable")
                     List<ReactPackage> packages = new PackageList(this).getPackages();
                     // Packages that cannot be autolinked are added manually here.
-                    // Joins with issue 6: packages.add(new PhonePePackage());
+                    packages.add(new PhonePePackage());
                     // Joins with issue 3: packages.add(new MusicControl());
                     // Joins with issue 3: packages.add(new ContactsWrapperPackage());
                     // Joins with issue 3: packages.add(new RNOrientationPackage());
@@ -78,11 +78,11 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     // Joins with issue 4: packages.add(new BundlePackage(getApplicationContext()));
                     // Joins with issue 3: packages.add(new UtilityPackage());
                     // Joins with issue 13: packages.add(new ChromeCastPackage());
-                    // Joins with issue 6: packages.add(new AmazonPayPackage());
+                    packages.add(new AmazonPayPackage());
                     // Joins with issue 3: packages.add(new CurefitNotificationPackage());
                     // Joins with issue 10: packages.add(new RNPoseEstimationPackage());
-                    // Joins with issue 6: packages.add(new CheckoutFramesPackage());
-                    // Joins with issue 6: packages.add(new CheckoutFramesPackageWebview());
+                    packages.add(new CheckoutFramesPackage());
+                    packages.add(new CheckoutFramesPackageWebview());
                     // Joins with issue 7: packages.add(new RNAbottCgmPackage());
                     // Joins with issue 4: packages.add(new SleepPackage());
                     // Joins with issue 3: packages.add(new RNCacheHelperPackage());
