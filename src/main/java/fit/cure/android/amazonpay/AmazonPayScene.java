@@ -43,9 +43,9 @@ public class AmazonPayScene extends ReactContextBaseJavaModule {
             params.put("orderTotalAmount", amount);
             params.put("orderTotalCurrencyCode", "INR");
             params.put("sellerOrderId", orderId);
-            // Case-sensitive check: any value other than exactly "PRODUCTION" sends the sandbox
-            // flag.
-            if (!environment.equals("PRODUCTION")) {
+            // Any environment but "PRODUCTION", in any case (as AmazonPayEnvironment reads it),
+            // sends the sandbox flag.
+            if (!environment.equalsIgnoreCase("PRODUCTION")) {
                 params.put("isSandbox", "true");
             }
             params.put("transactionTimeout", "10000");
