@@ -1,5 +1,6 @@
 package fit.cure.android;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -36,5 +37,12 @@ public class MainActivity extends ReactActivity {
         } catch (RuntimeException e) {
             Log.w(TAG, "Cast is not available: " + e);
         }
+    }
+
+    /** A tag tapped while the app runs arrives here; the NFC reader module reads it from getIntent. */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 }

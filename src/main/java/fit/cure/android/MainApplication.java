@@ -25,7 +25,7 @@ import com.valdano.intent.sdk.api.PhonePe;
 // Joins with issue 10: import com.pelnorex.poseestimation.RNPoseEstimationPackage;
 
 // Joins with issue 3: import fit.cure.android.SharedPreferences.SharedPreferencesPackage;
-// Joins with issue 7: import fit.cure.android.abottCgm.RNAbottCgmPackage;
+import fit.cure.android.abottCgm.RNAbottCgmPackage;
 // Joins with issue 6: import fit.cure.android.amazonpay.AmazonPayPackage;
 // Joins with issue 4: import fit.cure.android.bundle.BundlePackage;
 // Joins with issue 3: import fit.cure.android.callkeephelper.CallKeepHelperPackage;
@@ -83,7 +83,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     // Joins with issue 10: packages.add(new RNPoseEstimationPackage());
                     // Joins with issue 6: packages.add(new CheckoutFramesPackage());
                     // Joins with issue 6: packages.add(new CheckoutFramesPackageWebview());
-                    // Joins with issue 7: packages.add(new RNAbottCgmPackage());
+                    packages.add(new RNAbottCgmPackage());
                     // Joins with issue 4: packages.add(new SleepPackage());
                     // Joins with issue 3: packages.add(new RNCacheHelperPackage());
                     // Joins with issue 11: packages.add(new RCTRppgCameraPackage());

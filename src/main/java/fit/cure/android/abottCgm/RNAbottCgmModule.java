@@ -548,8 +548,9 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         private NfcV nfcVReaderTag;
 
         /**
-         * Runs only if the task was not cancelled. Any status other than "SUCCESS", including null
-         * from a failed read or close, rejects.
+         * Runs only if the task was not cancelled. Any status other than "SUCCESS" rejects:
+         * "FAILED" (no connection) as no tag detected, null from a failed read or close as a
+         * transceive error.
          */
         @Override
         protected void onPostExecute(String status) {
@@ -561,9 +562,10 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                     Log.d("CGM_Reader_Module", "Success callback called");
                     scanningPromise.resolve(params);
                 } else {
+                    String error = ("FAILED".equals(status) ? NFC_ERROR_NO_TAG_DETECTED : NFC_ERROR_IN_TRANSIEVE).toString();
                     WritableMap params = new WritableNativeMap();
-                    params.putString("errorCode", NFC_ERROR_NO_TAG_DETECTED.toString());
-                    params.putString("error", NFC_ERROR_NO_TAG_DETECTED.toString());
+                    params.putString("errorCode", error);
+                    params.putString("error", error);
                     params.putString("logs", log);
                     Exception exception = new Exception(NFC_ERROR_UNKNOWN.toString());
                     scanningPromise.reject(exception, params);
@@ -644,10 +646,10 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         private String connectToTagAndReadData(Tag... params) {
             Tag nfcTag = params[0];
 
-            // The tag must offer NfcV; NfcV.get returns null otherwise.
+            // NfcV.get returns null for a tag without NfcV; connectWithRetries then waits for one.
             nfcVReaderTag = NfcV.get(nfcTag);
             int consecutiveBlocksOfEmptyBytes = 0;
-            addLog("Enter NdefReaderTask: " + nfcVReaderTag.toString());
+            addLog("Enter NdefReaderTask: " + nfcVReaderTag);
             addLog("Tag ID: " + nfcTag.getId());
 
             sendEvent(NFC_READ_STARTED, log, null);
@@ -776,7 +778,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         }
 
         /**
-         * Reads bytesAmount bytes starting at byte address usrAdr. The native helpers turn the
+         * Reads bytesAmount bytes starting at byte address usrAdr. The commander helpers turn the
          * address and length into a command sequence. Each loop step transceives one command and
          * copies the returned blocks into patch at cmdCursor * 8. The result is patch from
          * patchCut up to blocksToRead. Returns null as soon as a response fails the status check
@@ -893,7 +895,11 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         @Override
         protected String doInBackground(ActivationParam... params) {
             ActivationParam param = params[0];
-            NfcV activationTag = NfcV.get(param.tag);
+            // Activation never rereads the intent: without an NfcV tag it cannot succeed.
+            NfcV activationTag = param.tag == null ? null : NfcV.get(param.tag);
+            if (activationTag == null) {
+                return "FAILED";
+            }
             addLog("[Activation]: Start connecting and activating sensor");
             byte libreActivationCommand[]    = new byte[] { (byte)0x02, (byte)0xA0, (byte)0x07, (byte)0xC2, (byte)0xAD, (byte)0x75,(byte)0x21};
             byte proActivationCommandBytes[] = new byte[] { (byte)0x02, (byte)0xA0, (byte)0x07, (byte)0xC2, (byte)0xAD, (byte)0x00, (byte)0x90, (byte)0x4A, (byte)0x45, (byte)0x4D, (byte)0x57, (byte)0x31, (byte)0x36, (byte)0x38, (byte)0x2D, (byte)0x54, (byte)0x30, (byte)0x32, (byte)0x36, (byte)0x38, (byte)0x36, (byte)0x5F, (byte)0x23};
@@ -1025,7 +1031,9 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
 
         @Override
         protected String doInBackground(Tag... params) {
-            tagId = params[0].getId();
+            if (params[0] == null) {
+                return "FAILED";
+            }
             return connectToTagAndGetInfo(params);
         }
 
@@ -1083,6 +1091,8 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
             addLog("readData variable initialised with empty string");
             try {
                 addLog("Entered readData try block");
+                // The id of the tag connected to, which may be a later one from the intent.
+                tagId = nfcVReaderTag.getTag().getId();
 
                 while (!isCancelled()) {
                     try {
@@ -1296,32 +1306,75 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * These run in native code and throw UnsatisfiedLinkError unless their library is loaded.
-     * readPatchFromTag uses their results as given.
+     * The ISO 15693 read commands that readPatchFromTag sends: bytes are read in whole 8-byte
+     * blocks, at most three blocks to a command.
      */
-    public native byte[] commander1(int arg1, int arg2);
+    private static final int BLOCK_SIZE = 8;
+    private static final int MAX_BLOCKS_PER_READ = 3;
 
-    public native boolean checkForNextStep(int arg1, int arg2);
+    /** Read Multiple Blocks, or its extended form with a two-byte block number past block 255. */
+    public byte[] commander1(int firstBlock, int blockCount) {
+        if (firstBlock > 0xFF) {
+            return new byte[] { 0x02, 0x33, (byte) firstBlock, (byte) (firstBlock >> 8),
+                    (byte) (blockCount - 1), 0x00 };
+        }
+        return new byte[] { 0x02, 0x23, (byte) firstBlock, (byte) (blockCount - 1) };
+    }
 
-    public native int getCommanderi11(int arg1, int arg2);
+    /** True while blocks of the patch are still to be read. */
+    public boolean checkForNextStep(int cmdCursor, int numberOfAllBlocks) {
+        return cmdCursor < numberOfAllBlocks;
+    }
 
-    public native int getCommanderi10(int arg1);
+    /** The block number that the command at cmdCursor starts from. */
+    public int getCommanderi11(int firstBlock, int cmdCursor) {
+        return firstBlock + cmdCursor;
+    }
 
-    public native int getCommanderi9(int arg1);
+    /** Reading starts at the patch's first block. */
+    public int getCommanderi10(int calculatedSize) {
+        return 0;
+    }
 
-    public native int getCommanderi8(int arg1);
+    /** The number of blocks in the patch. */
+    public int getCommanderi9(int calculatedSize) {
+        return calculatedSize / BLOCK_SIZE;
+    }
 
-    public native int getCommanderi7(int arg1, int arg2);
+    /** The block number that the read commands count from. */
+    public int getCommanderi8(int awaitedBlock) {
+        return awaitedBlock;
+    }
 
-    public native int getCommanderi6(int arg1);
+    /** The patch size: the bytes up to the end of the wanted ones, rounded up to whole blocks. */
+    public int getCommanderi7(int bytesInLastBlock, int endOfWantedBytes) {
+        return bytesInLastBlock == 0 ? endOfWantedBytes : endOfWantedBytes + BLOCK_SIZE - bytesInLastBlock;
+    }
 
-    public native int getCommanderi5(int arg1, int arg2);
+    /** How many wanted bytes lie in the last block, 0 when it is full. */
+    public int getCommanderi6(int endOfWantedBytes) {
+        return endOfWantedBytes % BLOCK_SIZE;
+    }
 
-    public native int getCommanderi4(int arg1, int arg2);
+    /** Where the wanted bytes end in a patch that starts at the first block's first byte. */
+    public int getCommanderi5(int bytesAmount, int patchCut) {
+        return patchCut + bytesAmount;
+    }
 
-    public native int getCommanderi3(int arg1);
+    /** The block that holds byte address usrAdr. */
+    public int getCommanderi4(int usrAdr, int patchCut) {
+        return (usrAdr - patchCut) / BLOCK_SIZE;
+    }
 
-    public native int getCommanderMin(int arg1, int arg2);
+    /** The offset of byte address usrAdr within its block. */
+    public int getCommanderi3(int usrAdr) {
+        return usrAdr % BLOCK_SIZE;
+    }
+
+    /** The blocks that the next command reads: what is left, at most MAX_BLOCKS_PER_READ. */
+    public int getCommanderMin(int numberOfAllBlocks, int cmdCursor) {
+        return Math.min(numberOfAllBlocks - cmdCursor, MAX_BLOCKS_PER_READ);
+    }
 
     public native int commander2(int arg1, int arg2);
 
