@@ -165,6 +165,9 @@ public class RNAbottCgmModuleTest {
         module.isSensorDetected(before.promise);
         assertEquals(false, before.value);
 
+        Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setPackage(host.context.getPackageName());
+        assertEquals(MainActivity.class.getName(),
+                host.context.getPackageManager().resolveActivity(discovered, 0).activityInfo.name);
         tap(tag(TagTechnology.NFC_V));
         Js after = new Js();
         module.isSensorDetected(after.promise);
