@@ -44,7 +44,7 @@ import fit.cure.android.notification.CurefitNotificationManager;
 // Joins with issue 3: import fit.cure.android.orientation.RNOrientationPackage;
 // Joins with issue 6: import fit.cure.android.phonepe.PhonePePackage;
 // Joins with issue 4: import fit.cure.android.sleepAPI.SleepPackage;
-// Joins with issue 12: import fit.cure.android.twilio.TwilioPackage;
+import fit.cure.android.twilio.TwilioPackage;
 // Joins with issue 3: import fit.cure.android.utils.RNCacheHelperPackage;
 // Joins with issue 3: import fit.cure.android.utils.UtilityPackage;
 import fit.cure.android.weighingScale.WeighingScalePackage;
@@ -74,7 +74,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     // Joins with issue 3: packages.add(new SharedPreferencesPackage());
                     // Joins with issue 3: packages.add(new GeneralEventPackage());
                     // Joins with issue 4: packages.add(new LocationSettingsPackage());
-                    // Joins with issue 12: packages.add(new TwilioPackage());
+                    packages.add(new TwilioPackage());
                     // Joins with issue 4: packages.add(new BundlePackage(getApplicationContext()));
                     // Joins with issue 3: packages.add(new UtilityPackage());
                     // Joins with issue 13: packages.add(new ChromeCastPackage());

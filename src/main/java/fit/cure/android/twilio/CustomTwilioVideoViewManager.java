@@ -121,6 +121,13 @@ public class CustomTwilioVideoViewManager extends SimpleViewManager<TwilioWrappe
         }
     }
 
+    /** React Native 0.74 sends a command by its name (or its number as text): both reach the same call. */
+    @Override
+    public void receiveCommand(@NonNull TwilioWrapperView view, String commandId, ReadableArray args) {
+        Integer id = getCommandsMap().get(commandId);
+        receiveCommand(view, id != null ? id : Integer.parseInt(commandId), args);
+    }
+
     @Nullable
     @Override
     public Map getExportedCustomDirectEventTypeConstants() {

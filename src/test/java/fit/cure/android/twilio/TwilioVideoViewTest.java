@@ -1,0 +1,214 @@
+package fit.cure.android.twilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.twilio.video.Camera2Capturer;
+import com.twilio.video.CameraCapturer;
+import com.twilio.video.ConnectOptions;
+import com.twilio.video.LocalAudioTrack;
+import com.twilio.video.LocalParticipant;
+import com.twilio.video.LocalVideoTrack;
+import com.twilio.video.RemoteParticipant;
+import com.twilio.video.RemoteVideoTrack;
+import com.twilio.video.RemoteVideoTrackPublication;
+import com.twilio.video.Room;
+import com.twilio.video.ScreenCapturer;
+import com.twilio.video.StatsListener;
+import com.twilio.video.TwilioException;
+import com.twilio.video.Video;
+
+import fit.cure.android.host.ReactHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedConstruction;
+import org.mockito.MockedStatic;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The call against a stood-in Twilio SDK: its statics, room and tracks are Mockito mocks. */
+@RunWith(RobolectricTestRunner.class)
+public class TwilioVideoViewTest {
+    private final List<AutoCloseable> sdk = new ArrayList<>();
+    private ReactHost host;
+    private CustomTwilioVideoViewManager manager;
+    private TwilioWrapperView view;
+    private MockedStatic<Video> video;
+    private MockedStatic<LocalVideoTrack> videoTracks;
+    private final LocalAudioTrack audioTrack = mock(LocalAudioTrack.class);
+    private final LocalVideoTrack cameraTrack = mock(LocalVideoTrack.class);
+    private final Room room = mock(Room.class);
+    private final LocalParticipant me = mock(LocalParticipant.class);
+
+    @Before
+    public void setUp() {
+        video = mockStatic(Video.class);
+        MockedStatic<LocalAudioTrack> audio = mockStatic(LocalAudioTrack.class);
+        videoTracks = mockStatic(LocalVideoTrack.class);
+        MockedStatic<Camera2Capturer> camera2 = mockStatic(Camera2Capturer.class);
+        MockedConstruction<CameraCapturer> camera1 = mockConstruction(CameraCapturer.class);
+        sdk.addAll(List.of(video, audio, videoTracks, camera2, camera1));
+        audio.when(() -> LocalAudioTrack.create(any(), eq(true))).thenReturn(audioTrack);
+        videoTracks.when(() -> LocalVideoTrack.create(any(), eq(true), any(CameraCapturer.class))).thenReturn(cameraTrack);
+        video.when(() -> Video.connect(any(), any(), any())).thenReturn(room);
+        when(room.getName()).thenReturn("room-1");
+        when(room.getLocalParticipant()).thenReturn(me);
+        when(me.getIdentity()).thenReturn("patient");
+
+        host = new ReactHost(RuntimeEnvironment.getApplication()).add(new TwilioPackage());
+        manager = (CustomTwilioVideoViewManager) host.viewManagers.get("RNCustomTwilioVideoView");
+        view = manager.createViewInstance(new ThemedReactContext(host.context, host.context));
+        view.setId(11);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (AutoCloseable mock : sdk) {
+            mock.close();
+        }
+    }
+
+    private List<ReadableMap> events(String name) {
+        List<ReadableMap> found = new ArrayList<>();
+        for (ReactHost.JsCall call : host.jsCalls) {
+            if (call.method.equals("receiveEvent") && name.equals(call.args[1])) {
+                assertEquals(11, call.args[0]);
+                found.add((ReadableMap) call.args[2]);
+            }
+        }
+        return found;
+    }
+
+    private static Object option(ConnectOptions options, String getter) {
+        try {
+            java.lang.reflect.Method method = ConnectOptions.class.getDeclaredMethod(getter);
+            method.setAccessible(true);
+            return method.invoke(options);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Room.Listener connect() {
+        manager.receiveCommand(view, "connectToRoom", JavaOnlyArray.of("token-1", "room-1"));
+        ArgumentCaptor<ConnectOptions> options = ArgumentCaptor.forClass(ConnectOptions.class);
+        ArgumentCaptor<Room.Listener> listener = ArgumentCaptor.forClass(Room.Listener.class);
+        video.verify(() -> Video.connect(any(), options.capture(), listener.capture()));
+        assertEquals("token-1", option(options.getValue(), "getAccessToken"));
+        assertEquals("room-1", option(options.getValue(), "getRoomName"));
+        assertEquals(List.of(audioTrack), option(options.getValue(), "getAudioTracks"));
+        return listener.getValue();
+    }
+
+    @Test
+    public void connectsAndReportsTheRoomItsParticipantsAndTheirVideo() {
+        Room.Listener roomListener = connect();
+        assertEquals("Patient trying to connect with twilio in app",
+                events("onTrackLog").get(0).getString("debugMessage"));
+
+        RemoteParticipant doctor = mock(RemoteParticipant.class);
+        when(doctor.getIdentity()).thenReturn("doctor");
+        when(room.getRemoteParticipants()).thenReturn(Collections.singletonList(doctor));
+        roomListener.onConnected(room);
+        ReadableMap connected = events("onRoomDidConnect").get(0);
+        assertEquals("room-1", connected.getString("roomName"));
+        assertEquals("doctor", connected.getArray("participants").getMap(0).getString("participantIdentity"));
+
+        ArgumentCaptor<RemoteParticipant.Listener> participantListener = ArgumentCaptor.forClass(RemoteParticipant.Listener.class);
+        verify(doctor).setListener(participantListener.capture());
+        TwilioRemotePreviewManager remotePreviews = (TwilioRemotePreviewManager) host.viewManagers.get("RNTwilioRemotePreview");
+        TwilioRemoteWrapperView remote = remotePreviews.createViewInstance(new ThemedReactContext(host.context, host.context));
+        remotePreviews.setTrackIdentifier(remote, JavaOnlyMap.of("participantIdentity", "doctor", "videoTrackId", "MT1"));
+        RemoteVideoTrackPublication publication = mock(RemoteVideoTrackPublication.class);
+        when(publication.getTrackSid()).thenReturn("MT1");
+        RemoteVideoTrack track = mock(RemoteVideoTrack.class);
+        participantListener.getValue().onVideoTrackSubscribed(doctor, publication, track);
+        verify(track).addSink(((TwilioRemotePreview) remote.getChildAt(0)).getSurfaceViewRenderer());
+        assertEquals("MT1", events("onParticipantAddedVideoTrack").get(0).getString("videoTrackId"));
+
+        roomListener.onParticipantDisconnected(room, doctor);
+        assertEquals("doctor", events("onRoomParticipantDidDisconnect").get(0).getString("participantIdentity"));
+    }
+
+    @Test
+    public void commandsByNumberAndByNameReachTheCall() {
+        connect();
+        manager.receiveCommand(view, 4, JavaOnlyArray.of(false));
+        manager.receiveCommand(view, "toggleSound", JavaOnlyArray.of(false));
+        verify(cameraTrack).enable(false);
+        verify(audioTrack).enable(false);
+        assertEquals(false, events("onVideoChanged").get(0).getBoolean("videoEnabled"));
+        assertEquals(false, events("onAudioChanged").get(0).getBoolean("audioEnabled"));
+
+        manager.receiveCommand(view, "6", JavaOnlyArray.of());
+        ArgumentCaptor<StatsListener> stats = ArgumentCaptor.forClass(StatsListener.class);
+        verify(room).getStats(stats.capture());
+        assertTrue(stats.getValue() instanceof RoomStatsListener);
+
+        manager.receiveCommand(view, "disconnect", JavaOnlyArray.of());
+        verify(room).disconnect();
+        verify(cameraTrack).release();
+        verify(audioTrack).release();
+    }
+
+    @Test
+    public void aFailedOrLostConnectionReachesJs() {
+        Room.Listener roomListener = connect();
+        TwilioException error = mock(TwilioException.class);
+        when(error.getMessage()).thenReturn("Signaling connection error");
+        roomListener.onConnectFailure(room, error);
+        assertEquals("Signaling connection error", events("onConnectFailure").get(0).getString("error"));
+        verify(audioTrack).release();
+
+        roomListener.onDisconnected(room, null);
+        assertEquals("room-1", events("onRoomDidDisconnect").get(0).getString("roomName"));
+    }
+
+    @Test
+    public void screenSharingAsksForCaptureThenPublishesTheScreen() {
+        connect();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host.context.onHostResume(activity);
+        LocalVideoTrack screenTrack = mock(LocalVideoTrack.class);
+        MockedConstruction<ScreenCapturer> capturers = mockConstruction(ScreenCapturer.class);
+        sdk.add(capturers);
+
+        manager.receiveCommand(view, "toggleScreenSharing", JavaOnlyArray.of(true));
+        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ScreenCapturerManager.ScreenCapturerService.class.getName(), service.getComponent().getClassName());
+        assertNotNull(Shadows.shadowOf(activity).getNextStartedActivityForResult());
+
+        videoTracks.when(() -> LocalVideoTrack.create(any(), anyBoolean(), any(ScreenCapturer.class))).thenReturn(screenTrack);
+        host.context.onActivityResult(activity, 100, Activity.RESULT_OK, new Intent());
+        verify(me).publishTrack(screenTrack);
+        manager.receiveCommand(view, "toggleScreenSharing", JavaOnlyArray.of(false));
+        verify(me).unpublishTrack(screenTrack);
+        verify(screenTrack).release();
+    }
+}
