@@ -19,7 +19,6 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
 
 import fit.cure.android.MainActivity;
-import fit.cure.android.host.NativeCollectionShadows;
 import fit.cure.android.host.ReactHost;
 
 import org.junit.After;
@@ -39,10 +38,7 @@ import java.util.List;
 
 /** InAppCgmReader as MainApplication registers it, reading made-up NfcV sensors (ShadowSensorNfcV). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSensorNfcV.class, NativeCollectionShadows.ShadowNativeMap.class,
-        NativeCollectionShadows.ShadowReadableNativeMap.class, NativeCollectionShadows.ShadowWritableNativeMap.class,
-        NativeCollectionShadows.ShadowNativeArray.class, NativeCollectionShadows.ShadowReadableNativeArray.class,
-        NativeCollectionShadows.ShadowWritableNativeArray.class})
+@Config(shadows = ShadowSensorNfcV.class)
 public class RNAbottCgmModuleTest {
     private static final byte[] SENSOR_ID = {0, 0, 0, 0, 0, 1, 0x07, (byte) 0xE0};
 

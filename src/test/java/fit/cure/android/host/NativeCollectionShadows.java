@@ -21,8 +21,7 @@ import java.util.Map;
  * React Native's JNI maps and arrays (WritableNativeMap, WritableNativeArray and their readable
  * bases) keep their values in C++, which cannot load on the JVM. These shadows keep them in Java
  * maps and lists instead; React Native's own Java code reads them back through the shadowed
- * import methods. A test lists the six shadows on @Config(shadows = ...) where the code under
- * test builds these maps or arrays.
+ * import methods. robolectric.properties lists the six shadows for every test.
  */
 public final class NativeCollectionShadows {
     private NativeCollectionShadows() {}

@@ -31,6 +31,8 @@ import com.twilio.video.RemoteVideoTrackPublication;
 import com.twilio.video.Room;
 import com.twilio.video.ScreenCapturer;
 import com.twilio.video.StatsListener;
+import com.twilio.video.StatsReport;
+import com.twilio.video.LocalAudioTrackStats;
 import com.twilio.video.TwilioException;
 import com.twilio.video.Video;
 
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -169,7 +172,18 @@ public class TwilioVideoViewTest {
         manager.receiveCommand(view, "6", JavaOnlyArray.of());
         ArgumentCaptor<StatsListener> stats = ArgumentCaptor.forClass(StatsListener.class);
         verify(room).getStats(stats.capture());
-        assertTrue(stats.getValue() instanceof RoomStatsListener);
+        StatsReport report = mock(StatsReport.class);
+        LocalAudioTrackStats audioStats = mock(LocalAudioTrackStats.class);
+        ReflectionHelpers.setField(audioStats, "packetsSent", 120);
+        ReflectionHelpers.setField(audioStats, "packetsLost", 3);
+        when(report.getLocalAudioTrackStats()).thenReturn(List.of(audioStats));
+        when(report.getLocalVideoTrackStats()).thenReturn(List.of());
+        stats.getValue().onStats(List.of(report));
+        ReadableMap sent = events("onSendRoomStats").get(0);
+        assertEquals("room-1", sent.getString("roomName"));
+        assertEquals("patient", sent.getString("participantIdentity"));
+        assertEquals(120, sent.getDouble("localAudioPacketSent"), 0);
+        assertEquals(3, sent.getDouble("localAudioPacketLost"), 0);
 
         manager.receiveCommand(view, "disconnect", JavaOnlyArray.of());
         verify(room).disconnect();
