@@ -107,7 +107,6 @@ public class BundleDownloader extends ReactContextBaseJavaModule {
   @ReactMethod
   public void hasModule(ReadableMap data, final Promise promise) {
     String moduleName = data.getString(MODULE_KEY);
-    promise.resolve(true);
     if (TextUtils.isEmpty(moduleName)) {
       promise.reject("MODULE_ERROR", "Empty Module Name");
     } else if ((moduleName.equals("poseEstimation"))
