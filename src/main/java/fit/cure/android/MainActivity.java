@@ -9,6 +9,9 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.google.android.gms.cast.framework.CastContext;
 
+import fit.cure.android.locationSettings.LocationSettingsModule;
+import fit.cure.android.locationSettings.PermissionUtils;
+
 public class MainActivity extends ReactActivity {
 
     private static final String TAG = "MainActivity";
@@ -35,6 +38,17 @@ public class MainActivity extends ReactActivity {
             mCastContext = CastContext.getSharedInstance(this);
         } catch (RuntimeException e) {
             Log.w(TAG, "Cast is not available: " + e);
+        }
+    }
+
+    /** Hands a permission answer on to LocationSettingsModule, which waits for it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (PermissionUtils.getInstance().validateGrantResults(this, permissions, grantResults)) {
+            LocationSettingsModule.onPermissionGranted();
+        } else {
+            LocationSettingsModule.onPermissionNotGranted();
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -39,10 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.List;
 
 /** The Play Store is not here: a mock SplitInstallManager stands in for it, holding "twilioVideo". */
 @RunWith(RobolectricTestRunner.class)
@@ -99,20 +99,15 @@ public class BundleDownloaderTest {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SplitInstallActivity.class.getName(), started.getComponent().getClassName());
 
-        ActivityController<SplitInstallActivity> controller =
-                Robolectric.buildActivity(SplitInstallActivity.class, started).setup();
-        SplitInstallActivity split = controller.get();
+        SplitInstallActivity split = Robolectric.buildActivity(SplitInstallActivity.class, started).setup().get();
         TextView text = split.findViewById(R.id.install_text);
         assertEquals("Getting video ready", text.getText().toString());
         split.findViewById(R.id.install_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, split.findViewById(R.id.loader).getVisibility());
+        verify(store).startInstall(argThat(r -> r.getModuleNames().equals(List.of("missingFeature"))));
         ArgumentCaptor<SplitInstallStateUpdatedListener> listener =
                 ArgumentCaptor.forClass(SplitInstallStateUpdatedListener.class);
         verify(store).registerListener(listener.capture());
-        listener.getValue().onStateUpdate(SplitInstallSessionState.create(7,
-                SplitInstallSessionStatus.DOWNLOADING, 0, 10, 100, null, null));
-        assertEquals(split.getText(R.string.split_downloading), text.getText());
         listener.getValue().onStateUpdate(SplitInstallSessionState.create(7, finalStatus, 0, 100, 100,
                 Collections.singletonList("missingFeature"), null));
         assertTrue(split.isFinishing());

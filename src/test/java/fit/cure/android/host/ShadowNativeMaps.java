@@ -17,8 +17,8 @@ import java.util.Map;
 
 /**
  * React Native's JNI maps and arrays keep their values in C++, which cannot load on the JVM: these
- * shadows keep them in Java, so the real ReadableNativeMap/-Array code reads what was written.
- * For tests that need them: {@code @Config(shadows = {ShadowNativeMaps.Map.class, ...})}.
+ * shadows keep them in Java (the members that the app and PromiseImpl use), so the real
+ * ReadableNativeMap/-Array code reads what was written. A test takes all four in its @Config.
  */
 public final class ShadowNativeMaps {
     private ShadowNativeMaps() {}
@@ -87,12 +87,6 @@ public final class ShadowNativeMaps {
             return null;
         }
 
-        @Implementation protected void pushNull() { values.add(null); }
-        @Implementation protected void pushBoolean(boolean value) { values.add(value); }
-        @Implementation protected void pushDouble(double value) { values.add(value); }
-        @Implementation protected void pushInt(int value) { values.add((double) value); }
-        @Implementation protected void pushString(String value) { values.add(value); }
-        @Implementation protected void pushNativeArray(ReadableNativeArray value) { values.add(value); }
         @Implementation protected void pushNativeMap(ReadableNativeMap value) { values.add(value); }
     }
 }

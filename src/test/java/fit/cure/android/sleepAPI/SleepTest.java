@@ -14,7 +14,6 @@ import android.content.Intent;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityRecognition;
@@ -41,16 +40,16 @@ import java.util.List;
 import java.util.Map;
 
 /** Play services' activity recognition is not here: a mock client takes the requests, and the
- *  test sends the sleep segments through the pending intent as Play services would. */
+ *  test sends sleep segments through the pending intent as Play services would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNativeMaps.ReadMap.class, ShadowNativeMaps.WriteMap.class,
         ShadowNativeMaps.ReadArray.class, ShadowNativeMaps.WriteArray.class})
 public class SleepTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ActivityRecognitionClient client = mock(ActivityRecognitionClient.class);
+    private final ReactHost host = new ReactHost(app);
 
-    /** The host as JS would have it running: the app's ReactInstanceManager holds its context. */
-    private SleepRequestsManager start(ReactHost host) throws Exception {
+    /** The host as a running JS app has it: the app's ReactInstanceManager holds its context. */
+    private SleepRequestsManager start() throws Exception {
         host.add(new SleepPackage());
         ReactInstanceManager manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
         Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
@@ -63,7 +62,11 @@ public class SleepTest {
         return new GregorianCalendar(2026, 2, day, hour, minute).getTimeInMillis();
     }
 
-    private void deliver(PendingIntent pendingIntent, SleepSegmentEvent... segments) throws Exception {
+    private static SleepSegmentEvent segment(long start, long end, int status) {
+        return new SleepSegmentEvent(start, end, status, 0, 0);
+    }
+
+    private void deliver(PendingIntent target, SleepSegmentEvent... segments) throws Exception {
         ArrayList<byte[]> extra = new ArrayList<>();
         for (SleepSegmentEvent segment : segments) {
             extra.add(SafeParcelableSerializer.serializeToBytes(segment));
@@ -72,75 +75,68 @@ public class SleepTest {
         if (segments.length > 0) {
             data.putExtra("com.google.android.location.internal.EXTRA_SLEEP_SEGMENT_RESULT", extra);
         }
-        pendingIntent.send(app, 0, data);
+        target.send(app, 0, data);
         ShadowLooper.idleMainLooper();
     }
 
-    private PendingIntent requestUpdates(SleepRequestsManager module) {
-        ArgumentCaptor<PendingIntent> target = ArgumentCaptor.forClass(PendingIntent.class);
+    @Test
+    public void sleepSegmentsReachJsGroupedByTheDayTheyEnd() throws Exception {
+        SleepRequestsManager module = start();
+        ActivityRecognitionClient client = mock(ActivityRecognitionClient.class);
         try (MockedStatic<ActivityRecognition> recognition = mockStatic(ActivityRecognition.class)) {
             recognition.when(() -> ActivityRecognition.getClient(any(Context.class))).thenReturn(client);
             module._requestSleepSegmentUpdates();
             module._removeSleepSegmentUpdates();
         }
+        ArgumentCaptor<PendingIntent> target = ArgumentCaptor.forClass(PendingIntent.class);
         verify(client).requestSleepSegmentUpdates(target.capture(), any());
         verify(client).removeSleepSegmentUpdates(target.getValue());
-        return target.getValue();
+
+        deliver(target.getValue(), segment(at(1, 23, 0), at(2, 6, 30), SleepSegmentEvent.STATUS_SUCCESSFUL),
+                segment(at(2, 14, 0), at(2, 14, 45), SleepSegmentEvent.STATUS_SUCCESSFUL),
+                segment(at(2, 23, 30), at(3, 7, 0), SleepSegmentEvent.STATUS_SUCCESSFUL),
+                segment(at(3, 22, 0), at(4, 6, 0), SleepSegmentEvent.STATUS_MISSING_DATA));
+
+        Map<String, Object> event = ((ReadableMap) host.events("SleepSegmentData").get(0))
+                .getMap("sleepSegmentEvent").toHashMap();
+        assertEquals((double) at(3, 7, 0), event.get("latestEndTime"));
+        Map<Object, Object> byDate = new HashMap<>();
+        for (Object day : (List<?>) event.get("sleepInfo")) {
+            byDate.put(((Map<?, ?>) day).get("date"), ((Map<?, ?>) day).get("sleepIntervals"));
+        }
+        assertEquals(Map.of("2026-03-02", List.of(interval(at(1, 23, 0), at(2, 6, 30)), interval(at(2, 14, 0), at(2, 14, 45))),
+                "2026-03-03", List.of(interval(at(2, 23, 30), at(3, 7, 0)))), byDate);
+        List<?> raw = (List<?>) event.get("sleepRaw");
+        assertEquals(2, raw.size());
+        assertEquals(Map.of("computedData", List.of()), ((Map<?, ?>) raw.get(0)).get("data"));
     }
 
-    @Test
-    public void sleepSegmentsReachJsGroupedByTheDayTheyEnd() throws Exception {
-        ReactHost host = new ReactHost(app);
-        PendingIntent target = requestUpdates(start(host));
-        deliver(target,
-                new SleepSegmentEvent(at(1, 23, 0), at(2, 6, 30), SleepSegmentEvent.STATUS_SUCCESSFUL, 0, 0),
-                new SleepSegmentEvent(at(2, 14, 0), at(2, 14, 45), SleepSegmentEvent.STATUS_SUCCESSFUL, 0, 0),
-                new SleepSegmentEvent(at(2, 23, 30), at(3, 7, 0), SleepSegmentEvent.STATUS_SUCCESSFUL, 0, 0),
-                new SleepSegmentEvent(at(3, 22, 0), at(4, 6, 0), SleepSegmentEvent.STATUS_MISSING_DATA, 0, 0));
-
-        assertEquals(1, host.events("SleepSegmentData").size());
-        ReadableMap event = ((ReadableMap) host.events("SleepSegmentData").get(0)).getMap("sleepSegmentEvent");
-        assertEquals(at(3, 7, 0), (long) event.getDouble("latestEndTime"));
-        Map<String, List<Object>> intervals = new HashMap<>();
-        ReadableArray info = event.getArray("sleepInfo");
-        for (int i = 0; i < info.size(); i++) {
-            intervals.put(info.getMap(i).getString("date"), info.getMap(i).getArray("sleepIntervals").toArrayList());
-        }
-        assertEquals(2, intervals.size());
-        List<Object> second = intervals.get("2026-03-02");
-        assertEquals(2, second.size());
-        assertEquals((double) at(1, 23, 0), ((Map<?, ?>) second.get(0)).get("startTime"));
-        assertEquals((double) at(2, 14, 45), ((Map<?, ?>) second.get(1)).get("endTime"));
-        assertEquals(1, intervals.get("2026-03-03").size());
-        ReadableArray raw = event.getArray("sleepRaw");
-        assertEquals(2, raw.size());
-        assertEquals(0, raw.getMap(0).getMap("data").getArray("computedData").size());
+    private static Map<String, Double> interval(long start, long end) {
+        return Map.of("startTime", (double) start, "endTime", (double) end);
     }
 
     @Test
     public void broadcastsWithoutSuccessfulSegmentsSendNothing() throws Exception {
-        ReactHost host = new ReactHost(app);
-        start(host);
+        start();
         PendingIntent target = SleepReceiver.createPendingIntent(app);
         deliver(target);
-        deliver(target, new SleepSegmentEvent(at(1, 23, 0), at(2, 6, 0), SleepSegmentEvent.STATUS_NOT_DETECTED, 0, 0));
+        deliver(target, segment(at(1, 23, 0), at(2, 6, 0), SleepSegmentEvent.STATUS_NOT_DETECTED));
         assertTrue(host.events("SleepSegmentData").isEmpty());
     }
 
     @Test
     public void sleepComputationCanBeSwitchedOffAndOn() throws Exception {
-        SleepRequestsManager module = start(new ReactHost(app));
-        assertEquals(true, setting(module).getBoolean("showSetting"));
-        assertEquals(true, setting(module).getBoolean("isSleepComputationEnabled"));
+        SleepRequestsManager module = start();
+        assertEquals(Map.of("showSetting", true, "isSleepComputationEnabled", true), setting(module));
         module.disableSleepComputation();
-        assertEquals(false, setting(module).getBoolean("isSleepComputationEnabled"));
+        assertEquals(false, setting(module).get("isSleepComputationEnabled"));
         module.enableSleepComputation();
-        assertEquals(true, setting(module).getBoolean("isSleepComputationEnabled"));
+        assertEquals(true, setting(module).get("isSleepComputationEnabled"));
     }
 
-    private static ReadableMap setting(SleepRequestsManager module) {
+    private static Map<String, Object> setting(SleepRequestsManager module) {
         ReactHost.JsPromise p = new ReactHost.JsPromise();
         module.sleepComputationSetting(p.promise);
-        return (ReadableMap) p.value;
+        return ((ReadableMap) p.value).toHashMap();
     }
 }
