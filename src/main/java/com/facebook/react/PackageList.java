@@ -3,6 +3,7 @@ package com.facebook.react;
 import com.facebook.react.shell.MainReactPackage;
 
 import cl.json.RNSharePackage;
+import com.dalrirex.FastShadowPackage;
 import io.branch.rnbranch.RNBranchPackage;
 import io.invertase.firebase.app.ReactNativeFirebaseAppPackage;
 import io.invertase.firebase.messaging.ReactNativeFirebaseMessagingPackage;
@@ -24,6 +25,7 @@ public class PackageList {
                 new RNSharePackage(),
                 new RNBranchPackage(),
                 new ReactNativeFirebaseAppPackage(),
-                new ReactNativeFirebaseMessagingPackage()));
+                new ReactNativeFirebaseMessagingPackage(),
+                new FastShadowPackage()));
     }
 }
