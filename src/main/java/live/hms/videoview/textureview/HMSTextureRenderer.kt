@@ -37,7 +37,7 @@ class HMSTextureRenderer(
             },
             {
                 // Null-safe, so clearing before init does nothing.
-                renderer?.clearFrame()
+                renderer?.clearImage()
             },
             false
         )
