@@ -32,7 +32,7 @@ import com.valdano.intent.sdk.api.PhonePe;
 // Joins with issue 6: import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
 // Joins with issue 6: import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
 // Joins with issue 3: import fit.cure.android.contactswrapper.ContactsWrapperPackage;
-// Joins with issue 11: import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
+import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
 // Joins with issue 3: import fit.cure.android.general.GeneralEventPackage;
 // Joins with issue 13: import fit.cure.android.googlecast.ChromeCastPackage;
 // Joins with issue 4: import fit.cure.android.inappreview.InAppReviewPackage;
@@ -86,7 +86,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     // Joins with issue 7: packages.add(new RNAbottCgmPackage());
                     // Joins with issue 4: packages.add(new SleepPackage());
                     // Joins with issue 3: packages.add(new RNCacheHelperPackage());
-                    // Joins with issue 11: packages.add(new RCTRppgCameraPackage());
+                    packages.add(new RCTRppgCameraPackage());
                     // Joins with issue 3: packages.add(new CallKeepHelperPackage());
                     // Joins with issue 14: packages.add(new WeighingScalePackage());
                     // Joins with issue 4: packages.add(new InAppReviewPackage());

@@ -19,7 +19,7 @@ class RppgCoreManager {
         imageAsByeArray: ByteArray,
         timestamp: Long,
         arrayOfLandmarks: FloatArray
-    ): DoubleArray {
+    ): DoubleArray? {
         // The bench START and END events bracket both the native track call and the quality
         // listener, so timings include both.
         RppgBench.log(RppgBench.Event.PROCESS_START)

@@ -90,7 +90,7 @@ class RppgModule extends ReactContextBaseJavaModule {
         // Color.parseColor throws otherwise.
         OverlayConfig config = new OverlayConfig(true, type, Color.parseColor(lineColor), Color.parseColor(dotsColor));
 
-        cameraView.getOverlay_2().setConfig(config);
+        cameraView.setOverlayConfig(config);
 
         cameraView.addFpsCallback(fps -> {
             WritableMap event = Arguments.createMap();
@@ -98,8 +98,6 @@ class RppgModule extends ReactContextBaseJavaModule {
             event.putString("event", String.valueOf(fps));
 
             sendEvent(getReactApplicationContext(), "FpsUpdate", event);
-
-            return Unit.INSTANCE;
         });
     }
 

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import androidx.camera.core.ImageProxy
 import androidx.lifecycle.LifecycleOwner
-import com.google.mlkit.vision.face.Face
 import com.dorrelix.library.common.camera.overlay.CameraImageGraphicDrawer
 import com.dorrelix.library.common.camera.overlay.FaceStaticGraphicDrawer
+import com.dorrelix.library.common.camera.overlay.GraphicDrawer
 import com.dorrelix.library.common.camera.overlay.GraphicOverlay
 import com.dorrelix.library.common.face_detection.FaceDetectorProcessor
 import java.util.concurrent.ExecutorService
@@ -38,7 +38,7 @@ class AsyncRppgCameraManagerImpl constructor(
     ) {
         // Written by the detector callback and by the executor task. Whichever side stores its
         // result second sees the other side's result and dispatches.
-        var faceResult: Result<List<Face>>? = null
+        var faceResult: Result<List<Float>>? = null
         var bitmapResult: Bitmap? = null
 
         // Taken before either task starts, and later passed on as the frame timestamp to
@@ -83,7 +83,7 @@ class AsyncRppgCameraManagerImpl constructor(
     private class ImageProcessingResult(
         val image: ImageProxy,
         val timestamp: Long,
-        val processingResult: Pair<Bitmap?, Result<List<Face>>>
+        val processingResult: Pair<Bitmap?, Result<List<Float>>>
     )
 
     private val processingResultCallback: (ImageProcessingResult) -> Unit = { result ->
@@ -102,12 +102,12 @@ class AsyncRppgCameraManagerImpl constructor(
             faceResult.getOrThrow().let { faces ->
                 result.image.close()
                 val bbb = result.processingResult.first
-                val nPoints = toPoints(faces)
+                val nPoints = faces.toPoints()
                 // Without a bitmap, only the face box is drawn.
                 val cameraImageGraphic = bbb?.let { bbbb -> CameraImageGraphicDrawer(bbbb) };
 
                 val faceMeshBox = FaceStaticGraphicDrawer(nPoints)
-                val pairs = ArrayList<Any>();
+                val pairs = ArrayList<GraphicDrawer>();
 
                 // The camera image, if any, goes into the list ahead of the face box.
                 cameraImageGraphic?.let { cgg ->
@@ -116,7 +116,7 @@ class AsyncRppgCameraManagerImpl constructor(
 
                 pairs.add(faceMeshBox)
 
-                if (isProcessing) {
+                if (isProcessing()) {
                     runOnUiThread {
                         drawOverlay(pairs, camera.overlay)
                     }

@@ -9,12 +9,12 @@ import com.dorrelix.library.common.camera.overlay.FaceStaticGraphicDrawer
 import com.dorrelix.library.common.camera.overlay.GraphicOverlay
 import com.dorrelix.library.common.face_detection.FaceDetectorProcessor
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.withContext
 
 class CoroutinesRppgCameraMananger(
@@ -28,11 +28,11 @@ class CoroutinesRppgCameraMananger(
      * collected.
      */
     private val cameraDataChannel =
-        ConflatedBroadcastChannel<Pair<ImageProxy, GraphicOverlay>>()
+        Channel<Pair<ImageProxy, GraphicOverlay>>(Channel.CONFLATED)
 
     override fun onCameraCallback(proxy: ImageProxy, overlay: GraphicOverlay) {
-        // On a conflated channel offer never suspends, so the camera callback is not blocked.
-        cameraDataChannel.offer(Pair(proxy, overlay))
+        // On a conflated channel trySend never suspends, so the camera callback is not blocked.
+        cameraDataChannel.trySend(Pair(proxy, overlay))
     }
 
 
@@ -40,7 +40,7 @@ class CoroutinesRppgCameraMananger(
      * Runs on Dispatchers.IO through flowOn, and view work switches to Main. A frame emits only if
      * points were found while processing is running.
      */
-    private val flowConverting = cameraDataChannel.asFlow()
+    private val flowConverting = cameraDataChannel.receiveAsFlow()
         .map { (imageProxy, graphicOverlay) ->
             val startTime = System.currentTimeMillis()
             // Detection starts and the bitmap is built while the proxy is still open. The proxy is

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.dorrelix.library.common.face_detection.FaceDetectorConfig
 import com.dorrelix.library.common.face_detection.MlKitFaceDetectorProcessor
 
-class RppgCameraManager(
+class RppgCameraManager internal constructor(
     private val config: ManagerConfig,
     lifecycleOwner: LifecycleOwner,
     camera: RppgCameraView,
@@ -39,7 +39,7 @@ class RppgCameraManager(
         // Only CALLBACK mode builds an AsyncRppgCameraManagerImpl, so the cast below holds only
         // after this check.
         if (config != ManagerConfig.CALLBACK) throw ConfigException(ManagerConfig.CALLBACK)
-        (manager as AsyncRppgCameraManagerImpl).setListener(listener)
+        (manager as AsyncRppgCameraManagerImpl).listener = listener
     }
 
     fun startRecording() {

@@ -61,8 +61,8 @@ class RppgCameraView(context: Context, attrs: AttributeSet?) : RelativeLayout(co
 
     init {
         val view = View.inflate(context, R.layout.view_camera, this)
-        overlay = view.findViewById(R.id.cameraOverlay)
-        preview = view.findViewById(R.id.preview)
+        overlay = view.findViewById<GraphicOverlay>(R.id.cameraOverlay)!!
+        preview = view.findViewById<PreviewView>(R.id.preview)!!
         if (attrs != null) {
             applyAttrs(attrs)
         }
