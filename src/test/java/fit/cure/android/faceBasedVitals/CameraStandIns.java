@@ -27,11 +27,6 @@ import java.util.concurrent.Executor;
  * androidx.camera and org.opencv.
  */
 final class CameraStandIns {
-    static final Class<?>[] SHADOWS = {
-        ShadowProcessCameraProviderCompanion.class, ShadowImageAnalysis.class,
-        ShadowMat.class, ShadowUtils.class, ShadowImgproc.class
-    };
-
     static ProcessCameraProvider provider;
     static ImageAnalysis.Analyzer analyzer;
 

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Color;
 import android.media.Image;
 
@@ -17,7 +21,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 
+import com.dorrelix.library.common.R;
 import com.dorrelix.library.common.bench.RppgBench;
+import com.dorrelix.library.common.camera.overlay.GraphicOverlay;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.google.android.gms.tasks.Tasks;
@@ -33,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +61,9 @@ import java.util.function.BooleanSupplier;
  * frames, with a local websocket server standing in for the vitals server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"androidx.camera", "org.opencv"})
+@Config(instrumentedPackages = {"androidx.camera", "org.opencv"}, shadows = {
+        CameraStandIns.ShadowProcessCameraProviderCompanion.class, CameraStandIns.ShadowImageAnalysis.class,
+        CameraStandIns.ShadowMat.class, CameraStandIns.ShadowUtils.class, CameraStandIns.ShadowImgproc.class})
 public class RppgModuleTest {
     private static final int W = 64;
     private static final int H = 48;
@@ -81,16 +90,93 @@ public class RppgModuleTest {
     }
 
     @Test
-    @Config(shadows = {CameraStandIns.ShadowProcessCameraProviderCompanion.class, CameraStandIns.ShadowImageAnalysis.class,
-            CameraStandIns.ShadowMat.class, CameraStandIns.ShadowUtils.class, CameraStandIns.ShadowImgproc.class})
     public void recordingSendsTheFaceRegionsMeanColoursToTheServer() throws Exception {
         record(server.url());
         assertTrue(server.path.contains("authToken=token-1"));
 
-        CameraStandIns.analyzer.analyze(frame());
-        await(() -> !server.messages.isEmpty());
-        String signal = server.messages.poll();
+        String signal = firstSignal();
         assertTrue(signal, signal.startsWith("{bgrSignal:[50.0, 100.0, 200.0], timestamp: "));
+    }
+
+    @Test
+    public void aFrameWithoutAFaceIsReportedAsLostAndNotSent() throws Exception {
+        FaceDetector detector = mock(FaceDetector.class);
+        when(detector.process(any())).thenReturn(Tasks.forResult(new ArrayList<>()));
+        try (MockedStatic<FaceDetection> detection = mockStatic(FaceDetection.class)) {
+            detection.when(() -> FaceDetection.getClient(any())).thenReturn(detector);
+            record(server.url());
+        }
+        CameraStandIns.analyzer.analyze(frame());
+        await(() -> !host.events("SocketCallback").isEmpty());
+        assertEquals("Face Not Detected", ((ReadableMap) host.events("SocketCallback").get(0)).getString("FACE_LOST"));
+        assertTrue(server.messages.isEmpty());
+    }
+
+    @Test
+    public void serverTextAndAnAuthCloseReachJs() throws Exception {
+        record(server.url());
+        server.client.send("{\"heartRate\":72}");
+        await(() -> host.events("SocketCallback").size() == 1);
+        server.client.close(4401, "token expired");
+        await(() -> host.events("SocketCallback").size() == 2);
+        List<Object> events = host.events("SocketCallback");
+        assertEquals("{\"heartRate\":72}", ((ReadableMap) events.get(0)).getString("event"));
+        assertTrue(((ReadableMap) events.get(1)).hasKey("auth_error"));
+    }
+
+    @Test
+    public void anUnreachableServerGivesAnErrorEvent() throws Exception {
+        String url = server.url();
+        server.stop(1000);
+        record(url);
+        await(() -> !host.events("SocketCallback").isEmpty());
+        assertTrue(((ReadableMap) host.events("SocketCallback").get(0)).getString("error").contains("127.0.0.1"));
+    }
+
+    @Test
+    public void stopClosesTheSocketAndDestroyReleasesTheCamera() throws Exception {
+        record(server.url());
+        firstSignal();
+        module.stopRecording();
+        assertTrue(server.closed.await(5, TimeUnit.SECONDS));
+
+        boolean[] called = {false};
+        module.destroy(args -> called[0] = true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(called[0]);
+        verify(CameraStandIns.provider).unbindAll();
+    }
+
+    @Test
+    public void theOverlayDrawsTheFaceDotsOverTheFrame() throws Exception {
+        module.initCamera("dots", "#FFFF00", "#FFFFFF", true);
+        ShadowLooper.idleMainLooper();
+        CameraStandIns.analyzer.analyze(frame());
+        GraphicOverlay overlay = ((RCTRppgManager) host.viewManagers.get("RCTRppgCamera")).getCameraView().findViewById(R.id.cameraOverlay);
+        overlay.layout(0, 0, W * 10, H * 10);
+        Canvas canvas = mock(Canvas.class);
+        ArgumentCaptor<float[]> dots = ArgumentCaptor.forClass(float[].class);
+        ArgumentCaptor<Paint> paint = ArgumentCaptor.forClass(Paint.class);
+        await(() -> {
+            overlay.draw(canvas);
+            return mockingDetails(canvas).getInvocations().stream().anyMatch(i -> i.getMethod().getName().equals("drawPoints"));
+        });
+        verify(canvas, atLeastOnce()).drawPoints(dots.capture(), paint.capture());
+        // The front camera's image is mirrored: the first contour point, right of the centre, lands left of it.
+        assertEquals(W * 10 / 4f, dots.getValue()[0], 0.01f);
+        assertEquals(H * 10 / 2f, dots.getValue()[1], 0.01f);
+        assertEquals(Color.YELLOW, paint.getValue().getColor());
+    }
+
+    @Test
+    public void fpsUpdatesCountTheCameraFramesOfEachSecond() {
+        module.initCamera("none", "#FFFF00", "#FFFFFF", false);
+        for (int i = 0; i <= 30; i++) {
+            RppgBench.INSTANCE.log(RppgBench.Event.CAMERA_ON_FRAME, 1000 + i * 34);
+        }
+        List<Object> updates = host.events("FpsUpdate");
+        assertEquals(1, updates.size());
+        assertEquals("31.0", ((ReadableMap) updates.get(0)).getString("event"));
     }
 
     private void record(String url) throws Exception {
@@ -99,7 +185,16 @@ public class RppgModuleTest {
         module.initCamera("dots", "#FFFF00", "#FFFFFF", true);
         ShadowLooper.idleMainLooper();
         module.startRecording("token-1");
-        server.opened.await(5, TimeUnit.SECONDS);
+        server.opened.await(2, TimeUnit.SECONDS);
+    }
+
+    /** Frames go on until the client's side of the socket is open and one signal reaches the server. */
+    private String firstSignal() throws InterruptedException {
+        await(() -> {
+            CameraStandIns.analyzer.analyze(frame());
+            return !server.messages.isEmpty();
+        });
+        return server.messages.poll();
     }
 
     /** A frame whose centre half, where the face is, has one colour and the rest another. */
@@ -135,6 +230,7 @@ public class RppgModuleTest {
         final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
         final CountDownLatch opened = new CountDownLatch(1);
         final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch closed = new CountDownLatch(1);
         volatile WebSocket client;
         volatile String path = "";
 
@@ -158,7 +254,9 @@ public class RppgModuleTest {
             messages.add(message);
         }
 
-        @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+        @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            closed.countDown();
+        }
 
         @Override public void onError(WebSocket conn, Exception ex) {}
 
