@@ -32,7 +32,7 @@ import fit.cure.android.bundle.BundlePackage;
 import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
 import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
 // Joins with issue 3: import fit.cure.android.contactswrapper.ContactsWrapperPackage;
-// Joins with issue 11: import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
+import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
 // Joins with issue 3: import fit.cure.android.general.GeneralEventPackage;
 // Joins with issue 13: import fit.cure.android.googlecast.ChromeCastPackage;
 import fit.cure.android.inappreview.InAppReviewPackage;
@@ -86,7 +86,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     packages.add(new RNAbottCgmPackage());
                     packages.add(new SleepPackage());
                     // Joins with issue 3: packages.add(new RNCacheHelperPackage());
-                    // Joins with issue 11: packages.add(new RCTRppgCameraPackage());
+                    packages.add(new RCTRppgCameraPackage());
                     // Joins with issue 3: packages.add(new CallKeepHelperPackage());
                     packages.add(new WeighingScalePackage());
                     packages.add(new InAppReviewPackage());
