@@ -19,3 +19,8 @@ enum class BodyPartEnum {
   lKnee,
   lAnkle
 }
+
+public fun mapper(bodyPart: String): BodyPartEnum {
+  // valueOf is case-sensitive and throws IllegalArgumentException for an unknown name.
+  return  BodyPartEnum.valueOf(bodyPart)
+}

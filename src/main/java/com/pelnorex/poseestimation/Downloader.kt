@@ -1,7 +1,6 @@
 package com.pelnorex.poseestimation
 
 import android.app.Activity
-import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
@@ -31,7 +30,7 @@ class Downloader {
       try {
         val url = URL(downloadUrl)
 
-        val readableByteChannel = Channels.newChannel(FirebasePerfUrlConnection.openStream(url))
+        val readableByteChannel = Channels.newChannel(url.openStream())
         val fileOutputStream = FileOutputStream(file.path)
         val fileChannel = fileOutputStream.channel
         var position: Long = 0

@@ -7,8 +7,9 @@ import android.view.Surface
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.AssetDataSource
 import com.google.android.exoplayer2.upstream.DataSource
@@ -40,13 +41,8 @@ class ExoPlayerHelper(playerView: PlayerView) {
     }
 
     val extractorsFactory = DefaultExtractorsFactory()
-    val source: MediaSource = ExtractorMediaSource(
-      Uri.parse("assets:///42SvoGdhmBM_cropped.mp4"),
-      dataSourceFactory,
-      extractorsFactory,
-      null,
-      null
-    )
+    val source: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+      .createMediaSource(MediaItem.fromUri(Uri.parse("assets:///42SvoGdhmBM_cropped.mp4")))
 
     // resetPosition is true, so playback starts from the beginning of the clip.
     exoPlayer!!.prepare(source, true, false)
@@ -57,7 +53,7 @@ class ExoPlayerHelper(playerView: PlayerView) {
    * This is initialised at construction, so it is non-null when initializePlayer registers it; all
    * callbacks keep their defaults.
    */
-  private val playerListener: Player.EventListener = object : Player.EventListener {
+  private val playerListener: Player.Listener = object : Player.Listener {
 
   }
 }

@@ -83,8 +83,8 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
     currentFramework = getFrameworkDefinition(activity, cameraView, modelConfig)
     modelOutput =
       getModelOutput(currentFramework!!.type, modelConfig.type, modelConfig)
-    currentFramework!!.modelOutput = modelOutput!!
-    currentModel!!.modelOutput = modelOutput!!
+    currentFramework!!.setModelOutput(modelOutput!!)
+    currentModel!!.setModelOutput(modelOutput!!)
   }
 
   fun close() {
@@ -115,7 +115,7 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
 
   // main function of ImageClassifier
   fun classifyFrame(testImage: Bitmap?, rotateDegrees: Int,
-                    frameYUV: Array<ByteArray?>?, bufferRowStride: Int, uvRowStride: Int, uvPixelStride: Int): String {
+                    frameYUV: Array<ByteArray>?, bufferRowStride: Int, uvRowStride: Int, uvPixelStride: Int): String {
     var testImage = testImage
         if (!isInitialised) {
       Log.e("ImageClassifier", "Image classifier has not been initialized; Skipped.")
@@ -149,7 +149,7 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
       currentFramework!!.loadBitmap(testImage, rotateDegrees, intValues, modelConfig)
     }
     else if (frameYUV != null) {
-      currentFramework!!.loadYUV(frameYUV, rotateDegrees, bufferRowStride, uvPixelStride, uvRowStride, modelConfig.inputW, modelConfig.inputH)
+      currentFramework!!.loadYUV(frameYUV, modelConfig.inputW, modelConfig.inputH, bufferRowStride, uvRowStride, uvPixelStride, rotateDegrees)
     }
     else {
       throw Exception("No input")
@@ -171,7 +171,7 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
       result = currentFramework!!.runInference()
     } catch (e: Exception) {
       if (e.message != null) {
-        Log.e("ImageClassifier", e.message)
+        Log.e("ImageClassifier", e.message!!)
       }
       cameraView.sendErrorEvent("onInferenceError", e)
     }
@@ -214,10 +214,10 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
     }
     else {
       if (currentModel is KeypointModel) {
-        (currentModel as KeypointModel).isScoreEnabled = enableScore
+        (currentModel as KeypointModel).setScoreEnabled(enableScore)
       }
       currentModel!!.evaluateModelOutput()
-      inferenceAttributes = currentModel!!.inferenceAttributes
+      inferenceAttributes = currentModel!!.getInferenceAttributes()
       if (recordImages) {
         inferenceAttributes!!["_ICounter"] = imageCounter
         currentModel!!.writeModelOutputToFile(imageCounter.toString())

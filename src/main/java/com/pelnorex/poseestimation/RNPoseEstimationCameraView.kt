@@ -287,7 +287,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                                         val bitmapToSend = if (PREVIEW_OPT.SHOW_MODEL_VIEW == showPreview) bitmap!! else bitmapImageAvailable!!
                                         activity.runOnUiThread {
                                                 previewImage!!.setImageBitmap(bitmapToSend)
-                                                this.classifier?.setImageBitmapModel(bitmapToSend)
+                                                this.classifier?.imageBitmapModel = bitmapToSend
                                         }
                                 }
                 }
@@ -842,9 +842,9 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                 }
                 var now = SystemClock.uptimeMillis()
                 val timeStart = now
-                classifier!!.setEnableScore(this.enableScore)
-                classifier!!.setCaptureFramesToImages(this@RNPoseEstimationCameraView.captureFramesToImages)
-                classifier!!.setCaptureFramesEveryCount(this@RNPoseEstimationCameraView.captureFramesEveryCount)
+                classifier!!.enableScore = this.enableScore
+                classifier!!.captureFramesToImages = this@RNPoseEstimationCameraView.captureFramesToImages
+                classifier!!.captureFramesEveryCount = this@RNPoseEstimationCameraView.captureFramesEveryCount
 
                 if (!this.isCameraMode) {
                         if (this.bitmap != null) {
@@ -950,7 +950,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                         map.putDouble("inferenceTime", inferenceTime.toDouble())
 
                         Utils.toWritableMap(
-                                classifier!!.getInferenceAttributes(),
+                                classifier!!.inferenceAttributes as Map<String?, Any?>?,
                                 map
                         )
                         // Luminance is recomputed only when a live bitmap exists. Otherwise the

@@ -73,7 +73,7 @@ class RNPoseEstimationCameraViewManager(reactContext:ReactApplicationContext):
 
   @ReactProp(name="isCameraMode")
   fun setCameraMode(view: RNPoseEstimationCameraView,  isCameraMode:Boolean) {
-    view.cameraMode = isCameraMode
+    view.isCameraMode = isCameraMode
   }
 
   // MARK: ── Keypoint Output Logging / Capture ──
@@ -136,8 +136,8 @@ class RNPoseEstimationCameraViewManager(reactContext:ReactApplicationContext):
       "lAnkle":13
   }"""
         if(config.hasKey("keypointMap")) {
-          // A null value becomes an empty string, not the default map.
-          keypointMap = config.getString("keypointMap") ?: ""
+          // A null value keeps the default map.
+          keypointMap = config.getString("keypointMap") ?: keypointMap
         }
         keypointModelConfig.keypointMap = keypointMap
 

@@ -88,7 +88,7 @@ class Utils {
             try {
                 map?.let { to ->
                     for (entry in to.entries) {
-                        val key = entry.key
+                        val key = entry.key!!
                         val value = entry.value
                         // Values that are already bridge types are stored as they are. Plain maps
                         // and arrays are converted recursively.

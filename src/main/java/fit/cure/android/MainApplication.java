@@ -22,7 +22,7 @@ import com.google.android.play.core.splitcompat.SplitCompat;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.valdano.intent.sdk.api.PhonePe;
-// Joins with issue 10: import com.pelnorex.poseestimation.RNPoseEstimationPackage;
+import com.pelnorex.poseestimation.RNPoseEstimationPackage;
 
 // Joins with issue 3: import fit.cure.android.SharedPreferences.SharedPreferencesPackage;
 // Joins with issue 7: import fit.cure.android.abottCgm.RNAbottCgmPackage;
@@ -80,7 +80,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     // Joins with issue 13: packages.add(new ChromeCastPackage());
                     // Joins with issue 6: packages.add(new AmazonPayPackage());
                     // Joins with issue 3: packages.add(new CurefitNotificationPackage());
-                    // Joins with issue 10: packages.add(new RNPoseEstimationPackage());
+                    packages.add(new RNPoseEstimationPackage());
                     // Joins with issue 6: packages.add(new CheckoutFramesPackage());
                     // Joins with issue 6: packages.add(new CheckoutFramesPackageWebview());
                     // Joins with issue 7: packages.add(new RNAbottCgmPackage());

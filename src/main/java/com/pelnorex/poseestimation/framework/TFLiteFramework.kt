@@ -79,7 +79,8 @@ class TFLiteFramework(private val activity: Activity, private val modelConfig: M
             uvRowStride,
             uvPixelStride,
             rotation,
-            inputBuffer!!
+            inputBuffer!!,
+            modelConfig
         )
     }
 

@@ -645,7 +645,7 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
         return isCheckSuccess
     }
 
-    override fun getInferenceAttributes(): Map<String, Any> {
+    override fun getInferenceAttributes(): MutableMap<String, Any> {
         return outputAttributes
     }
 

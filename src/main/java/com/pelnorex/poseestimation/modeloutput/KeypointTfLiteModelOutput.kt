@@ -19,7 +19,7 @@ class KeypointTfLiteModelOutput(
      * is used.
      */
     private var modelHeatmap =
-        Array(1) { Array(outputW) { Array(outputH) { FloatArray(modelConfig.numberOfKeypoints) } } }
+        Array(1) { Array(outputH) { Array(outputW) { FloatArray(modelConfig.numberOfKeypoints) } } }
     private var modelArgmax: Pair<LongArray, FloatArray>? =
         Pair(
             LongArray(modelConfig.numberOfKeypoints),
