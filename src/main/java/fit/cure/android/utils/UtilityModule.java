@@ -17,7 +17,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.ActivityEventListener;
@@ -26,6 +25,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 
 import java.util.List;
 
@@ -113,7 +113,8 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
         // Stored before branching so that onActivityResult can settle it for request code 1224.
         this.promiseCallback = promiseCallback;
 
-        if(!_isBluetoothEnabled()) {
+        BluetoothAdapter adapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if(adapter == null || !adapter.isEnabled()) {
             String[] bluetoothPermissions = new String[] {
                     Manifest.permission.BLUETOOTH,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -126,7 +127,17 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
 
                 promiseCallback.resolve(true);
             } else {
-                ActivityCompat.requestPermissions(mContext.getCurrentActivity(), bluetoothPermissions, 1224);
+                // The answer comes to the activity's onRequestPermissionsResult, which React
+                // Native hands to this listener; it settles the promise as onActivityResult does.
+                ((PermissionAwareActivity) mContext.getCurrentActivity()).requestPermissions(bluetoothPermissions, 1224,
+                        (requestCode, permissions, grantResults) -> {
+                            boolean granted = grantResults.length > 0;
+                            for (int result : grantResults) {
+                                granted &= result == PackageManager.PERMISSION_GRANTED;
+                            }
+                            onActivityResult(null, requestCode, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                            return true;
+                        });
             }
         } else {
             promiseCallback.resolve(true);
