@@ -117,7 +117,8 @@ public class UtilityModuleTest {
     public void getScreenHeightInInchesGivesTheDiagonalAndZeroWithoutActivity() throws Exception {
         assertEquals(0, call("getScreenHeightInInches").value);
         resumedActivity();
-        System.out.println("DIAG " + call("getScreenHeightInInches").value);
+        // 720 x 1280 px at 320 dpi: 2.25 x 4 in.
+        assertEquals(Math.hypot(2.25, 4), (double) call("getScreenHeightInInches").value, 1e-6);
     }
 
     @Test
