@@ -2,10 +2,10 @@ package fit.cure.android.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityModuleTest {
@@ -103,6 +102,13 @@ public class UtilityModuleTest {
         controller.get().onRequestPermissionsResult(1224, asked, new int[] {0, -1});
         controller.resume();
         assertEquals("0", js.errorCode);
+    }
+
+    @Test
+    public void getBluetoothPermissionsAlreadyGrantedSwitchesBluetoothOn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(true, call("getBluetoothPermissions").value);
+        assertTrue(bluetooth().isEnabled());
     }
 
     @Test
