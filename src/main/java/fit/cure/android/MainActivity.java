@@ -10,6 +10,9 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.google.android.gms.cast.framework.CastContext;
 
+import fit.cure.android.locationSettings.LocationSettingsModule;
+import fit.cure.android.locationSettings.PermissionUtils;
+
 public class MainActivity extends ReactActivity {
 
     private static final String TAG = "MainActivity";
@@ -44,5 +47,16 @@ public class MainActivity extends ReactActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+    }
+
+    /** Hands a permission answer on to LocationSettingsModule, which waits for it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (PermissionUtils.getInstance().validateGrantResults(this, permissions, grantResults)) {
+            LocationSettingsModule.onPermissionGranted();
+        } else {
+            LocationSettingsModule.onPermissionNotGranted();
+        }
     }
 }
