@@ -34,7 +34,7 @@ import com.valdano.intent.sdk.api.PhonePe;
 // Joins with issue 3: import fit.cure.android.contactswrapper.ContactsWrapperPackage;
 // Joins with issue 11: import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
 // Joins with issue 3: import fit.cure.android.general.GeneralEventPackage;
-// Joins with issue 13: import fit.cure.android.googlecast.ChromeCastPackage;
+import fit.cure.android.googlecast.ChromeCastPackage;
 // Joins with issue 4: import fit.cure.android.inappreview.InAppReviewPackage;
 // Joins with issue 9: import fit.cure.android.linxCgm.VixxaCgmPackage;
 // Joins with issue 4: import fit.cure.android.locationSettings.LocationSettingsPackage;
@@ -77,7 +77,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     // Joins with issue 12: packages.add(new TwilioPackage());
                     // Joins with issue 4: packages.add(new BundlePackage(getApplicationContext()));
                     // Joins with issue 3: packages.add(new UtilityPackage());
-                    // Joins with issue 13: packages.add(new ChromeCastPackage());
+                    packages.add(new ChromeCastPackage());
                     // Joins with issue 6: packages.add(new AmazonPayPackage());
                     // Joins with issue 3: packages.add(new CurefitNotificationPackage());
                     // Joins with issue 10: packages.add(new RNPoseEstimationPackage());

@@ -35,6 +35,7 @@ import com.google.android.gms.common.api.Status;
 
 import fit.cure.android.MainActivity;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,6 +64,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
 
     public ChromeCastModule(ReactApplicationContext reactContext) {
         super(reactContext);
+        reactContext.addLifecycleEventListener(this);
     }
 
     /**
@@ -154,7 +156,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                 MediaInfo mediaInfo = ChromeCastUtil.getMediaInfo(mediaUrl, title, imageUrl, mimeType);
                 // startTime is in seconds and the load options take milliseconds, so 90 becomes
                 // 90000.
-                MediaLoadOptions loadOptions = new MediaLoadOptions.Builder().setAutoplay(true).setPlayPosition(startTime * 1000).build();
+                MediaLoadOptions loadOptions = new MediaLoadOptions.Builder().setAutoplay(true).setPlayPosition((startTime == null ? 0 : startTime) * 1000).build();
 
                 // The raw ResultCallback receives a plain Result. It is cast to the typed overload
                 // below, which throws ClassCastException for any other result type.
@@ -174,9 +176,8 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                         } else {
                             eventName = ChromeCastModule.MEDIA_LOADED;
                             // Status events start only after a successful load, because the
-                            // listener is created and registered here.
-                            castMediaClientListener = new CastMediaClientListener();
-                            mRemoteMediaClient.registerCallback(castMediaClientListener);
+                            // listener is registered here.
+                            listenToMediaStatus();
                             double duration = mRemoteMediaClient.getStreamDuration();
                             rejectArgs.putDouble("duration", duration);
                         }
@@ -234,8 +235,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                     public void onResult(RemoteMediaClient.MediaChannelResult result) {
                         Status status = result.getStatus();
                         if (status.isSuccess()) {
-                            castMediaClientListener = new CastMediaClientListener();
-                            mRemoteMediaClient.registerCallback(castMediaClientListener);
+                            listenToMediaStatus();
                             WritableMap arg = Arguments.createMap();
                             arg.putDouble("duration", mRemoteMediaClient.getStreamDuration());
                             promise.resolve(arg);
@@ -249,6 +249,15 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         });
     }
 
+    /** One status listener serves every load, so each status update reaches JS once. */
+    private void listenToMediaStatus() {
+        if (castMediaClientListener == null) {
+            castMediaClientListener = new CastMediaClientListener();
+        }
+        mRemoteMediaClient.unregisterCallback(castMediaClientListener);
+        mRemoteMediaClient.registerCallback(castMediaClientListener);
+    }
+
     /**
      * Sends a text message on the channel's namespace over the current session. The only results
      * are log lines, and nothing is reported back to JS.
@@ -258,7 +267,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mHelloWorldChannel != null) {
+                if (mCastContext != null) {
                     SessionManager sessionManager = mCastContext.getSessionManager();
                     CastSession mCastSession = sessionManager.getCurrentCastSession();
                     if (mCastSession == null) {
@@ -338,7 +347,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
                     mRemoteMediaClient.togglePlayback();
                 }
             }
@@ -350,7 +359,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
                     // Converts seconds to milliseconds, so 30 seeks to 30000.
                     mRemoteMediaClient.seek(seconds * 1000);
                 }
@@ -375,7 +384,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
                     // Integer division truncates, so 125400 ms reports 125 seconds.
                     int seconds = (int) (mRemoteMediaClient.getApproximateStreamPosition() / 1000);
                     callback.invoke(seconds);
@@ -471,6 +480,11 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         WritableMap arg = Arguments.createMap();
         arg.putString("deviceName", sessionName);
         emitMessageToRN(getReactApplicationContext(), DEVICE_CONNECTED, arg);
+        try {
+            castSession.setMessageReceivedCallbacks(mHelloWorldChannel.getNamespace(), mHelloWorldChannel);
+        } catch (IOException e) {
+            Log.e(TAG, "Exception while setting the message channel", e);
+        }
     }
 
     /**
