@@ -23,6 +23,7 @@ public class ChromeCastOptionsProvider implements OptionsProvider {
         String receiverAppID = getAppID();
         return new CastOptions.Builder()
                 .setReceiverApplicationId(receiverAppID)
+                .setSupportedNamespaces(namespaces)
                 .setEnableReconnectionService(true)
                 .setStopReceiverApplicationWhenEndingSession(true)
                 .build();

@@ -15,6 +15,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
@@ -27,6 +28,8 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
@@ -41,6 +44,7 @@ import fit.cure.android.MainActivity;
 import fit.cure.android.host.ReactHost;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -282,6 +286,16 @@ public class ChromeCastModuleTest {
         assertEquals("ChromeCast:MediaLoadingFailed", failed.errorCode);
         assertEquals(CastStatusCodes.getStatusCodeString(CastStatusCodes.INVALID_REQUEST), failed.errorMessage);
         verify(client, never()).registerCallback(any());
+    }
+
+    @Test
+    public void theCastFrameworkTakesItsOptionsFromTheProviderTheManifestNames() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String provider = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
+        CastOptions options = ((OptionsProvider) Class.forName(provider).newInstance()).getCastOptions(app);
+        assertEquals(ChromeCastOptionsProvider.getAppID(), options.getReceiverApplicationId());
+        assertEquals(Collections.singletonList(NAMESPACE), options.getSupportedNamespaces());
     }
 
     @Test
