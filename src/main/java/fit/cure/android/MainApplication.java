@@ -34,7 +34,7 @@ import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
 import fit.cure.android.contactswrapper.ContactsWrapperPackage;
 import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
 import fit.cure.android.general.GeneralEventPackage;
-// Joins with issue 13: import fit.cure.android.googlecast.ChromeCastPackage;
+import fit.cure.android.googlecast.ChromeCastPackage;
 import fit.cure.android.inappreview.InAppReviewPackage;
 // Joins with issue 9: import fit.cure.android.linxCgm.VixxaCgmPackage;
 import fit.cure.android.locationSettings.LocationSettingsPackage;
@@ -77,7 +77,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     packages.add(new TwilioPackage());
                     packages.add(new BundlePackage(getApplicationContext()));
                     packages.add(new UtilityPackage());
-                    // Joins with issue 13: packages.add(new ChromeCastPackage());
+                    packages.add(new ChromeCastPackage());
                     packages.add(new AmazonPayPackage());
                     packages.add(new CurefitNotificationPackage());
                     packages.add(new RNPoseEstimationPackage());
