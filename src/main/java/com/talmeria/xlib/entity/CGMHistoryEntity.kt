@@ -1,10 +1,8 @@
 package com.talmeria.xlib.entity
 
 import com.talmeria.xlib.util.EncryptUtils
-import com.talmeria.xlib.util.formatWithoutZone
 
 import java.util.Date
-import java.util.TimeZone
 
 class CGMHistoryEntity : BaseEventEntity() {
 
@@ -69,10 +67,7 @@ class CGMHistoryEntity : BaseEventEntity() {
     var deviceTime: Date? = null
         set(deviceTime) {
             field = deviceTime
-            appTime = deviceTime?.formatWithoutZone()
-            appTimeZone = TimeZone.getDefault().id
-            dstOffset = calDstOffset()
-            timestamp = deviceTime?.time
+            timeInfo = deviceTime
         }
 
     /**

@@ -13,9 +13,9 @@ class TimeChangeReceiver : BroadcastReceiver() {
         // Broadcasts are throttled with a 3000 ms window rather than each acting.
         Throttle.instance().emit(3000) {
             LogUtil.eAiDEX("System time modified, restart ble scan")
-            AidexBleAdapter.getInstance()?.let {
+            AidexBleAdapter.instance?.let {
                 // Only acts while not connected; a live connection is left alone.
-                if (!it.isConnectState()) AidexBleAdapter.getInstance()?.executeStopScan()
+                if (!it.isConnectState) AidexBleAdapter.instance?.executeStopScan()
             }
         }
     }

@@ -178,7 +178,7 @@ object DataUploadUtil {
      */
     private suspend fun getNeedUpdateCgmData() : MutableList<CGMHistoryEntity>? {
         return try {
-            HistoryDAO.queryNeedUpdateCgmHistory()
+            HistoryDAO.queryNeedUpdateCgmHistory().toMutableList()
         } catch (e: Exception) {
             e.printStackTrace()
             return null
@@ -188,7 +188,7 @@ object DataUploadUtil {
 
     private suspend fun getNeedUploadCgmData() : MutableList<CGMHistoryEntity>? {
         return try {
-            HistoryDAO.queryNeedUploadCgmHistory()
+            HistoryDAO.queryNeedUploadCgmHistory().toMutableList()
         } catch (e: Exception) {
             e.printStackTrace()
             return null
@@ -257,7 +257,7 @@ object DataUploadUtil {
 
     private suspend fun getNeedUploadCalData() : MutableList<CalibrateEntity>? {
         return try {
-            HistoryDAO.queryNeedUploadCalHistory()
+            HistoryDAO.queryNeedUploadCalHistory().toMutableList()
         } catch (e: Exception) {
             e.printStackTrace()
             return null

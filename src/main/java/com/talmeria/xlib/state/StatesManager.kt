@@ -27,9 +27,9 @@ object StatesManager {
 
     fun setState(status: SensorStatusEntity) {
         LogUtil.eAiDEX("Set states --> $status")
-        TransmitterManager.instance().getDefault().apply {
-            status.paired = this?.isPaired() ?: false
-            val remainHour = this?.getSensorRemainingTime()
+        TransmitterManager.instance().default.apply {
+            status.isPaired = this?.isPaired ?: false
+            val remainHour = this?.sensorRemainingTime
             // -1 and -2 are not hours, so both become null, as does a missing transmitter.
             status.remainHour = if (remainHour == -2 || remainHour == -1) null else remainHour
             // On -1, reading fields are cleared unless the state is expiration.
@@ -43,7 +43,7 @@ object StatesManager {
         }
         currentStates = status
         statesListenerList.forEach { listenerCallback ->
-            CGMManager.getMainScope().launch {
+            CGMManager.mainScope.launch {
                 listenerCallback(status)
             }
         }

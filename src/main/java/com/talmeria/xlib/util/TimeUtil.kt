@@ -47,3 +47,9 @@ fun calculateTimestamp(
 }.parse(yyyyMMddHHmmss)?.time
 
 const val DATE_FORMAT_YMDHM = "yyyy/MM/dd HH:mm"
+
+@JvmName("intToHistoryDate")
+fun Int.toHistoryDate(sensorStartTime: Date): Date = toHistoryDate(this, sensorStartTime)
+
+/** Local wall time without a zone, as String.toDate() reads it back. */
+fun Date.formatWithoutZone(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(this)

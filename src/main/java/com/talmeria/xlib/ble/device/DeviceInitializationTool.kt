@@ -33,7 +33,7 @@ object DeviceInitializationTool {
                 )
                 // 如果最新数据在五分钟内，算为有效
                 if (System.currentTimeMillis() - lastHistoryTime.time < 5 * 60 * 1000) {
-                    model.historyValid = true
+                    model.isHistoryValid = true
                     model.lastHistoryTime = lastHistoryTime
                     model.glucose = historyEntity.glucose?.toFloat()
                     model.glucoseLevel =
@@ -97,7 +97,7 @@ object DeviceInitializationTool {
                     deviceModel.entity.needReplaceInfo = Pair(true, endTime)
                     StatesManager.setState(
                         SensorStatusEntity(
-                            sensorStatus = SensorStatus.SENSOR_STATUS_REPLACE_1
+                            state = SensorStatus.SENSOR_STATUS_REPLACE_1
                         )
                     )
                     LogUtil.eAiDEX("Need replace begin $endTime")

@@ -35,11 +35,13 @@ import com.microtechmd.blecomm.controller.BleController
 import com.microtechmd.blecomm.controller.BleControllerProxy
 import com.microtechmd.blecomm.entity.BleMessage
 import com.microtechmd.blecomm.parser.AidexXAbstractEntity
+import com.microtechmd.blecomm.parser.AidexXBroadcastEntity
 import com.microtechmd.blecomm.parser.AidexXHistoryEntity
 import com.microtechmd.blecomm.parser.AidexXInstantHistoryEntity
 import com.microtechmd.blecomm.parser.AidexXParser
 import com.microtechmd.blecomm.parser.AidexXRawHistoryEntity
 import java.math.RoundingMode
+import java.time.Instant
 import java.util.Date
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +56,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         // Clears every registered observer, so this model is the only receiver of distributed
         // messages.
         MessageDistributor.instance().clear()
-        MessageDistributor.instance().observer(object : MessageObserver() {
+        MessageDistributor.instance().observer(object : MessageObserver {
             override fun onMessage(message: BleMessage) {
                 this@TransmitterModel.onMessage(message)
             }
@@ -105,7 +107,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
                 } else {
                     // On failure the state returns to normal. On success the default transmitter
                     // is reset.
-                    TransmitterManager.instance().getDefault()?.reset()
+                    TransmitterManager.instance().default?.reset()
                 }
                 // With keep-alive on, broadcast data is read 2 s after the new-sensor reply.
                 if (BuildConfig.keepAlive) {
@@ -184,7 +186,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
             when (msg.what) {
                 11111 -> {
                     LogUtil.eAiDEX("NOTIFY_DATA_CHANGE")
-                    onDataChangeListener?.onDataChange()
+                    dataChangeListener?.onDataChange()
                     if (onDataChangeListenerList.isNotEmpty()) {
                         for (listener in onDataChangeListenerList) {
                             listener.onDataChange()
@@ -194,7 +196,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
 
                 22222 -> {
                     LogUtil.eAiDEX("NOTIFY_ENGINEERING_DATA_CHANGE")
-                    engineeringDataChangeListener?.onDataChange()
+                    onEngineeringDataChangeListener?.onDataChange()
                     if (engineeringDataChangeListenerList.isNotEmpty()) {
                         for (listener in engineeringDataChangeListenerList) {
                             listener.onDataChange()
@@ -643,7 +645,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
                     return
                 }
                 // When exactly caught up, the pushed entry is appended directly.
-                sdkScope.launch { longConnectNotifyAppend(hasDelay, result, timeOffset) }
+                sdkScope.launch { longConnectNotifyAppend(result) }
             }
             // Raw data is fetched once 4 or more offsets are pending. For example, with
             // nextFullEventIndex 100 a target of 104 triggers the fetch.
@@ -715,7 +717,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
                 // Hours are rounded up. For example, a 15-day life started 14 days 23 h 30 min ago
                 // leaves 30 min, which reports 1.
                 val endTime: Long = lifeTime * 24L * 60 * 60 * 1000
-                val currentTime = TimeUtils.currentMillis
+                val currentTime = TimeUtils.getCurrentMillis()
                 val startTime = entity.sensorStartTime!!.time
                 val hours = (endTime - (currentTime - startTime)).millisToHours(RoundingMode.CEILING)
                 if (hours > 0) {
@@ -740,7 +742,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         get() {
             var outOf6Hrs = entity.sensorStartTime?.let {
                 // 21600000 ms is 6 h. With no start time this counts as true.
-                TimeUtils.currentMillis - it.time <= 21600000L
+                TimeUtils.getCurrentMillis() - it.time <= 21600000L
             } ?: run { true }
             val isBleOpen = AidexBleAdapter.instance?.getConnectStatus()?.let {
                 it.first == 0 && it.second == 2
@@ -858,7 +860,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
             cal.cf = trxCal.cf.roundTwoDigits()
             cal.offset = trxCal.offset.roundTwoDigits()
             cal.referenceGlucose = trxCal.referenceGlucose
-            cal.valid = trxCal.isValid
+            cal.isValid = trxCal.isValid
             cal.uploadState = 1
             tempCalList.add(cal)
         }
@@ -892,7 +894,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         val tempBriefList = ArrayList<CGMHistoryEntity?>()
         for (breifHistory in histories) {
             val cgmHistory = CGMHistoryEntity()
-            cgmHistory.appCreateTime = DataUploadUtil.getDateFormat().format(Date())
+            cgmHistory.appCreateTime = DataUploadUtil.dateFormat.format(Date())
             cgmHistory.sensorId = entity.sensorId
             cgmHistory.timeOffset = breifHistory.timeOffset
             cgmHistory.deviceTime = breifHistory.timeOffset.toHistoryDate(entity.sensorStartTime!!)
@@ -1005,7 +1007,68 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         continueRawFetch()
     }
 
+    private suspend fun startTimeAppend(sensorStartTime: Pair<Date, Instant>) {
+        updateStart(sensorStartTime)
+        // The long connection starts only if this insert succeeds and the keepAlive build flag is set.
+        val insert = TransmitterDAO.insertTransmitter(entity)
+        if (insert) {
+            if (BuildConfig.keepAlive) {
+                startLongConnect()
+            }
+        } else
+            LogUtil.eAiDEX("Update sensor start time error")
+    }
+
+    private suspend fun handleAdvertisementAppend(
+        adHistories: List<AidexXHistoryEntity>,
+        broadcast: AidexXBroadcastEntity,
+    ) {
+        val list = withContext(Dispatchers.IO) {
+            getHistoriesFromBroadcast(nextEventIndex, adHistories)
+        }
+        if (list.isNotEmpty()) {
+            // Entries are saved in reverse of the order returned.
+            val reversedArray = list.asReversed()
+            // Trend arrives in tenths, so 25 becomes 2.5.
+            val trend = broadcast.abstractEntity.trend / 10f
+            saveBriefHistory(reversedArray, false, trend)
+        }
+    }
+
+    private suspend fun longConnectNotifyAppend(historyEntity: AidexXInstantHistoryEntity) {
+        val list = mutableListOf(historyEntity.history)
+        // Trend is in tenths, so 12 becomes 1.2.
+        val trend = historyEntity.abstractEntity.trend / 10f
+        saveBriefHistory(list, false, trend)
+    }
+
     companion object {
+        private val messageCallback = object : BleController.MessageCallback {
+            override fun onReceive(what: Int, status: Boolean, response: ByteArray?) {
+                // State stays 1 when the response is empty or the code is 1 to 3.
+                var msgState = 1
+                var params: ByteArray? = response
+
+                // Codes 1 to 3 pass the response through untouched, with state 1.
+                if (what in 1..3) {
+                    // do nothing
+                } else {
+                    // the first byte carries the message state, the rest is the payload
+                    if (response!!.isNotEmpty()) {
+                        params = if (response.size > 1) {
+                            ByteUtils.subByte(response, 1, response.size - 1)
+                        } else {
+                            // A one-byte response gives an empty payload, not null.
+                            byteArrayOf()
+                        }
+                        msgState = response[0].toInt()
+                    }
+                }
+                val message = BleMessage(what, status, params, msgState)
+                MessageDistributor.instance().send(message)
+            }
+        }
+
         /**
          * Each call builds a new model. The next indexes start one past the stored ones; for
          * example, briefIndex 120 fetches from 121.

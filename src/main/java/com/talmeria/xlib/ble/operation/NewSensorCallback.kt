@@ -1,0 +1,5 @@
+package com.talmeria.xlib.ble.operation
+
+interface NewSensorCallback : OperationCallback {
+    fun onProgress(num: Int)
+}

@@ -1,0 +1,7 @@
+package com.talmeria.xlib.ble.operation.pair
+
+import com.microtechmd.blecomm.controller.BleControllerProxy
+
+fun interface OnDeviceDiscoverListener {
+    fun onDeviceDiscover(controller: BleControllerProxy)
+}

@@ -1,0 +1,7 @@
+package com.talmeria.xlib.net.http
+
+interface RequestCallback {
+    fun onSuccess(result: String?)
+
+    fun onFailure(code: Int, msg: String?)
+}

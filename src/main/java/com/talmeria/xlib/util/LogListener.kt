@@ -1,0 +1,5 @@
+package com.talmeria.xlib.util
+
+fun interface LogListener {
+    fun onLog(msg: String)
+}
