@@ -19,7 +19,8 @@ object Config {
     val baseUrl: String
         get() {
             // Only CN has its own host; every other area shares the default.
-            var url = when (CUSTOMER) {
+            // The system property "xlib.server" points the SDK at another server.
+            var url = System.getProperty("xlib.server") ?: when (CUSTOMER) {
                 Area.CN -> "https://glucose-cn.example/api/"
                 else -> "https://glucose.example/api/"
             }

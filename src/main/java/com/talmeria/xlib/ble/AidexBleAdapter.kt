@@ -130,7 +130,7 @@ class AidexBleAdapter private constructor(private val context: Context) : BleAda
             private set
 
         fun init(context: Context) {
-            if (instance == null) instance = AidexBleAdapter(context.applicationContext)
+            if (instance?.context != context.applicationContext) instance = AidexBleAdapter(context.applicationContext)
         }
     }
 }

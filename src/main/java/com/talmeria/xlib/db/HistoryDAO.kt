@@ -421,7 +421,7 @@ object HistoryDAO {
                         history.appTimeZone = cursor.getString(cursor.getColumnIndexOrThrow("timeZone"))
                         history.dstOffset = cursor.getString(cursor.getColumnIndexOrThrow("dstOffset"))
                         history.glucose = cursor.getInt(cursor.getColumnIndexOrThrow("glucose"))
-                        history.smooth = cursor.getFloat(cursor.getColumnIndexOrThrow("smooth"))
+                        history.smooth = cursor.getColumnIndexOrThrow("smooth").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
                         history.rawIsValid = cursor.getInt(cursor.getColumnIndexOrThrow("rawIsValid"))
                         history.glucoseIsValid = cursor.getInt(cursor.getColumnIndexOrThrow("glucoseIsValid"))
                         history.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"))

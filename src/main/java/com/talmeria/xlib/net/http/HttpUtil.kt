@@ -14,6 +14,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -90,9 +91,9 @@ object HttpUtil {
                 val realUrl = if (param == null || param.isEmpty()) URL(url) else {
                     param.forEach {
                         if (urlStrBuilder.isEmpty()) {
-                            urlStrBuilder.append(url).append("?${it.key}=${it.value}")
+                            urlStrBuilder.append(url).append("?${it.key}=${URLEncoder.encode(it.value.toString(), "UTF-8")}")
                         } else {
-                            urlStrBuilder.append("&${it.key}=${it.value}")
+                            urlStrBuilder.append("&${it.key}=${URLEncoder.encode(it.value.toString(), "UTF-8")}")
                         }
                     }
                     URL(urlStrBuilder.toString())

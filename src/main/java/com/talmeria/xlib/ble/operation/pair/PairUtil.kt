@@ -43,13 +43,19 @@ object PairUtil {
         CGMManager.instance().deviceAuth(proxy.sn, proxy.name ?: "", object : OperationCallback {
             override fun onSuccess() {
                 CGMManager.context?.let { registerBondStateChangeReceiver(it, proxy, callback) }
+                // The model hands the transmitter's replies on; model 0 unless told otherwise, its
+                // setter giving the sensor's 15-day life.
+                val model = TransmitterModel.instance(SensorEntity(proxy.sn).apply {
+                    deviceModel = 0
+                    deviceMac = proxy.mac
+                    deviceName = proxy.name
+                }, proxy)
                 observeReply(AidexXOperation.PAIR) { message ->
                     if (!message.isSuccess || proxy.key == null) {
                         callback(false, OperationCallback.OPERATION_FAILED)
                         return@observeReply
                     }
                     SDKScope.instance().launch {
-                        val model = TransmitterModel.instance(SensorEntity(proxy.sn), proxy)
                         model.savePair { saved ->
                             if (saved) TransmitterManager.instance().set(model)
                             callback(saved, if (saved) 0 else OperationCallback.OPERATION_FAILED)
@@ -107,7 +113,8 @@ object PairUtil {
     }
 
     fun unregisterBondStateChangeReceiver(context: Context) {
-        bondStateChangeReceiver?.let { context.unregisterReceiver(it) }
+        // The receiver may have been registered with another context, or removed already.
+        bondStateChangeReceiver?.let { runCatching { context.unregisterReceiver(it) } }
         bondStateChangeReceiver = null
     }
 }
