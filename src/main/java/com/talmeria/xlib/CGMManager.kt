@@ -33,6 +33,7 @@ import com.talmeria.xlib.db.HistoryDAO
 import com.talmeria.xlib.db.TransmitterDAO
 import com.talmeria.xlib.entity.CGMHistoryEntity
 import com.talmeria.xlib.entity.GlucoseTrendEntity
+import com.talmeria.xlib.entity.SensorEntity
 import com.talmeria.xlib.entity.SensorStatusEntity
 import com.talmeria.xlib.net.http.HttpUtil
 import com.talmeria.xlib.net.http.RequestCallback
@@ -416,7 +417,7 @@ class CGMManager {
         return StatesManager.getCurrentStatus()
     }
 
-    suspend fun getPairInformation(): Any? {
+    suspend fun getPairInformation(): SensorEntity? {
         return TransmitterManager.instance().queryTransmitter()
     }
 

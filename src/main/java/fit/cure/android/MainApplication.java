@@ -36,7 +36,7 @@ import com.valdano.intent.sdk.api.PhonePe;
 // Joins with issue 3: import fit.cure.android.general.GeneralEventPackage;
 // Joins with issue 13: import fit.cure.android.googlecast.ChromeCastPackage;
 // Joins with issue 4: import fit.cure.android.inappreview.InAppReviewPackage;
-// Joins with issue 9: import fit.cure.android.linxCgm.VixxaCgmPackage;
+import fit.cure.android.linxCgm.VixxaCgmPackage;
 // Joins with issue 4: import fit.cure.android.locationSettings.LocationSettingsPackage;
 // Joins with issue 3: import fit.cure.android.musiccontrol.MusicControl;
 import fit.cure.android.notification.CurefitNotificationManager;
@@ -90,7 +90,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     // Joins with issue 3: packages.add(new CallKeepHelperPackage());
                     // Joins with issue 14: packages.add(new WeighingScalePackage());
                     // Joins with issue 4: packages.add(new InAppReviewPackage());
-                    // Joins with issue 9: packages.add(new VixxaCgmPackage());
+                    packages.add(new VixxaCgmPackage());
                     return packages;
                 }
 

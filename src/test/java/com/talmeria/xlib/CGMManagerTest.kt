@@ -1,20 +1,12 @@
 package com.talmeria.xlib
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.microtechmd.blecomm.constant.AidexXOperation
 import com.microtechmd.blecomm.controller.BleController
 import com.microtechmd.blecomm.controller.BleControllerProxy
-import com.sun.net.httpserver.HttpServer
 import com.talmeria.xlib.ble.AidexBleAdapter
 import com.talmeria.xlib.ble.device.DeviceModel
 import com.talmeria.xlib.ble.device.TransmitterManager
@@ -31,24 +23,18 @@ import com.talmeria.xlib.service.DataUploadUtil
 import com.talmeria.xlib.state.SensorStatus
 import com.talmeria.xlib.util.manager.ThresholdManager
 import com.talmeria.xlib.util.sp.SharedPreferencesUtils
-import java.net.InetSocketAddress
-import java.time.Duration
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -57,12 +43,11 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class CGMManagerTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var rig: CgmRig
+    private val app get() = rig.app
     private val manager get() = CGMManager.instance()
-    private val requests = CopyOnWriteArrayList<Pair<String, String>>()
-    private var authCode = 200
-    private lateinit var server: HttpServer
-    private val startSeconds = System.currentTimeMillis() / 1000 - 7 * 3600
+    private val requests get() = rig.requests
+    private val startSeconds get() = rig.startSeconds
 
     class Result : NewSensorCallback {
         @Volatile var code: Int? = null
@@ -73,65 +58,27 @@ class CGMManagerTest {
 
     @Before
     fun setUp() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val path = exchange.requestURI.toString()
-            val body = exchange.requestBody.readBytes().decodeToString()
-            requests += path to body
-            val data: Any = when {
-                path.contains("/authorization") -> JSONObject().put("code", authCode).put("data", "token-1")
-                path.contains("/saveCgmRecordData") -> JSONObject().put("code", 200).put("data", JSONArray(
-                    (0 until JSONObject(body).getJSONArray("list").length()).map { i ->
-                        val record = JSONObject(AesUtil.decrypt(JSONObject(body).getJSONArray("list").getJSONObject(i).getString("data")))
-                        JSONObject().put("frontRecordId", record.getString("frontRecordId")).put("cgmRecordId", "c$i")
-                    }))
-                else -> JSONObject().put("code", 200)
-            }
-            val reply = JSONObject().put("code", 1).put("data", data).toString().toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
-        }
-        server.start()
-        System.setProperty("xlib.server", "http://127.0.0.1:${server.address.port}/")
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(bluetooth).setEnabled(true)
-        CGMManager.applicationContext = null
-        TransmitterManager.instance().clear()
+        rig = CgmRig()
     }
 
     @After
     fun tearDown() {
-        server.stop(0)
+        rig.stop()
     }
 
-    private val bluetooth: BluetoothAdapter get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    private fun await(what: String, condition: () -> Boolean) = rig.await(what, condition)
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
+    private fun transmitter(operation: Int, payload: ByteArray = byteArrayOf()) = rig.transmitter(operation, payload)
 
-    private fun u16(vararg values: Int) = values.flatMap { listOf(it.toByte(), (it shr 8).toByte()) }.toByteArray()
+    private fun u16(vararg values: Int) = rig.u16(*values)
 
-    private fun history(offset: Int, glucose: Int, status: Int = 0) = u16(offset, glucose) + byteArrayOf(status.toByte(), 1)
-
-    private fun state(timeOffset: Int) = u16(timeOffset) + byteArrayOf(0, 0, 0) + u16(0)
-
-    /** A frame the transmitter notifies: operation, success, message state 0, payload. */
-    private fun transmitter(operation: Int, payload: ByteArray = byteArrayOf(), success: Boolean = true) =
-        AidexBleAdapter.instance!!.onReceiveData(u16(operation) + byteArrayOf(if (success) 1 else 0, 0) + payload)
+    private fun streamReadings(model: TransmitterModel) = rig.streamReadings(model)
 
     private fun initSdk(): Result {
         val result = Result()
-        manager.init(app, SECRET + AesUtil.encrypt("""{"network":1}""".toByteArray()), result)
+        manager.init(app, CgmRig.secretWithConfig(), result)
         await("init") { result.code != null }
-        // init goes on loading the stored transmitter in the background.
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+        rig.settle()
         return result
     }
 
@@ -143,10 +90,7 @@ class CGMManagerTest {
         }
         manager.setOnDeviceDiscoverListener(owner) { found += it }
         manager.startDeviceScan()
-        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java)
-            .invoke(null, byteArrayOf(4, 0) + SN.toByteArray() + state(0) + byteArrayOf(0)) as ScanRecord
-        val scanner = shadowOf(bluetooth.bluetoothLeScanner)
-        scanner.scanCallbacks.forEach { it.onScanResult(ScanSettingsAll, ScanResult(bluetooth.getRemoteDevice(MAC), record, -60, 0)) }
+        rig.advertise()
         return found.single()
     }
 
@@ -163,19 +107,6 @@ class CGMManagerTest {
         return TransmitterManager.instance().default as TransmitterModel
     }
 
-    /** Start time, a pushed reading at offset 400, then readings 1..400 and their raw records. */
-    private fun streamReadings(model: TransmitterModel) {
-        transmitter(AidexXOperation.GET_START_TIME, byteArrayOf(startSeconds.toByte(), (startSeconds shr 8).toByte(), (startSeconds shr 16).toByte(), (startSeconds shr 24).toByte()))
-        await("start time") { model.entity.sensorStartTime != null }
-        transmitter(AidexXOperation.AUTO_UPDATE_FULL_HISTORY, state(400) + history(400, 120))
-        await("range request") { model.dataTypeNeedSync == 1 }
-        transmitter(AidexXOperation.GET_HISTORY_RANGE, u16(1, 1, 400))
-        transmitter(AidexXOperation.GET_HISTORIES, (1..400).fold(byteArrayOf()) { a, i -> a + history(i, 120, if (i == 200) 1 else 0) })
-        await("brief saved") { model.nextEventIndex == 401 }
-        transmitter(AidexXOperation.GET_HISTORIES_RAW, (1..400).fold(byteArrayOf()) { a, i -> a + u16(i, 150, 250, 100) + byteArrayOf(1) })
-        await("raw saved") { model.nextFullEventIndex == 401 }
-    }
-
     @Test
     fun initAuthorizesWithTheSecretAndStoresTheToken() {
         assertEquals(0, initSdk().code)
@@ -183,7 +114,7 @@ class CGMManagerTest {
         assertEquals("token-1", SharedPreferencesUtils.instance().getStringParam("author.token"))
 
         SharedPreferencesUtils.instance().putStringParam("author.token", "")
-        authCode = 401
+        rig.authCode = 401
         assertEquals(4, initSdk().code)
     }
 
@@ -294,7 +225,7 @@ class CGMManagerTest {
     @Test
     fun timeChangeAndBluetoothOnRestartTheScan() {
         pairTransmitter()
-        val scanner = shadowOf(bluetooth.bluetoothLeScanner)
+        val scanner = shadowOf(rig.bluetooth.bluetoothLeScanner)
         await("scanning for the paired transmitter") { scanner.activeScans.size == 1 }
         val before = scanner.activeScans.single()
         app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
@@ -307,9 +238,8 @@ class CGMManagerTest {
     }
 
     companion object {
-        const val SECRET = "0123456789abcdef0123456789abcdef"
-        const val SN = "X123456789"
-        const val MAC = "00:11:22:33:44:55"
-        const val ScanSettingsAll = 1
+        const val SECRET = CgmRig.SECRET
+        const val SN = CgmRig.SN
+        const val MAC = CgmRig.MAC
     }
 }

@@ -29,6 +29,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -48,6 +49,7 @@ public class VixxaCgmModule extends ReactContextBaseJavaModule {
     private final ReactApplicationContext reactContext;
     // Cache lưu trữ các thiết bị tìm được để dùng lại khi pair (Cần cho Pair(serial))
     private final Map<String, Object> discoveredDevices = new HashMap<>();
+    private Function1<SensorStatusEntity, Unit> statusListener;
 
     public VixxaCgmModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -445,7 +447,9 @@ public class VixxaCgmModule extends ReactContextBaseJavaModule {
     private void setupListeners() {
         // Event keys differ from getSensorStatus: warm-up time is sent as warmUpTime, and
         // glucoseTrend is not included.
-        CGMManager.Companion.instance().setSensorStatusChangeListener(status -> {
+        // A repeated init replaces the listener rather than adding a second one.
+        if (statusListener != null) CGMManager.Companion.instance().removeSensorStatusChangeListener(statusListener);
+        statusListener = status -> {
             if (status != null) {
                 WritableMap map = Arguments.createMap();
                 map.putString("state", status.getState().name());
@@ -458,7 +462,8 @@ public class VixxaCgmModule extends ReactContextBaseJavaModule {
             }
             // The Kotlin listener returns Unit, so a Java lambda must return Unit.INSTANCE.
             return Unit.INSTANCE;
-        });
+        };
+        CGMManager.Companion.instance().setSensorStatusChangeListener(statusListener);
 
         CGMManager.Companion.instance().setOnDataChangeListener(() -> {
             // The event carries no payload. JavaScript has to fetch the new data itself, for
