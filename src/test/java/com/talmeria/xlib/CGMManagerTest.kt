@@ -20,6 +20,7 @@ import com.talmeria.xlib.entity.SensorEntity
 import com.talmeria.xlib.entity.SensorStatusEntity
 import com.talmeria.xlib.service.AesUtil
 import com.talmeria.xlib.service.DataUploadUtil
+import com.talmeria.xlib.service.TimeChangeReceiver
 import com.talmeria.xlib.state.SensorStatus
 import com.talmeria.xlib.util.manager.ThresholdManager
 import com.talmeria.xlib.util.sp.SharedPreferencesUtils
@@ -226,6 +227,7 @@ class CGMManagerTest {
     fun timeChangeAndBluetoothOnRestartTheScan() {
         pairTransmitter()
         val scanner = shadowOf(rig.bluetooth.bluetoothLeScanner)
+        await("receivers registered") { shadowOf(app).registeredReceivers.any { it.broadcastReceiver is TimeChangeReceiver } }
         await("scanning for the paired transmitter") { scanner.activeScans.size == 1 }
         val before = scanner.activeScans.single()
         app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
