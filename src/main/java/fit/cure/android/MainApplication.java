@@ -36,7 +36,7 @@ import fit.cure.android.faceBasedVitals.RCTRppgCameraPackage;
 import fit.cure.android.general.GeneralEventPackage;
 import fit.cure.android.googlecast.ChromeCastPackage;
 import fit.cure.android.inappreview.InAppReviewPackage;
-// Joins with issue 9: import fit.cure.android.linxCgm.VixxaCgmPackage;
+import fit.cure.android.linxCgm.VixxaCgmPackage;
 import fit.cure.android.locationSettings.LocationSettingsPackage;
 import fit.cure.android.musiccontrol.MusicControl;
 import fit.cure.android.notification.CurefitNotificationManager;
@@ -90,7 +90,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
                     packages.add(new CallKeepHelperPackage());
                     packages.add(new WeighingScalePackage());
                     packages.add(new InAppReviewPackage());
-                    // Joins with issue 9: packages.add(new VixxaCgmPackage());
+                    packages.add(new VixxaCgmPackage());
                     return packages;
                 }
 
