@@ -117,4 +117,14 @@ class VixxaCgmModuleTest {
         rig.await("unpaired") { unpairing.settled }
         assertEquals(true, unpairing.value)
     }
+
+    @Test
+    fun refusedOperationsRejectWithTheModulesCodes() {
+        initAndPair()
+        val unknown = call("pair unknown") { module.pairDevice("UNKNOWN-SN", it) }
+        assertEquals("PAIR_ERR", unknown.errorCode)
+        // A new sensor cannot be calibrated yet.
+        val calibration = call("calibrate too early") { module.calibrateSensor(120.0, it) }
+        assertEquals("CALIBRATE_FAILED", calibration.errorCode)
+    }
 }
