@@ -1,21 +1,13 @@
 /*
  * Stand-in for the maker's data-sync library (com.cfdatalake), which no registry serves. The app
- * starts it once at launch; here that only records that it was started.
+ * starts it once at launch; with no data lake to sync to, starting it does nothing.
  */
 package com.cfdatalake;
 
 import android.content.Context;
 
 public final class DatalakeSyncWorkManager {
-    private static boolean sInitialized;
-
     private DatalakeSyncWorkManager() {}
 
-    public static void initializeDatalakeSyncWorkManager(Context context) {
-        sInitialized = context != null;
-    }
-
-    public static boolean isInitialized() {
-        return sInitialized;
-    }
+    public static void initializeDatalakeSyncWorkManager(Context context) {}
 }
