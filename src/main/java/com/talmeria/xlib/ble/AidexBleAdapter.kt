@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
@@ -30,6 +31,9 @@ class AidexBleAdapter private constructor(private val context: Context) : BleAda
     private val discovered = mutableMapOf<String, BleControllerInfo>()
     private var scanWanted = false
     private var gatt: BluetoothGatt? = null
+    /** The transmitter's characteristic once its notifications are on; until then writes wait in pending. */
+    private var ready: BluetoothGattCharacteristic? = null
+    private val pending = mutableListOf<ByteArray>()
 
     private val bluetoothAdapter: BluetoothAdapter?
         get() = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
@@ -47,6 +51,21 @@ class AidexBleAdapter private constructor(private val context: Context) : BleAda
                 gatt.discoverServices()
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 onCommunicationAbnormalityListener?.onCommunicationAbnormality()
+            }
+        }
+
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            val characteristic = gatt.getService(SERVICE)?.getCharacteristic(CHARACTERISTIC) ?: return
+            gatt.setCharacteristicNotification(characteristic, true)
+            val descriptor = characteristic.getDescriptor(CLIENT_CONFIG) ?: return
+            gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            synchronized(this@AidexBleAdapter) {
+                ready = descriptor.characteristic
+                pending.forEach { executeWrite(it) }
+                pending.clear()
             }
         }
 
@@ -95,22 +114,29 @@ class AidexBleAdapter private constructor(private val context: Context) : BleAda
         if (scanWanted) executeStartScan()
     }
 
+    @Synchronized
     override fun executeConnect(mac: String?) {
         if (mac == null || gatt?.device?.address == mac) return
         gatt?.close()
+        ready = null
+        pending.clear()
         gatt = bluetoothAdapter?.getRemoteDevice(mac)?.connectGatt(context, false, gattCallback)
     }
 
+    @Synchronized
     override fun executeDisconnect() {
         gatt?.disconnect()
         gatt?.close()
         gatt = null
+        ready = null
+        pending.clear()
         isConnectState = false
     }
 
+    @Synchronized
     override fun executeWrite(data: ByteArray) {
         val gatt = gatt ?: return
-        val characteristic = gatt.getService(SERVICE)?.getCharacteristic(CHARACTERISTIC) ?: return
+        val characteristic = ready ?: run { pending += data; return }
         gatt.writeCharacteristic(characteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
     }
 
@@ -125,6 +151,7 @@ class AidexBleAdapter private constructor(private val context: Context) : BleAda
     companion object {
         private val SERVICE = UUID.fromString("0000181f-0000-1000-8000-00805f9b34fb")
         private val CHARACTERISTIC = UUID.fromString("00002aa7-0000-1000-8000-00805f9b34fb")
+        private val CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         var instance: AidexBleAdapter? = null
             private set

@@ -33,6 +33,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * VixxaCgmModule:
@@ -199,7 +200,7 @@ public class VixxaCgmModule extends ReactContextBaseJavaModule {
     public void getPairInformation(Promise promise) {
         // Calls a Kotlin suspend function from Java by passing a hand-made Continuation.
         // EmptyCoroutineContext adds no dispatcher or job.
-        CGMManager.Companion.instance().getPairInformation(new Continuation<SensorEntity>() {
+        Continuation<SensorEntity> continuation = new Continuation<SensorEntity>() {
             @NonNull
             @Override
             public CoroutineContext getContext() {
@@ -238,7 +239,10 @@ public class VixxaCgmModule extends ReactContextBaseJavaModule {
                     promise.reject("PAIR_INFO_ERROR", "Failed to get pair information", t);
                 }
             }
-        });
+        };
+        // A call that finishes without suspending returns its value instead of resuming.
+        Object result = CGMManager.Companion.instance().getPairInformation(continuation);
+        if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) continuation.resumeWith(result);
     }
 
     // ==========================================

@@ -1,5 +1,10 @@
 package fit.cure.android.linxCgm
 
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import com.facebook.react.bridge.ReadableMap
 import com.microtechmd.blecomm.constant.AidexXOperation
 import com.microtechmd.blecomm.controller.BleController
@@ -9,12 +14,15 @@ import com.talmeria.xlib.ble.device.TransmitterModel
 import fit.cure.android.MainActivity
 import fit.cure.android.host.ReactHost
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 
 /**
  * VixxaCgmModule as the app registers it, called as JavaScript would, over the CGM SDK with a
@@ -44,6 +52,8 @@ class VixxaCgmModuleTest {
         return promise
     }
 
+    private fun uuid(short: Int) = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", short))
+
     private fun initAndPair(): TransmitterModel {
         assertEquals(true, call("init") { module.initializeSDK(CgmRig.secretWithConfig(), it) }.value)
         rig.settle()
@@ -52,10 +62,20 @@ class VixxaCgmModuleTest {
         assertEquals(CgmRig.SN, (host.events("onDeviceDiscovered").single() as ReadableMap).getString("serial"))
         module.stopScan()
         val pairing = ReactHost.JsPromise()
-        val earlier = BleController.connected()
         module.pairDevice(CgmRig.SN, pairing.promise)
-        rig.await("pair command") { BleController.connected().let { it != null && it !== earlier } }
-        rig.transmitter(AidexXOperation.PAIR, ByteArray(16) { it.toByte() })
+        // The transmitter over GATT: its service is found once connected, then notifications are enabled.
+        val device = shadowOf(rig.bluetooth.getRemoteDevice(CgmRig.MAC))
+        rig.await("connect") { device.bluetoothGatts.isNotEmpty() }
+        val gatt = device.bluetoothGatts.last()
+        val characteristic = BluetoothGattCharacteristic(uuid(0x2aa7), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        val config = BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE)
+        characteristic.addDescriptor(config)
+        shadowOf(gatt).addDiscoverableService(BluetoothGattService(uuid(0x181f), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(characteristic) })
+        shadowOf(gatt).allowCharacteristicNotification(characteristic)
+        device.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        rig.await("pair command") { shadowOf(gatt).latestWrittenBytes?.contentEquals(rig.u16(AidexXOperation.PAIR)) == true }
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.value)
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, rig.u16(AidexXOperation.PAIR) + byteArrayOf(1, 0) + ByteArray(16) { it.toByte() })
         rig.await("paired") { pairing.settled }
         assertEquals(true, pairing.value)
         rig.await("listening") { BleController.registered(CgmRig.MAC) === BleController.connected() }
@@ -65,8 +85,11 @@ class VixxaCgmModuleTest {
     @Test
     fun pairedTransmitterReadingsReachTheApp() {
         val model = initAndPair()
-        val info = call("pair information") { module.getPairInformation(it) }.value as ReadableMap
-        assertEquals(CgmRig.SN, info.getString("sn"))
+        // Settles every time, whether or not the SDK's call suspends.
+        repeat(50) {
+            val info = call("pair information") { module.getPairInformation(it) }.value as ReadableMap
+            assertEquals(CgmRig.SN, info.getString("sn"))
+        }
 
         rig.streamReadings(model)
         rig.await("events") { host.events("onCgmDataUpdated").isNotEmpty() && host.events("onSensorStatusChange").isNotEmpty() }
