@@ -162,9 +162,6 @@ public class CustomTwilioVideoView extends FrameLayout implements ITwilioMainVie
             screenVideoTrack.release();
             screenVideoTrack = null;
         }
-        LogEvent log = new LogEvent();
-        log.setDebugMessage("screenSharing: " + (screenVideoTrack != null));
-        sendLog(log);
     }
 
     @Override
@@ -193,6 +190,19 @@ public class CustomTwilioVideoView extends FrameLayout implements ITwilioMainVie
             }
         }
         pushEvent(TwilioWrapperView.Events.ON_TRACK_LOG, event);
+    }
+
+    /** Sends one of TwilioWrapperView.LogEventConstants' messages with the identities known at that moment. */
+    private void sendLog(String message, Room room, RemoteParticipant participant) {
+        LogEvent log = new LogEvent();
+        log.setDebugMessage(message);
+        if (room.getLocalParticipant() != null) {
+            log.setLocalMemberIdentity(room.getLocalParticipant().getIdentity());
+        }
+        if (participant != null) {
+            log.setRemoteMemberIdentity(participant.getIdentity());
+        }
+        sendLog(log);
     }
 
     private void pushEvent(String name, WritableMap data) {
@@ -251,6 +261,7 @@ public class CustomTwilioVideoView extends FrameLayout implements ITwilioMainVie
             }
             event.putArray("participants", participants);
             pushEvent(TwilioWrapperView.Events.ON_CONNECTED, event);
+            sendLog(TwilioWrapperView.LogEventConstants.PATIENT_CONNECTED_MESSAGE, room, null);
         }
 
         @Override
@@ -263,18 +274,10 @@ public class CustomTwilioVideoView extends FrameLayout implements ITwilioMainVie
         }
 
         @Override
-        public void onReconnecting(@NonNull Room room, @NonNull TwilioException e) {
-            LogEvent log = new LogEvent();
-            log.setError("reconnecting: " + e.getMessage());
-            sendLog(log);
-        }
+        public void onReconnecting(@NonNull Room room, @NonNull TwilioException e) {}
 
         @Override
-        public void onReconnected(@NonNull Room room) {
-            LogEvent log = new LogEvent();
-            log.setDebugMessage("reconnected");
-            sendLog(log);
-        }
+        public void onReconnected(@NonNull Room room) {}
 
         @Override
         public void onDisconnected(@NonNull Room room, TwilioException e) {
@@ -286,17 +289,20 @@ public class CustomTwilioVideoView extends FrameLayout implements ITwilioMainVie
             subscribedVideoTracks.clear();
             CustomTwilioVideoView.this.room = null;
             pushEvent(TwilioWrapperView.Events.ON_DICONNECTED, event);
+            sendLog(TwilioWrapperView.LogEventConstants.PATIENT_DISCONNECTED_MESSAGE, room, null);
         }
 
         @Override
         public void onParticipantConnected(@NonNull Room room, @NonNull RemoteParticipant participant) {
             participant.setListener(participantListener);
             pushEvent(TwilioWrapperView.Events.ON_PARTICIPANT_CONNECTED, participantEvent(participant));
+            sendLog(TwilioWrapperView.LogEventConstants.DOCTOR_CONNECTED_MESSAGE, room, participant);
         }
 
         @Override
         public void onParticipantDisconnected(@NonNull Room room, @NonNull RemoteParticipant participant) {
             pushEvent(TwilioWrapperView.Events.ON_PARTICIPANT_DISCONNECTED, participantEvent(participant));
+            sendLog(TwilioWrapperView.LogEventConstants.DOCTOR_DISCONNECTED_MESSAGE, room, participant);
         }
 
         @Override

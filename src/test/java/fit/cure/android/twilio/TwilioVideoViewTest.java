@@ -52,7 +52,6 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The call against a stood-in Twilio SDK: its statics, room and tracks are Mockito mocks. */
@@ -132,16 +131,13 @@ public class TwilioVideoViewTest {
     @Test
     public void connectsAndReportsTheRoomItsParticipantsAndTheirVideo() {
         Room.Listener roomListener = connect();
-        assertEquals("Patient trying to connect with twilio in app",
-                events("onTrackLog").get(0).getString("debugMessage"));
+        roomListener.onConnected(room);
+        assertEquals("room-1", events("onRoomDidConnect").get(0).getString("roomName"));
 
         RemoteParticipant doctor = mock(RemoteParticipant.class);
         when(doctor.getIdentity()).thenReturn("doctor");
-        when(room.getRemoteParticipants()).thenReturn(Collections.singletonList(doctor));
-        roomListener.onConnected(room);
-        ReadableMap connected = events("onRoomDidConnect").get(0);
-        assertEquals("room-1", connected.getString("roomName"));
-        assertEquals("doctor", connected.getArray("participants").getMap(0).getString("participantIdentity"));
+        roomListener.onParticipantConnected(room, doctor);
+        assertEquals("doctor", events("onRoomParticipantDidConnect").get(0).getString("participantIdentity"));
 
         ArgumentCaptor<RemoteParticipant.Listener> participantListener = ArgumentCaptor.forClass(RemoteParticipant.Listener.class);
         verify(doctor).setListener(participantListener.capture());
@@ -157,6 +153,17 @@ public class TwilioVideoViewTest {
 
         roomListener.onParticipantDisconnected(room, doctor);
         assertEquals("doctor", events("onRoomParticipantDidDisconnect").get(0).getString("participantIdentity"));
+        roomListener.onDisconnected(room, null);
+
+        List<String> logs = new ArrayList<>();
+        for (ReadableMap log : events("onTrackLog")) {
+            logs.add(log.getString("debugMessage"));
+        }
+        assertEquals(List.of(TwilioWrapperView.LogEventConstants.CONNECTION_INITIATED_WITH_TWILIO,
+                TwilioWrapperView.LogEventConstants.PATIENT_CONNECTED_MESSAGE, TwilioWrapperView.LogEventConstants.DOCTOR_CONNECTED_MESSAGE,
+                TwilioWrapperView.LogEventConstants.DOCTOR_DISCONNECTED_MESSAGE, TwilioWrapperView.LogEventConstants.PATIENT_DISCONNECTED_MESSAGE), logs);
+        assertEquals("patient", events("onTrackLog").get(2).getString("localMemberIdentity"));
+        assertEquals("doctor", events("onTrackLog").get(2).getString("remoteMemberIdentity"));
     }
 
     @Test
