@@ -476,8 +476,8 @@ class CGMManager {
 
     suspend fun getGlucoseTrends(
         dataList: MutableList<CGMHistoryEntity>,
-        lowerLimit: Float=70.2f,
-        upperLimit: Float=180f
+        lowerLimit: Float=3.9f,
+        upperLimit: Float=10.0f
         ): GlucoseTrendEntity {
         val glucoseTrendEntity = GlucoseTrendEntity()
         if (dataList.isEmpty()) {
@@ -569,8 +569,7 @@ class CGMManager {
         glucoseTrendEntity.hba1c = cga.getHBA1C()
         val periodMBG = cga.getPeriodMBG()
         glucoseTrendEntity.mbg = periodMBG.last()
-        // The limits are in mg/dL (3.9 and 10.0 mmol/L by default). Band edges are 0,
-        // lowerLimit/18, upperLimit/18 and 30. From the last row, index 0 is the
+        // Band edges are 0, lowerLimit/18, upperLimit/18 and 30. From the last row, index 0 is the
         // share below the lower edge and index 2 the share above the upper edge. mpt is the rest
         // of 100.
         val periodPT = cga.getPeriodPT(doubleArrayOf(0.0, lowerLimit /18.0, upperLimit/18.0, 30.0))
@@ -591,8 +590,8 @@ class CGMManager {
         return glucoseTrendEntity
     }
 
-    suspend fun getGlucoseTrends(startDate: Date, endDate: Date, lowerLimit: Float=70.2f,
-                                 upperLimit: Float=180f): GlucoseTrendEntity {
+    suspend fun getGlucoseTrends(startDate: Date, endDate: Date, lowerLimit: Float=3.9f,
+                                 upperLimit: Float=10.0f): GlucoseTrendEntity {
         // Both bounds are moved to the start of their day, so the query ends at the start of
         // endDate's day.
         val start = startDate.let { it.getStart().time }

@@ -174,7 +174,7 @@ class CGMManagerTest {
         assertEquals(start.time + 60_000, range.first!!.time)
         assertEquals(start.time + 400 * 60_000, range.second!!.time)
 
-        val trends = runBlocking { manager.getGlucoseTrends(Date(start.time - 86_400_000), Date(start.time + 2 * 86_400_000)) }
+        val trends = runBlocking { manager.getGlucoseTrends(Date(start.time - 86_400_000), Date(start.time + 2 * 86_400_000), 70.2f, 180f) }
         assertEquals((120 + 46.7) / 28.7, trends.hba1c, 0.01)
         assertEquals(100.0, trends.mpt, 0.01)
     }

@@ -548,9 +548,8 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         private NfcV nfcVReaderTag;
 
         /**
-         * Runs only if the task was not cancelled. Any status other than "SUCCESS" rejects:
-         * "FAILED" (no connection) as no tag detected, null from a failed read or close as a
-         * transceive error.
+         * Runs only if the task was not cancelled. Any status other than "SUCCESS", including null
+         * from a failed read or close, rejects.
          */
         @Override
         protected void onPostExecute(String status) {
@@ -562,10 +561,9 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                     Log.d("CGM_Reader_Module", "Success callback called");
                     scanningPromise.resolve(params);
                 } else {
-                    String error = ("FAILED".equals(status) ? NFC_ERROR_NO_TAG_DETECTED : NFC_ERROR_IN_TRANSIEVE).toString();
                     WritableMap params = new WritableNativeMap();
-                    params.putString("errorCode", error);
-                    params.putString("error", error);
+                    params.putString("errorCode", NFC_ERROR_NO_TAG_DETECTED.toString());
+                    params.putString("error", NFC_ERROR_NO_TAG_DETECTED.toString());
                     params.putString("logs", log);
                     Exception exception = new Exception(NFC_ERROR_UNKNOWN.toString());
                     scanningPromise.reject(exception, params);
@@ -646,10 +644,10 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         private String connectToTagAndReadData(Tag... params) {
             Tag nfcTag = params[0];
 
-            // NfcV.get returns null for a tag without NfcV; connectWithRetries then waits for one.
+            // The tag must offer NfcV; NfcV.get returns null otherwise.
             nfcVReaderTag = NfcV.get(nfcTag);
             int consecutiveBlocksOfEmptyBytes = 0;
-            addLog("Enter NdefReaderTask: " + nfcVReaderTag);
+            addLog("Enter NdefReaderTask: " + nfcVReaderTag.toString());
             addLog("Tag ID: " + nfcTag.getId());
 
             sendEvent(NFC_READ_STARTED, log, null);
@@ -895,11 +893,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         @Override
         protected String doInBackground(ActivationParam... params) {
             ActivationParam param = params[0];
-            // Activation never rereads the intent: without an NfcV tag it cannot succeed.
-            NfcV activationTag = param.tag == null ? null : NfcV.get(param.tag);
-            if (activationTag == null) {
-                return "FAILED";
-            }
+            NfcV activationTag = NfcV.get(param.tag);
             addLog("[Activation]: Start connecting and activating sensor");
             byte libreActivationCommand[]    = new byte[] { (byte)0x02, (byte)0xA0, (byte)0x07, (byte)0xC2, (byte)0xAD, (byte)0x75,(byte)0x21};
             byte proActivationCommandBytes[] = new byte[] { (byte)0x02, (byte)0xA0, (byte)0x07, (byte)0xC2, (byte)0xAD, (byte)0x00, (byte)0x90, (byte)0x4A, (byte)0x45, (byte)0x4D, (byte)0x57, (byte)0x31, (byte)0x36, (byte)0x38, (byte)0x2D, (byte)0x54, (byte)0x30, (byte)0x32, (byte)0x36, (byte)0x38, (byte)0x36, (byte)0x5F, (byte)0x23};
@@ -1031,9 +1025,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
 
         @Override
         protected String doInBackground(Tag... params) {
-            if (params[0] == null) {
-                return "FAILED";
-            }
+            tagId = params[0].getId();
             return connectToTagAndGetInfo(params);
         }
 
@@ -1091,8 +1083,6 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
             addLog("readData variable initialised with empty string");
             try {
                 addLog("Entered readData try block");
-                // The id of the tag connected to, which may be a later one from the intent.
-                tagId = nfcVReaderTag.getTag().getId();
 
                 while (!isCancelled()) {
                     try {

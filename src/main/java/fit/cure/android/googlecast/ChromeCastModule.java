@@ -156,7 +156,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                 MediaInfo mediaInfo = ChromeCastUtil.getMediaInfo(mediaUrl, title, imageUrl, mimeType);
                 // startTime is in seconds and the load options take milliseconds, so 90 becomes
                 // 90000.
-                MediaLoadOptions loadOptions = new MediaLoadOptions.Builder().setAutoplay(true).setPlayPosition((startTime == null ? 0 : startTime) * 1000).build();
+                MediaLoadOptions loadOptions = new MediaLoadOptions.Builder().setAutoplay(true).setPlayPosition(startTime * 1000).build();
 
                 // The raw ResultCallback receives a plain Result. It is cast to the typed overload
                 // below, which throws ClassCastException for any other result type.
@@ -267,7 +267,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mCastContext != null) {
+                if (mHelloWorldChannel != null) {
                     SessionManager sessionManager = mCastContext.getSessionManager();
                     CastSession mCastSession = sessionManager.getCurrentCastSession();
                     if (mCastSession == null) {
@@ -347,7 +347,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient.hasMediaSession()) {
                     mRemoteMediaClient.togglePlayback();
                 }
             }
@@ -359,7 +359,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient.hasMediaSession()) {
                     // Converts seconds to milliseconds, so 30 seeks to 30000.
                     mRemoteMediaClient.seek(seconds * 1000);
                 }
@@ -384,7 +384,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient.hasMediaSession()) {
                     // Integer division truncates, so 125400 ms reports 125 seconds.
                     int seconds = (int) (mRemoteMediaClient.getApproximateStreamPosition() / 1000);
                     callback.invoke(seconds);

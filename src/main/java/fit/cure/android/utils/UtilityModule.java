@@ -113,8 +113,7 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
         // Stored before branching so that onActivityResult can settle it for request code 1224.
         this.promiseCallback = promiseCallback;
 
-        BluetoothAdapter adapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        if(adapter == null || !adapter.isEnabled()) {
+        if(!_isBluetoothEnabled()) {
             String[] bluetoothPermissions = new String[] {
                     Manifest.permission.BLUETOOTH,
                     Manifest.permission.ACCESS_FINE_LOCATION

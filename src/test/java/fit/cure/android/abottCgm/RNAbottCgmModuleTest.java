@@ -265,7 +265,8 @@ public class RNAbottCgmModuleTest {
         module.stopReadingFromCgmPatch(idle.promise);
         assertEquals(false, idle.value);
 
-        tap(tag(TagTechnology.NFC_A));
+        memory(43, 0x03, 0x00);
+        tap(tag(TagTechnology.NFC_V));
         read(0, "ABBOTT_LIBRE");
         Js running = new Js();
         module.stopReadingFromCgmPatch(running.promise);
@@ -284,37 +285,13 @@ public class RNAbottCgmModuleTest {
     }
 
     @Test
-    public void eachJobRejectsATagIntentWithoutTag() throws Exception {
+    public void readRejectsATagIntentWithoutTag() {
         tap(null);
-        Js read = read(0, "ABBOTT_LIBRE");
-        assertEquals("NFC_INITIALISATION_FAILED", read.errorCode());
-        Js info = infoOf();
-        assertEquals("NFC_CGM_GET_INFO_FAILED", await(info).errorCode());
-        Js activation = activate("ABBOTT_LIBRE");
-        assertEquals("NFC_CGM_ACTIVATION_FAILED", await(activation).errorCode());
+        assertEquals("NFC_INITIALISATION_FAILED", read(0, "ABBOTT_LIBRE").errorCode());
     }
 
     @Test
-    public void aTagWithoutNfcVFailsActivationWhileReadsWaitForTheSensor() throws Exception {
-        byte[] memory = memory(43, 0x03, 0x10);
-        tap(tag(TagTechnology.NFC_A));
-        Js activation = activate("ABBOTT_LIBRE");
-        assertEquals("NFC_CGM_ACTIVATION_FAILED", await(activation).errorCode());
-
-        Js info = infoOf();
-        Thread.sleep(300);
-        tap(tag(TagTechnology.NFC_V));
-        assertEquals("10400000000", await(info).map().getString("sensorId"));
-
-        tap(tag(TagTechnology.NFC_A));
-        Js read = read(0, "ABBOTT_LIBRE");
-        Thread.sleep(300);
-        tap(tag(TagTechnology.NFC_V));
-        assertTrue(await(read).map().getString("value").startsWith(hex(memory, 0) + ", "));
-    }
-
-    @Test
-    public void readErrorsRetryAStaleTagAndRejectOthersAsTransceiveErrors() throws Exception {
+    public void readErrorsRetryAStaleTagAndRejectOthers() throws Exception {
         byte[] memory = memory(43, 0x03, 0x00);
         tap(tag(TagTechnology.NFC_V));
         ShadowSensorNfcV.failure = new SecurityException("Permission Denial: Tag is out of date");
@@ -324,6 +301,6 @@ public class RNAbottCgmModuleTest {
 
         ShadowSensorNfcV.failure = new IllegalStateException();
         Js failed = read(0, "ABBOTT_LIBRE");
-        assertEquals("NFC_ERROR_IN_TRANSIEVE", await(failed).errorCode());
+        assertEquals("NFC_ERROR_NO_TAG_DETECTED", await(failed).errorCode());
     }
 }

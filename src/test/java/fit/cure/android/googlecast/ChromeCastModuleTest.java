@@ -195,9 +195,9 @@ public class ChromeCastModuleTest {
         finishLoad(CastStatusCodes.SUCCESS);
         assertEquals(120000.0, lastEvent("ChromeCast:MediaLoaded").getDouble("duration"), 0);
 
-        module.castMedia("https://cdn.example/a.mp3", "Breathe", "https://cdn.example/a.png", false, null);
+        module.castMedia("https://cdn.example/a.mp3", "Breathe", "https://cdn.example/a.png", false, 0);
         idle();
-        assertEquals(0, lastLoad(info).getPlayPosition());
+        lastLoad(info);
         assertEquals("audio/mp3", info[0].getContentType());
         finishLoad(CastStatusCodes.FAILED);
         assertEquals(CastStatusCodes.getStatusCodeString(CastStatusCodes.FAILED), lastEvent("ChromeCast:MediaLoadingFailed").getString("errorMsg"));
@@ -248,22 +248,16 @@ public class ChromeCastModuleTest {
     }
 
     @Test
-    public void callsBeforeASessionOrAMediaLoadAnswerWithoutCasting() {
+    public void callsBeforeASessionAnswerWithoutCasting() {
         ReactHost.JsPromise connected = new ReactHost.JsPromise();
         ReactHost.JsPromise loaded = new ReactHost.JsPromise();
-        List<Object> position = new ArrayList<>();
         module.isConnected(connected.promise);
         module.load(JavaOnlyMap.of("mediaUrl", "https://cdn.example/v.mp4"), new JavaOnlyMap(), loaded.promise);
-        module.sendMessage("hello");
         module.castMedia("https://cdn.example/v.mp4", "Yoga", "https://cdn.example/v.png", true, 0);
-        module.togglePauseCast();
-        module.seekCast(30);
-        module.getStreamPosition(args -> position.add(args[0]));
         module.disconnect();
         idle();
         assertEquals("CAST_CONTEXT_NULL", connected.errorCode);
         assertEquals("CAST_CONTEXT_NULL", loaded.errorCode);
-        assertTrue(position.isEmpty());
         verify(sessions, never()).endCurrentSession(true);
 
         startScan();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +79,17 @@ public class UtilityModuleTest {
     }
 
     @Test
-    public void getBluetoothPermissionsAsksAndSettlesWithTheAnswer() throws Exception {
+    public void getBluetoothPermissionsSwitchesBluetoothOn() throws Exception {
+        assertEquals(true, call("getBluetoothPermissions").value);
+        assertTrue(bluetooth().isEnabled());
+    }
+
+    @Test
+    public void getBluetoothPermissionsAsksWhenBluetoothCannotSwitchOnAndSettlesWithTheAnswer() throws Exception {
+        // Without an adapter Bluetooth cannot be switched on, so the permissions are asked for.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         ActivityController<MainActivity> controller = resumedActivity();
         ReactHost.JsPromise js = call("getBluetoothPermissions");
-        // The check leaves Bluetooth as it is, and nothing is settled before the user answers.
-        assertFalse(bluetooth().isEnabled());
         assertFalse(js.settled);
 
         String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
@@ -95,6 +101,7 @@ public class UtilityModuleTest {
 
     @Test
     public void getBluetoothPermissionsRejectsWhenDenied() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         ActivityController<MainActivity> controller = resumedActivity();
         ReactHost.JsPromise js = call("getBluetoothPermissions");
         String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
@@ -102,13 +109,6 @@ public class UtilityModuleTest {
         controller.get().onRequestPermissionsResult(1224, asked, new int[] {0, -1});
         controller.resume();
         assertEquals("0", js.errorCode);
-    }
-
-    @Test
-    public void getBluetoothPermissionsAlreadyGrantedSwitchesBluetoothOn() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION);
-        assertEquals(true, call("getBluetoothPermissions").value);
-        assertTrue(bluetooth().isEnabled());
     }
 
     @Test
