@@ -1,10 +1,22 @@
 package fit.cure.android.notification;
 
-import fit.cure.android.musiccontrol.MusicControl;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
-/**
- * The package that MainApplication registers; as with MusicControl, nothing names a module or
- * view of it, so it registers none.
- */
-public class CurefitNotificationPackage extends MusicControl {
+import java.util.Collections;
+import java.util.List;
+
+/** The package that MainApplication registers; nothing names a module or view of it. */
+public class CurefitNotificationPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
 }
