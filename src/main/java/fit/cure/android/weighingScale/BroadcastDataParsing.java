@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AILink SDK's broadcast parser of body-fat scales (a device library that no
- * registry serves). It reads the weight fields of a scale's manufacturer data in this layout:
+ * The app's parser of the scale's broadcast: WeighingScaleManager hands it the manufacturer data
+ * of an AILink body-fat scale, and it reads the weight fields in this layout:
  *
  *   bytes 0-1   company id, little-endian
  *   bytes 2-5   vendor and product ids (not read here)
