@@ -28,6 +28,7 @@ import com.pelnorex.poseestimation.mlModel.OUTPUT_FORMAT;
 import com.pelnorex.poseestimation.view.AutoFitTextureView;
 import com.sun.net.httpserver.HttpServer;
 import fit.cure.android.host.ReactHost;
+import fit.cure.android.host.TfLiteEngine;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -43,14 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TfLiteEngine.ShadowInterpreter.class, TfLiteEngine.ShadowGpuDelegate.class},
-        instrumentedPackages = {"org.tensorflow.lite"})
 public class PoseEstimationTest {
     private Activity activity;
     private ReactHost host;
