@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.media.Image;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,6 +27,8 @@ import com.dorrelix.library.common.camera.overlay.GraphicOverlay;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceContour;
 import com.google.mlkit.vision.face.FaceDetection;
 import com.google.mlkit.vision.face.FaceDetector;
 
@@ -48,7 +51,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -60,9 +67,8 @@ import java.util.function.BooleanSupplier;
  * frames, with a local websocket server standing in for the vitals server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"androidx.camera", "org.opencv"}, shadows = {
-        CameraStandIns.ShadowProcessCameraProviderCompanion.class, CameraStandIns.ShadowImageAnalysis.class,
-        CameraStandIns.ShadowMat.class, CameraStandIns.ShadowUtils.class, CameraStandIns.ShadowImgproc.class})
+@Config(instrumentedPackages = "androidx.camera", shadows = {
+        CameraStandIns.ShadowProcessCameraProviderCompanion.class, CameraStandIns.ShadowImageAnalysis.class})
 public class RppgModuleTest {
     private static final int W = 64;
     private static final int H = 48;
@@ -99,10 +105,7 @@ public class RppgModuleTest {
 
     @Test
     public void aFrameWithoutAFaceIsReportedAsLostAndNotSent() throws Exception {
-        FaceDetector detector = mock(FaceDetector.class);
-        when(detector.process(any())).thenReturn(Tasks.forResult(new ArrayList<>()));
-        try (MockedStatic<FaceDetection> detection = mockStatic(FaceDetection.class)) {
-            detection.when(() -> FaceDetection.getClient(any())).thenReturn(detector);
+        try (MockedStatic<FaceDetection> detection = detecting()) {
             record(server.url());
         }
         CameraStandIns.analyzer.analyze(frame());
@@ -150,21 +153,35 @@ public class RppgModuleTest {
     public void theOverlayDrawsTheFaceDotsOverTheFrame() throws Exception {
         module.initCamera("dots", "#FFFF00", "#FFFFFF", true);
         ShadowLooper.idleMainLooper();
-        CameraStandIns.analyzer.analyze(frame());
-        GraphicOverlay overlay = ((RCTRppgManager) host.viewManagers.get("RCTRppgCamera")).getCameraView().findViewById(R.id.cameraOverlay);
-        overlay.layout(0, 0, W * 10, H * 10);
-        Canvas canvas = mock(Canvas.class);
         ArgumentCaptor<float[]> dots = ArgumentCaptor.forClass(float[].class);
         ArgumentCaptor<Paint> paint = ArgumentCaptor.forClass(Paint.class);
-        await(() -> {
-            overlay.draw(canvas);
-            return mockingDetails(canvas).getInvocations().stream().anyMatch(i -> i.getMethod().getName().equals("drawPoints"));
-        });
-        verify(canvas, atLeastOnce()).drawPoints(dots.capture(), paint.capture());
+        verify(drawnOverlay(), atLeastOnce()).drawPoints(dots.capture(), paint.capture());
         // The front camera's image is mirrored: the first contour point, right of the centre, lands left of it.
         assertEquals(W * 10 / 4f, dots.getValue()[0], 0.01f);
         assertEquals(H * 10 / 2f, dots.getValue()[1], 0.01f);
         assertEquals(Color.YELLOW, paint.getValue().getColor());
+    }
+
+    @Test
+    public void theDelaunayOverlayDrawsTheTriangleEdgesOfTheFacePoints() throws Exception {
+        // A convex quadrilateral: two triangles sharing a diagonal, five distinct edges.
+        FaceContour contour = mock(FaceContour.class);
+        when(contour.getPoints()).thenReturn(Arrays.asList(new PointF(20, 10), new PointF(44, 14), new PointF(40, 36), new PointF(22, 34)));
+        Face face = mock(Face.class);
+        when(face.getAllContours()).thenReturn(Collections.singletonList(contour));
+        try (MockedStatic<FaceDetection> detection = detecting(face)) {
+            module.initCamera("delaunay", "#FFFF00", "#FFFFFF", true);
+            ShadowLooper.idleMainLooper();
+        }
+        ArgumentCaptor<float[]> lines = ArgumentCaptor.forClass(float[].class);
+        verify(drawnOverlay(), atLeastOnce()).drawLines(lines.capture(), any(Paint.class));
+        float[] l = lines.getValue();
+        Set<Set<List<Float>>> edges = new HashSet<>();
+        for (int i = 0; i < l.length; i += 4) {
+            edges.add(new HashSet<>(Arrays.asList(Arrays.asList(l[i], l[i + 1]), Arrays.asList(l[i + 2], l[i + 3]))));
+        }
+        assertEquals(2 * 3 * 4, l.length);
+        assertEquals(5, edges.size());
     }
 
     @Test
@@ -194,6 +211,28 @@ public class RppgModuleTest {
             return !server.messages.isEmpty();
         });
         return server.messages.poll();
+    }
+
+    /** Face detection finding the faces given in every frame. */
+    private static MockedStatic<FaceDetection> detecting(Face... faces) {
+        FaceDetector detector = mock(FaceDetector.class);
+        when(detector.process(any())).thenReturn(Tasks.forResult(new ArrayList<>(Arrays.asList(faces))));
+        MockedStatic<FaceDetection> detection = mockStatic(FaceDetection.class);
+        detection.when(() -> FaceDetection.getClient(any())).thenReturn(detector);
+        return detection;
+    }
+
+    /** Hands the camera a frame, then draws the overlay, laid out at ten times the frame's size, until the face shows. */
+    private Canvas drawnOverlay() throws InterruptedException {
+        CameraStandIns.analyzer.analyze(frame());
+        GraphicOverlay overlay = ((RCTRppgManager) host.viewManagers.get("RCTRppgCamera")).getCameraView().findViewById(R.id.cameraOverlay);
+        overlay.layout(0, 0, W * 10, H * 10);
+        Canvas canvas = mock(Canvas.class);
+        await(() -> {
+            overlay.draw(canvas);
+            return mockingDetails(canvas).getInvocations().stream().anyMatch(i -> i.getMethod().getName().equals("drawPoints"));
+        });
+        return canvas;
     }
 
     /** A frame whose centre half, where the face is, has one colour and the rest another. */

@@ -16,6 +16,7 @@ import com.dorrelix.library.common.camera.overlay.GraphicDrawer
 import com.dorrelix.library.common.camera.overlay.GraphicOverlay
 import com.dorrelix.library.common.face_detection.BitmapUtils
 
+import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
@@ -183,6 +184,13 @@ abstract class RppgCameraManagerBase(
         lifecycleOwner.lifecycle.removeObserver(cameraStateLifeCycleObserver)
         if (currentState != CameraState.DESTROYED) {
             setState(CameraState.DESTROYED)
+        }
+    }
+
+    companion object {
+        init {
+            // OpenCV's native library, loaded once, before any camera makes its first Mat
+            OpenCVLoader.initLocal()
         }
     }
 }
