@@ -30,6 +30,12 @@ public class RCTRppgManager extends SimpleViewManager<RppgCameraView> {
         return cameraView;
     }
 
+    @Override
+    public void onDropViewInstance(@NonNull RppgCameraView view) {
+        super.onDropViewInstance(view);
+        view.removeFpsCallbacks();
+    }
+
     public RppgCameraView getCameraView() {
         return cameraView;
     }

@@ -155,9 +155,10 @@ class RppgModule extends ReactContextBaseJavaModule {
     public void startRecording(String token) {
         Log.i("RppgModule", "startRecording with url: " + this.url);
 
-        // Requires both initSocket and initCamera to have finished. The socket starts before
+        // Requires initSocket and initCamera to have been called. Their managers are built by tasks
+        // posted to the UI thread, so this runs there too, after them. The socket starts before
         // recording so that tracked frames have somewhere to go.
-        socketManager.startSocket(token, this.url, new SocketCallback() {
+        new Handler(Looper.getMainLooper()).post(() -> socketManager.startSocket(token, this.url, new SocketCallback() {
             @Override
             public void onEvent(@NonNull String event) {
                 Log.d("RppgModule", "onEvent " + event);
@@ -187,19 +188,22 @@ class RppgModule extends ReactContextBaseJavaModule {
 
                 sendEvent(getReactApplicationContext(), "SocketCallback", eventData);
             }
-        });
+        }));
 
-        cameraManager.startRecording();
+        new Handler(Looper.getMainLooper()).post(() -> cameraManager.startRecording());
     }
 
     @ReactMethod
     public void stopRecording() {
         Log.i("RppgModule", "stopRecording");
 
-        // Camera recording stops before the socket, so no frames are sent to a closed socket.
-        cameraManager.stopRecording();
+        // Camera recording stops before the socket, so no frames are sent to a closed socket. Both
+        // run on the UI thread, after the tasks that built them.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            cameraManager.stopRecording();
 
-        socketManager.stopSocket();
+            socketManager.stopSocket();
+        });
     }
 
     private void sendEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {

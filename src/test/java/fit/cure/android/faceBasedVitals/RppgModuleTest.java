@@ -23,6 +23,10 @@ import androidx.camera.core.ImageProxy;
 
 import com.dorrelix.library.common.R;
 import com.dorrelix.library.common.bench.RppgBench;
+import com.dorrelix.library.common.camera.CameraConfig;
+import com.dorrelix.library.common.camera.ManagerConfig;
+import com.dorrelix.library.common.camera.RppgCameraManager;
+import com.dorrelix.library.common.camera.RppgCameraView;
 import com.dorrelix.library.common.camera.overlay.GraphicOverlay;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -32,6 +36,7 @@ import com.google.mlkit.vision.face.FaceContour;
 import com.google.mlkit.vision.face.FaceDetection;
 import com.google.mlkit.vision.face.FaceDetector;
 
+import fit.cure.android.host.OpenCvEngine;
 import fit.cure.android.host.ReactHost;
 
 import org.java_websocket.WebSocket;
@@ -75,13 +80,14 @@ public class RppgModuleTest {
     private static final int FACE = Color.rgb(200, 100, 50);
 
     private ReactHost host;
+    private AppCompatActivity activity;
     private RppgModule module;
     private Server server;
 
     @Before
     public void mount() throws Exception {
         host = new ReactHost(RuntimeEnvironment.getApplication()).add(new RCTRppgCameraPackage());
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.context.onHostResume(activity);
         host.viewManagers.get("RCTRppgCamera").createView(1, new ThemedReactContext(host.context, activity), null, null, null);
         module = host.module("RppgModule");
@@ -96,11 +102,63 @@ public class RppgModuleTest {
 
     @Test
     public void recordingSendsTheFaceRegionsMeanColoursToTheServer() throws Exception {
+        int held = OpenCvEngine.ShadowMat.held;
         record(server.url());
         assertTrue(server.path.contains("authToken=token-1"));
 
         String signal = firstSignal();
         assertTrue(signal, signal.startsWith("{bgrSignal:[50.0, 100.0, 200.0], timestamp: "));
+        // Each frame's matrices are released once its bytes are taken.
+        await(() -> OpenCvEngine.ShadowMat.held == held);
+    }
+
+    @Test
+    public void startRecordingRightAfterTheInitCallsWaitsForTheirManagers() throws Exception {
+        List<Throwable> failures = new ArrayList<>();
+        Thread js = new Thread(() -> {
+            module.initCore();
+            module.initSocket(server.url());
+            module.initCamera("dots", "#FFFF00", "#FFFFFF", true);
+            module.startRecording("token-1");
+        });
+        js.setUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        js.start();
+        js.join();
+        assertEquals(Collections.emptyList(), failures);
+        ShadowLooper.idleMainLooper();
+        assertTrue(firstSignal().startsWith("{bgrSignal:"));
+    }
+
+    @Test
+    public void aDetectionFailingAfterTheBitmapIsDoneStillClosesTheFrame() throws Exception {
+        FaceDetector detector = mock(FaceDetector.class);
+        when(detector.process(any())).thenReturn(Tasks.forException(new Exception("no face model")));
+        try (MockedStatic<FaceDetection> detection = mockStatic(FaceDetection.class)) {
+            detection.when(() -> FaceDetection.getClient(any())).thenReturn(detector);
+            module.initCamera("dots", "#FFFF00", "#FFFFFF", true);
+            ShadowLooper.idleMainLooper();
+        }
+        ImageProxy frame = frame();
+        Bitmap bitmap = frame.toBitmap();
+        CountDownLatch converted = new CountDownLatch(1);
+        when(frame.toBitmap()).thenAnswer(call -> {
+            converted.countDown();
+            return bitmap;
+        });
+        CameraStandIns.analyzer.analyze(frame);
+        converted.await(5, TimeUnit.SECONDS);
+        Thread.sleep(100);
+        await(() -> closed(frame));
+    }
+
+    @Test
+    public void theCoroutinesModeProcessesAndClosesEachFrame() throws Exception {
+        RppgCameraView view = ((RCTRppgManager) host.viewManagers.get("RCTRppgCamera")).getCameraView();
+        new RppgCameraManager(ManagerConfig.COROUTINES, activity, view, new CameraConfig(30, false, true));
+        ShadowLooper.idleMainLooper();
+        ImageProxy frame = frame();
+        CameraStandIns.analyzer.analyze(frame);
+        await(() -> closed(frame));
     }
 
     @Test
@@ -140,6 +198,7 @@ public class RppgModuleTest {
         record(server.url());
         firstSignal();
         module.stopRecording();
+        ShadowLooper.idleMainLooper();
         assertTrue(server.closed.await(5, TimeUnit.SECONDS));
 
         boolean[] called = {false};
@@ -185,7 +244,7 @@ public class RppgModuleTest {
     }
 
     @Test
-    public void fpsUpdatesCountTheCameraFramesOfEachSecond() {
+    public void fpsUpdatesCountTheCameraFramesOfEachSecondUntilTheViewIsDropped() {
         module.initCamera("none", "#FFFF00", "#FFFFFF", false);
         for (int i = 0; i <= 30; i++) {
             RppgBench.INSTANCE.log(RppgBench.Event.CAMERA_ON_FRAME, 1000 + i * 34);
@@ -193,6 +252,13 @@ public class RppgModuleTest {
         List<Object> updates = host.events("FpsUpdate");
         assertEquals(1, updates.size());
         assertEquals("31.0", ((ReadableMap) updates.get(0)).getString("event"));
+
+        RCTRppgManager manager = (RCTRppgManager) host.viewManagers.get("RCTRppgCamera");
+        manager.onDropViewInstance(manager.getCameraView());
+        for (int i = 0; i <= 30; i++) {
+            RppgBench.INSTANCE.log(RppgBench.Event.CAMERA_ON_FRAME, 3000 + i * 34);
+        }
+        assertEquals(1, host.events("FpsUpdate").size());
     }
 
     private void record(String url) throws Exception {
@@ -201,6 +267,7 @@ public class RppgModuleTest {
         module.initCamera("dots", "#FFFF00", "#FFFFFF", true);
         ShadowLooper.idleMainLooper();
         module.startRecording("token-1");
+        ShadowLooper.idleMainLooper();
         server.opened.await(2, TimeUnit.SECONDS);
     }
 
@@ -254,6 +321,10 @@ public class RppgModuleTest {
         when(proxy.getImageInfo()).thenReturn(mock(ImageInfo.class));
         when(proxy.toBitmap()).thenReturn(bitmap);
         return proxy;
+    }
+
+    private static boolean closed(ImageProxy frame) {
+        return mockingDetails(frame).getInvocations().stream().anyMatch(i -> i.getMethod().getName().equals("close"));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

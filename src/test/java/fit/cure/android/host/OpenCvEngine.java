@@ -20,9 +20,10 @@ import java.util.List;
 
 /**
  * Stands in for OpenCV's native library (opencv_java4), which cannot load on the JVM: Robolectric
- * shadows doing for real what the app asks of it. A Mat holds its bytes; bitmapToMat and the one
- * cvtColor conversion the vitals camera asks for fill them; Subdiv2D answers the Delaunay triangles
- * of the points inserted (Bowyer–Watson) into a MatOfFloat6; OpenCVLoader has nothing to load.
+ * shadows doing for real what the app asks of it. A Mat holds its bytes until released;
+ * bitmapToMat and the one cvtColor conversion the vitals camera asks for fill them; Subdiv2D
+ * answers the Delaunay triangles of the points inserted (Bowyer–Watson) into a MatOfFloat6;
+ * OpenCVLoader has nothing to load.
  */
 public final class OpenCvEngine {
     private OpenCvEngine() {}
@@ -41,6 +42,14 @@ public final class OpenCvEngine {
         int cols;
         int channels;
         byte[] data = new byte[0];
+        /** Mats holding bytes that no release() has freed yet, as native memory would stay held. */
+        public static volatile int held;
+
+        @Implementation
+        protected void release() {
+            if (data.length > 0) held--;
+            data = new byte[0];
+        }
 
         @Implementation
         protected int rows() {
@@ -67,6 +76,7 @@ public final class OpenCvEngine {
 
         static ShadowMat of(Mat mat, int rows, int cols, int channels) {
             ShadowMat shadow = Shadow.extract(mat);
+            if (shadow.data.length == 0) held++;
             shadow.rows = rows;
             shadow.cols = cols;
             shadow.channels = channels;

@@ -36,8 +36,9 @@ class AsyncRppgCameraManagerImpl constructor(
     private fun doFaceAndBitmapProcessing(
         imageProxy: ImageProxy
     ) {
-        // Written by the detector callback and by the executor task. Whichever side stores its
-        // result second sees the other side's result and dispatches.
+        // Written by the detector callback and by the executor task, each under lock. Whichever
+        // side stores its result second sees the other side's result and dispatches.
+        val lock = Any()
         var faceResult: Result<List<Float>>? = null
         var bitmapResult: Bitmap? = null
 
@@ -47,12 +48,12 @@ class AsyncRppgCameraManagerImpl constructor(
         var isBitmapDone: Boolean = false
 
         faceDetectorProcessor.processImageProxy(imageProxy, {
-            // A failure only records the result. It is dispatched by the bitmap task if that task
-            // finishes afterwards.
-            faceResult = Result.failure(it)
+            // A failure is dispatched like a success, by this side or by the bitmap task.
+            if (synchronized(lock) { faceResult = Result.failure(it); isBitmapDone }) {
+                processingResultCallback(ImageProcessingResult(imageProxy, startAtTime, Pair(bitmapResult, faceResult!!)))
+            }
         }, {
-            faceResult = Result.success(it)
-            if (isBitmapDone) {
+            if (synchronized(lock) { faceResult = Result.success(it); isBitmapDone }) {
                 processingResultCallback(
                     ImageProcessingResult(
                         imageProxy,
@@ -64,10 +65,9 @@ class AsyncRppgCameraManagerImpl constructor(
         })
 
         executor.execute({
-            bitmapResult = imageProxy.toBitmap()
+            val bitmap = imageProxy.toBitmap()
             // The bitmap is stored before this flag, which the face callback checks.
-            isBitmapDone = true
-            if (faceResult != null) {
+            if (synchronized(lock) { bitmapResult = bitmap; isBitmapDone = true; faceResult != null }) {
                 processingResultCallback(
                     ImageProcessingResult(
                         imageProxy,
@@ -78,6 +78,11 @@ class AsyncRppgCameraManagerImpl constructor(
             }
         })
 
+    }
+
+    override fun destroyCamera() {
+        super.destroyCamera()
+        executor.shutdown()
     }
 
     private class ImageProcessingResult(

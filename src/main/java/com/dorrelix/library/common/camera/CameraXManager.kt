@@ -46,8 +46,8 @@ class CameraXManager(
                         Rect(
                             (imageProxy.width - it.width) / 2,
                             (imageProxy.height - it.height) / 2,
-                            it.width,
-                            it.height
+                            (imageProxy.width + it.width) / 2,
+                            (imageProxy.height + it.height) / 2
                         )
                     )
                 }

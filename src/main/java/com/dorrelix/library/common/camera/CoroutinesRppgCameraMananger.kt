@@ -9,12 +9,15 @@ import com.dorrelix.library.common.camera.overlay.FaceStaticGraphicDrawer
 import com.dorrelix.library.common.camera.overlay.GraphicOverlay
 import com.dorrelix.library.common.face_detection.FaceDetectorProcessor
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CoroutinesRppgCameraMananger(
@@ -93,4 +96,12 @@ class CoroutinesRppgCameraMananger(
         .flowOn(Dispatchers.IO)
 
     private val dataFlow: Flow<FaceData?> = flowConverting
+
+    // Collecting is what runs each frame through the flow above, until the camera is destroyed.
+    private val collecting = MainScope().launch { dataFlow.collect() }
+
+    override fun destroyCamera() {
+        super.destroyCamera()
+        collecting.cancel()
+    }
 }

@@ -31,6 +31,8 @@ abstract class RppgCameraManagerBase(
     private var currentState: CameraState? = null
     private val handler = Handler()
     private var cameraStateListener: ((CameraState) -> Unit)? = null
+    // Declared before init, which sets it, so that this initializer runs first
+    private var needUpdateGraphicOverlayImageSourceInfo = false
 
     private val cameraStateLifeCycleObserver = object : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -117,6 +119,8 @@ abstract class RppgCameraManagerBase(
             // bytes.
             val bytes = ByteArray(mat2.channels() * mat2.cols() * mat2.rows())
             mat2.get(0, 0, bytes)
+            mat.release()
+            mat2.release()
             FaceData(it.width, it.height, bytes, timestamp, facePointCoordinates.toFloatArray())
         }
     }
@@ -142,8 +146,6 @@ abstract class RppgCameraManagerBase(
             graphicOverlay.add(it)
         }
     }
-
-    private var needUpdateGraphicOverlayImageSourceInfo = false
 
     private fun setOverlaySize(imageProxy: ImageProxy) {
         if (needUpdateGraphicOverlayImageSourceInfo) {

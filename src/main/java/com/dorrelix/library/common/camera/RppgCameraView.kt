@@ -123,6 +123,12 @@ class RppgCameraView(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         RppgBench.addListener(interval)
     }
 
+    /** Unregisters every callback that addFpsCallback registered, once the view is dropped. */
+    fun removeFpsCallbacks() {
+        fpsCallbackMap.values.forEach { RppgBench.removeListener(it) }
+        fpsCallbackMap.clear()
+    }
+
     internal fun initCamera(cameraConfig: CameraConfig) {
         // Assigned before applyConfig, which reads isDebug from this field.
         this.cameraConfig = cameraConfig

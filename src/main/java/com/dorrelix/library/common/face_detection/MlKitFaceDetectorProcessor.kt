@@ -25,8 +25,8 @@ class MlKitFaceDetectorProcessor(detectorOptions: FaceDetectorOptions) : FaceDet
         onError: (e: java.lang.Exception) -> Unit,
         callback: (faceCoordinates: List<Float>) -> Unit
     ) {
-        // Only IllegalArgumentException is caught here. Detection results and failures arrive
-        // later through callback and onError.
+        // Only IllegalArgumentException is caught here, and handed to onError. Detection results
+        // and failures arrive later through callback and onError.
         try {
             process(image)
                 .addOnSuccessListener { faces ->
@@ -37,6 +37,7 @@ class MlKitFaceDetectorProcessor(detectorOptions: FaceDetectorOptions) : FaceDet
                 }
         } catch (ex: IllegalArgumentException) {
             ex.printStackTrace()
+            onError(ex)
         }
     }
 
@@ -86,11 +87,8 @@ class MlKitFaceDetectorProcessor(detectorOptions: FaceDetectorOptions) : FaceDet
         val inputImage =
             image?.let { InputImage.fromMediaImage(it, rotationDegrees) }
         // Throws NullPointerException when the proxy carries no media image.
+        // The bench mark after detection is logged by requestDetectInImage.
         return requestDetectInImage(inputImage!!)
-            .addOnCompleteListener {
-                // Bench mark after detection
-                RppgBench.log(4)
-            }
     }
 
     private fun requestDetectInImage(image: InputImage): Task<MutableList<Face>> {

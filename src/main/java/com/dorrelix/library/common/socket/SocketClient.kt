@@ -26,9 +26,6 @@ class SocketClient(
                 .setConnectionTimeout(5000)
             ws = factory.createSocket("$url?deviceInfo=${deviceInfo}&authToken=$token")
                 .apply {
-                    // Connecting runs in the background, so sendBgr drops data until the socket is
-                    // open.
-                    connectAsynchronously()
                     addListener(object : WebSocketAdapter() {
                         override fun onTextMessage(websocket: WebSocket, message: String) {
                             socketCallback?.onEvent(message)
@@ -61,6 +58,9 @@ class SocketClient(
                         }
                     })
                 }
+            // Connecting runs in the background, so sendBgr drops data until the socket is open.
+            // It starts once ws and its listener are in place, so no early error or close is missed.
+            ws.connectAsynchronously()
         } catch (e: Exception) {
             // If socket creation fails, ws stays uninitialized, so sendBgr and destroy do nothing.
             // The error is reported only when it has a message.
