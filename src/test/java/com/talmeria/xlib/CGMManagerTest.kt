@@ -22,10 +22,14 @@ import com.talmeria.xlib.service.AesUtil
 import com.talmeria.xlib.service.DataUploadUtil
 import com.talmeria.xlib.service.TimeChangeReceiver
 import com.talmeria.xlib.state.SensorStatus
+import com.talmeria.xlib.util.SDKScope
 import com.talmeria.xlib.util.manager.ThresholdManager
 import com.talmeria.xlib.util.sp.SharedPreferencesUtils
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -117,6 +121,13 @@ class CGMManagerTest {
         SharedPreferencesUtils.instance().putStringParam("author.token", "")
         rig.authCode = 401
         assertEquals(4, initSdk().code)
+    }
+
+    @Test
+    fun workLaunchedOnTheSdkScopeBelongsToItsJob() {
+        val work = SDKScope.instance().launch { delay(60_000) }
+        assertTrue(work in SDKScope.instance().coroutineContext.job.children)
+        work.cancel()
     }
 
     @Test

@@ -41,6 +41,7 @@ object OtaResourceDAO {
                     // assigned before filling so a partly read entity is still returned on error
                     entity = OtaResourceEntity()
                     entity.apply {
+                        this.idx = cursor.getLong(cursor.getColumnIndexOrThrow("idx"))
                         this.aidexVersion =
                             cursor.getString(cursor.getColumnIndexOrThrow("aidexVersion"))
                         this.fileType =

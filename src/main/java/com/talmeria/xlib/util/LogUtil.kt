@@ -13,7 +13,7 @@ class LogUtil {
         private const val COMMON = "AiDEX-X-SDK"
         var innerLogger: ((String) -> Unit)? = null
         private var outLogListener: LogListener? = null
-        private val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH)
+        private val format get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH)
 
         fun setLogListener(listener: LogListener) {
             outLogListener = listener

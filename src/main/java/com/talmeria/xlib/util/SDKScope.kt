@@ -10,7 +10,7 @@ class SDKScope : CoroutineScope {
     companion object {
 
         private var scope: SDKScope? = null
-            get() = field ?: SDKScope()
+            get() = field ?: SDKScope().also { field = it }
 
         fun instance() = scope!!
     }

@@ -23,6 +23,7 @@ import com.talmeria.xlib.entity.SensorEntity;
 import com.talmeria.xlib.entity.SensorStatusEntity;
 import com.microtechmd.blecomm.controller.BleControllerProxy;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class VixxaCgmModule extends ReactContextBaseJavaModule {
     private static final String REACT_MODULE = "VixxaCgmModule";
     private final ReactApplicationContext reactContext;
     // Cache lưu trữ các thiết bị tìm được để dùng lại khi pair (Cần cho Pair(serial))
-    private final Map<String, Object> discoveredDevices = new HashMap<>();
+    private final Map<String, Object> discoveredDevices = Collections.synchronizedMap(new HashMap<>());
     private Function1<SensorStatusEntity, Unit> statusListener;
 
     public VixxaCgmModule(ReactApplicationContext reactContext) {

@@ -197,6 +197,7 @@ object HttpUtil {
                     bos?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    result = null
                 }
             }
             return@withContext result
