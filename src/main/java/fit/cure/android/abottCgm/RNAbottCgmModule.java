@@ -14,6 +14,7 @@ import android.nfc.tech.NfcV;
 import android.os.AsyncTask;
 import android.os.BaseBundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -331,6 +332,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                 mediaPlayer = null;
                 sendEvent(READING_STOPPED, log, null);
                 promise.resolve(true);
+                return;
             }
             promise.resolve(false);
         } catch (Exception e) {
@@ -519,6 +521,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         try {
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGen.startTone(44, 100);
+            new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 100);
         } catch (Exception e) {
             Log.e("CGM_Reader_Module", "playReadingInProgressTone failed", e);
             addLog("Failed to play playReadingInProgressTone.");
@@ -529,6 +532,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         try {
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGen.startTone(94, 500);
+            new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 500);
         } catch (Exception e) {
             Log.e("CGM_Reader_Module", "playReadingCompleteTone failed", e);
             addLog("Failed to play playReadingCompleteTone.");
@@ -638,14 +642,17 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         /**
          * Reads blocks 0..getMaxIndex() inclusive, 8 bytes each at byte address 8 * i. readData
          * gets one upper-case hex entry per block, joined by ", ", with no separator after block
-         * maxIndex. Returns "SUCCESS", "FAILED" when connecting fails, or null when reading or
-         * closing throws.
+         * maxIndex. Returns "SUCCESS", "FAILED" when the tag is not NfcV or connecting fails, or
+         * null when a block read fails or reading or closing throws.
          */
         private String connectToTagAndReadData(Tag... params) {
             Tag nfcTag = params[0];
 
             // The tag must offer NfcV; NfcV.get returns null otherwise.
             nfcVReaderTag = NfcV.get(nfcTag);
+            if (nfcVReaderTag == null) {
+                return "FAILED";
+            }
             int consecutiveBlocksOfEmptyBytes = 0;
             addLog("Enter NdefReaderTask: " + nfcVReaderTag.toString());
             addLog("Tag ID: " + nfcTag.getId());
@@ -698,10 +705,9 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                                     sendEvent(ONE_BLOCK_READ, Integer.toString(blockNumber), null);
                                 }
                                 // readPatchFromTag reports a failed read by returning null instead
-                                // of throwing, so this loop does not retry it. The block then gets
-                                // an empty entry in readData and eight zero bytes in value. Only
-                                // an exception retries the block, and only until the task is
-                                // cancelled.
+                                // of throwing, so this loop does not retry it: the read fails
+                                // below. Only an exception retries the block, and only until the
+                                // task is cancelled.
                                 patch = readPatchFromTag(8 * i, 8);
                                 String block = bytesToHex(patch);
                                 readData += block + (i == maxIndex ? "" : ", ");
@@ -720,10 +726,10 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                                 sendEvent(NFC_ERROR_IN_TRANSIEVE, log, null);
                             }
                         }
-                        // Also reached when cancellation skips the retry loop and leaves the empty
-                        // array.
+                        // A failed block read ends the read; cancellation skips the retry loop and
+                        // leaves the empty array.
                         if ((patch == null)) {
-                            patch = new byte[] {};
+                            throw new IOException("Reading block " + i + " failed");
                         }
                         // copyOf pads a short or empty patch with zeros to 8 bytes and cuts a
                         // longer one, so every row of blocks is exactly 8 bytes.
@@ -757,6 +763,11 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                 Log.e("CGM_Reader_Module", "connectToTagAndReadData failed", e);
                 addLog("Error in transieve" + e.toString());
                 sendEvent(NFC_ERROR_IN_TRANSIEVE, log, null);
+                try {
+                    nfcVReaderTag.close();
+                } catch (IOException closeException) {
+                    addLog(closeException.toString());
+                }
                 return null;
             }
             try {
@@ -831,13 +842,13 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         }
 
         /**
-         * Up to 65 - 22 = 43 attempts. Only responses that arrive with the error flag set count as
-         * attempts. An IOException does not count, so IO failures repeat until the task is
-         * cancelled. Returns the last error response, or null if none arrived.
+         * Up to 65 - 22 = 43 attempts. Responses that arrive with the error flag set and
+         * IOExceptions both count as attempts. Returns the last error response, or null if none
+         * arrived.
          */
         public byte[] tranceiveWithRetries(NfcV tag, byte[] cmd) {
             byte[] lastResponce = null;
-            // only unsuccessful responses count as attempts; IO errors are retried until cancelled
+            // unsuccessful responses and IO errors both count as attempts
             int i = 0;
             while (i < (65 - 22) && !isCancelled()) {
                 try {
@@ -851,6 +862,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                 } catch (IOException e) {
                     Log.e("CGM_Reader_Module", "tranceiveWithRetries failed", e);
                     addLog(e.toString());
+                    i++;
                 }
             }
             return lastResponce;
@@ -909,11 +921,11 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                     sendEvent(NFC_TAG_CONNECTED, log, null);
                     addLog("Connection Successful");
                     byte[] activateResponce = activationTag.transceive(activationCommand);
-                    // A failed response retries at once without updating lastAttemptTime, so only
-                    // exceptions move toward the 70 s limit.
+                    // A failed response is a failed attempt: like an exception, it moves toward
+                    // the 70 s limit and waits before the next attempt.
                     if (!responseIsSuccess(activateResponce)) {
                         addLog("Activation response wasn't success");
-                        continue;
+                        throw new IOException("Activation response wasn't success");
                     }
                     try {
                         activationTag.close();
@@ -933,6 +945,12 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                         return "FAILED";
                     }
                     lastAttemptTime = System.currentTimeMillis();
+                    // 1 s between attempts; cancel(true) cuts it short.
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException interruptedException) {
+                        addLog("Interrupted exception at wait");
+                    }
                 }
             }
             return "FAILED";
@@ -1216,7 +1234,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
 
         public byte[] tranceiveWithRetries(NfcV tag, byte[] cmd) {
             byte[] lastResponce = null;
-            // only unsuccessful responses count as attempts; IO errors are retried until cancelled
+            // unsuccessful responses and IO errors both count as attempts
             int i = 0;
             while (i < (65 - 22) && !isCancelled()) {
                 try {
@@ -1230,6 +1248,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                 } catch (IOException e) {
                     Log.e("CGM_Reader_Module", "tranceiveWithRetries failed", e);
                     addLog(e.toString());
+                    i++;
                 }
             }
             return lastResponce;
@@ -1275,15 +1294,15 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                     Log.e("NFC_AUDIO_CGM", ex.toString());
                 } finally {
                     if (mediaPlayer != null) {
-                        // When it fires, the listener releases whatever player the static field
-                        // then refers to and clears the field.
+                        // When it fires, the listener releases the player that finished and
+                        // clears the static field.
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
-                                if (mediaPlayer != null) {
-                                    mediaPlayer.reset();
-                                    mediaPlayer.stop();
-                                    mediaPlayer.release();
+                                if (mp != null) {
+                                    mp.reset();
+                                    mp.stop();
+                                    mp.release();
                                 }
                                 mediaPlayer = null;
                                 Log.d("NFC_AUDIO_CGM", "released");

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** InAppCgmReader as MainApplication registers it, reading made-up NfcV sensors (ShadowSensorNfcV). */
@@ -222,7 +223,8 @@ public class RNAbottCgmModuleTest {
 
     @Test
     public void proReadSkipsToStartIndexReadsPastBlock255AndStopsAfter20EmptyBlocks() throws Exception {
-        byte[] memory = memory(300, 0x03, 0x10);
+        byte[] memory = memory(320, 0x03, 0x10);
+        Arrays.fill(memory, 300 * 8, memory.length, (byte) 0);
         tap(tag(TagTechnology.NFC_V));
         Js js = read(250, "ABBOTT_LIBRE_PRO");
 
@@ -232,8 +234,42 @@ public class RNAbottCgmModuleTest {
         assertEquals("", blocks[249]);
         assertEquals(hex(memory, 256), blocks[256]);
         assertEquals(hex(memory, 299), blocks[299]);
-        // Blocks 300..319 are past the memory; the 20th of them ends the read.
+        // Blocks 300..319 are empty; the 20th of them ends the read.
         assertEquals(321, blocks.length);
+    }
+
+    /** A Libre read of the tag rejects. */
+    private void assertReadRejects(Tag tag) throws InterruptedException {
+        tap(tag);
+        assertEquals("NFC_ERROR_NO_TAG_DETECTED", await(read(0, "ABBOTT_LIBRE")).errorCode());
+    }
+
+    @Test
+    public void readRejectsWhenABlockAnswersTheErrorFlag() throws Exception {
+        memory(42, 0x03, 0x00);
+        assertReadRejects(tag(TagTechnology.NFC_V));
+    }
+
+    @Test
+    public void readRejectsATagThatIsNotNfcV() throws Exception {
+        assertReadRejects(tag(TagTechnology.NFC_A));
+    }
+
+    @Test
+    public void readRejectsWhenTheTagLeavesTheField() throws Exception {
+        memory(43, 0x03, 0x00);
+        ShadowSensorNfcV.gone = true;
+        assertReadRejects(tag(TagTechnology.NFC_V));
+    }
+
+    @Test
+    public void activationRetriesARefusingSensorOnceASecond() throws Exception {
+        memory(43, 0x01, 0x00);
+        ShadowSensorNfcV.refusing = true;
+        tap(tag(TagTechnology.NFC_V));
+        activate("ABBOTT_LIBRE");
+        Thread.sleep(1500);
+        assertTrue(ShadowSensorNfcV.sent.size() <= 2);
     }
 
     @Test

@@ -1,18 +1,21 @@
 package fit.cure.android.abottCgm;
 
+import android.nfc.TagLostException;
 import android.nfc.tech.NfcV;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The sensor on the other side of an NfcV tag: ISO 15693 Read Multiple Blocks (0x23, one-byte
  * block number) and its extended form (0x33, two-byte block number) answer from memory, 8 bytes a
- * block; any other command (activation) succeeds. Blocks past memory answer with the error flag.
+ * block; any other command (activation) succeeds unless the sensor refuses. Blocks past memory
+ * answer with the error flag.
  */
 @Implements(NfcV.class)
 public class ShadowSensorNfcV extends ShadowBasicTagTechnology {
@@ -20,10 +23,17 @@ public class ShadowSensorNfcV extends ShadowBasicTagTechnology {
     static final List<byte[]> sent = new ArrayList<>();
     /** Thrown by the next transceive, once. */
     static RuntimeException failure;
+    /** The tag has left the field: every transceive throws. */
+    static boolean gone;
+    /** Activation answers with the error flag. */
+    static boolean refusing;
 
     @Implementation
-    protected byte[] transceive(byte[] cmd) {
+    protected byte[] transceive(byte[] cmd) throws IOException {
         sent.add(cmd);
+        if (gone) {
+            throw new TagLostException();
+        }
         if (failure != null) {
             RuntimeException e = failure;
             failure = null;
@@ -31,7 +41,7 @@ public class ShadowSensorNfcV extends ShadowBasicTagTechnology {
         }
         boolean extended = cmd[1] == 0x33;
         if (cmd[1] != 0x23 && !extended) {
-            return new byte[] {0};
+            return new byte[] {(byte) (refusing ? 1 : 0)};
         }
         int block = (cmd[2] & 0xFF) | (extended ? (cmd[3] & 0xFF) << 8 : 0);
         int end = (block + (cmd[extended ? 4 : 3] & 0xFF) + 1) * 8;
@@ -47,6 +57,8 @@ public class ShadowSensorNfcV extends ShadowBasicTagTechnology {
         memory = sensorMemory;
         sent.clear();
         failure = null;
+        gone = false;
+        refusing = false;
     }
 
     static byte[] lastSent() {
