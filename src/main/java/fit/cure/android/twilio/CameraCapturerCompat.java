@@ -65,16 +65,25 @@ public class CameraCapturerCompat {
             camera2Capturer = new Camera2Capturer(context, frontCameraId != null ? frontCameraId : backCameraId, listener);
             camera2Enumerator = new Camera2Enumerator(context);
         } else {
-            // setCameraPairs is not called on this path, so frontCameraId and backCameraId stay
-            // null.
+            // setCameraPairs reads Camera2 characteristics, so the camera1 enumerator names the
+            // front and back cameras here.
             camera1Enumerator = new Camera1Enumerator();
+            for (String name : camera1Enumerator.getDeviceNames()) {
+                if (camera1Enumerator.isFrontFacing(name)) {
+                    frontCameraId = name;
+                }
+                if (camera1Enumerator.isBackFacing(name)) {
+                    backCameraId = name;
+                }
+            }
             camera1Capturer = new CameraCapturer(context, cameraId, null);
         }
 
     }
 
     /**
-     * Switches to the opposite facing. The target ids come from setCameraPairs.
+     * Switches to the opposite facing. The target ids come from setCameraPairs, or on the camera1
+     * path from the camera1 enumerator.
      */
     public void switchCamera() {
         if (usingCamera1()) {

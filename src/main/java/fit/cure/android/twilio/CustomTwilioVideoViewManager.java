@@ -45,8 +45,7 @@ public class CustomTwilioVideoViewManager extends SimpleViewManager<TwilioWrappe
     private static final int REQUEST_MEDIA_PROJECTION = 100;
 
     /**
-     * Holds only the first view that received a command. onActivityResult starts sharing on that
-     * view.
+     * Holds the last view that received a command. onActivityResult starts sharing on that view.
      */
     private TwilioWrapperView twilioWrapperView;
     private ScreenCapturer screenCapturer;
@@ -76,10 +75,8 @@ public class CustomTwilioVideoViewManager extends SimpleViewManager<TwilioWrappe
     @Override
     public void receiveCommand(@NonNull TwilioWrapperView view, int commandId, ReadableArray args) {
 
-        // Later views are not stored, so the first commanded view stays the target.
-        if(twilioWrapperView == null) {
-            twilioWrapperView = view;
-        }
+        // The last commanded view is the target, so a view mounted later replaces an unmounted one.
+        twilioWrapperView = view;
         switch (commandId) {
             case CONNECT_TO_ROOM:
                 // Expects args[0] as the room name and args[1] as the plan id.
@@ -107,9 +104,8 @@ public class CustomTwilioVideoViewManager extends SimpleViewManager<TwilioWrappe
                         screenCapturerManager.endForeground();
                     }
                 }
-                // Without a capturer, even a stop request opens the permission prompt. Below API
-                // 29 the manager is null, so this always prompts.
-                if(screenCapturer != null && screenCapturerManager != null) {
+                // Without a capturer, even a stop request opens the permission prompt.
+                if(screenCapturer != null) {
                     view.toggleScreenSharing(screenSharing, mReactContext, screenCapturer);
                 } else {
                     requestScreenCapturePermission();
@@ -237,6 +233,10 @@ public class CustomTwilioVideoViewManager extends SimpleViewManager<TwilioWrappe
                     "Screen Capture permission was not given",
                     Toast.LENGTH_LONG)
                     .show();
+            // The foreground service started for this prompt is not needed without a capture.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && screenCapturerManager != null) {
+                screenCapturerManager.endForeground();
+            }
             return;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.view.ViewGroup;
 
+import com.facebook.react.bridge.UiThreadUtil;
 import com.twilio.video.VideoScaleType;
 import com.twilio.video.VideoView;
 
@@ -41,12 +42,12 @@ public class RNVideoViewGroup extends ViewGroup
 
             @Override
             public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
-                // forceLayout only marks this view as needing layout. The new frame size takes
-                // effect on the next layout pass.
+                // React Native's parent views drop requestLayout, so the child is laid out again
+                // with the new frame size here, on the UI thread.
                 synchronized (layoutSync) {
                     RNVideoViewGroup.this.videoHeight = videoHeight;
                     RNVideoViewGroup.this.videoWidth = videoWidth;
-                    RNVideoViewGroup.this.forceLayout();
+                    UiThreadUtil.runOnUiThread(() -> onLayout(true, getLeft(), getTop(), getRight(), getBottom()));
                 }
             }
 

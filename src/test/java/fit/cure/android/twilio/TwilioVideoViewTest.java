@@ -14,6 +14,8 @@ import static org.mockito.Mockito.when;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Build;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -35,6 +37,7 @@ import com.twilio.video.StatsReport;
 import com.twilio.video.LocalAudioTrackStats;
 import com.twilio.video.TwilioException;
 import com.twilio.video.Video;
+import com.twilio.video.VideoView;
 
 import fit.cure.android.host.ReactHost;
 
@@ -49,10 +52,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import tvi.webrtc.Camera1Enumerator;
+import tvi.webrtc.RendererCommon;
 
 /** The call against a stood-in Twilio SDK: its statics, room and tracks are Mockito mocks. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +71,7 @@ public class TwilioVideoViewTest {
     private TwilioWrapperView view;
     private MockedStatic<Video> video;
     private MockedStatic<LocalVideoTrack> videoTracks;
+    private MockedConstruction<CameraCapturer> camera1;
     private final LocalAudioTrack audioTrack = mock(LocalAudioTrack.class);
     private final LocalVideoTrack cameraTrack = mock(LocalVideoTrack.class);
     private final Room room = mock(Room.class);
@@ -74,7 +83,8 @@ public class TwilioVideoViewTest {
         MockedStatic<LocalAudioTrack> audio = mockStatic(LocalAudioTrack.class);
         videoTracks = mockStatic(LocalVideoTrack.class);
         MockedStatic<Camera2Capturer> camera2 = mockStatic(Camera2Capturer.class);
-        MockedConstruction<CameraCapturer> camera1 = mockConstruction(CameraCapturer.class);
+        camera1 = mockConstruction(CameraCapturer.class,
+                (capturer, call) -> when(capturer.getCameraId()).thenReturn((String) call.arguments().get(1)));
         sdk.addAll(List.of(video, audio, videoTracks, camera2, camera1));
         audio.when(() -> LocalAudioTrack.create(any(), eq(true))).thenReturn(audioTrack);
         videoTracks.when(() -> LocalVideoTrack.create(any(), eq(true), any(CameraCapturer.class))).thenReturn(cameraTrack);
@@ -91,6 +101,7 @@ public class TwilioVideoViewTest {
 
     @After
     public void tearDown() throws Exception {
+        view.disconnect();
         for (AutoCloseable mock : sdk) {
             mock.close();
         }
@@ -211,25 +222,90 @@ public class TwilioVideoViewTest {
         assertEquals("room-1", events("onRoomDidDisconnect").get(0).getString("roomName"));
     }
 
+    private Activity resumedActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host.context.onHostResume(activity);
+        return activity;
+    }
+
+    /** Turns screen sharing on and approves the capture prompt; the screen's track is returned. */
+    private LocalVideoTrack shareScreen(Activity activity) {
+        LocalVideoTrack screenTrack = mock(LocalVideoTrack.class);
+        sdk.add(mockConstruction(ScreenCapturer.class));
+        videoTracks.when(() -> LocalVideoTrack.create(any(), anyBoolean(), any(ScreenCapturer.class))).thenReturn(screenTrack);
+        manager.receiveCommand(view, "toggleScreenSharing", JavaOnlyArray.of(true));
+        assertNotNull(Shadows.shadowOf(activity).getNextStartedActivityForResult());
+        host.context.onActivityResult(activity, 100, Activity.RESULT_OK, new Intent());
+        return screenTrack;
+    }
+
+    private static void assertScreenService(Intent service) {
+        assertEquals(ScreenCapturerManager.ScreenCapturerService.class.getName(), service.getComponent().getClassName());
+    }
+
     @Test
     public void screenSharingAsksForCaptureThenPublishesTheScreen() {
         connect();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        host.context.onHostResume(activity);
-        LocalVideoTrack screenTrack = mock(LocalVideoTrack.class);
-        MockedConstruction<ScreenCapturer> capturers = mockConstruction(ScreenCapturer.class);
-        sdk.add(capturers);
-
-        manager.receiveCommand(view, "toggleScreenSharing", JavaOnlyArray.of(true));
-        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ScreenCapturerManager.ScreenCapturerService.class.getName(), service.getComponent().getClassName());
-        assertNotNull(Shadows.shadowOf(activity).getNextStartedActivityForResult());
-
-        videoTracks.when(() -> LocalVideoTrack.create(any(), anyBoolean(), any(ScreenCapturer.class))).thenReturn(screenTrack);
-        host.context.onActivityResult(activity, 100, Activity.RESULT_OK, new Intent());
+        LocalVideoTrack screenTrack = shareScreen(resumedActivity());
+        assertScreenService(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         verify(me).publishTrack(screenTrack);
         manager.receiveCommand(view, "toggleScreenSharing", JavaOnlyArray.of(false));
         verify(me).unpublishTrack(screenTrack);
         verify(screenTrack).release();
+    }
+
+    @Test
+    public void screenSharingStopsBelowAndroid10() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        manager = (CustomTwilioVideoViewManager) new TwilioPackage().createViewManagers(host.context).get(0);
+        view = manager.createViewInstance(new ThemedReactContext(host.context, host.context));
+        connect();
+        LocalVideoTrack screenTrack = shareScreen(resumedActivity());
+        manager.receiveCommand(view, "toggleScreenSharing", JavaOnlyArray.of(false));
+        verify(me).unpublishTrack(screenTrack);
+    }
+
+    @Test
+    public void screenSharingStartsOnTheViewThatAskedForIt() {
+        connect();
+        Room laterRoom = mock(Room.class);
+        LocalParticipant laterMe = mock(LocalParticipant.class);
+        when(laterRoom.getLocalParticipant()).thenReturn(laterMe);
+        video.when(() -> Video.connect(any(), any(), any())).thenReturn(laterRoom);
+        // The first view is unmounted; a new one joins and asks to share.
+        view = manager.createViewInstance(new ThemedReactContext(host.context, host.context));
+        manager.receiveCommand(view, "connectToRoom", JavaOnlyArray.of("token-2", "room-1"));
+        LocalVideoTrack screenTrack = shareScreen(resumedActivity());
+        verify(laterMe).publishTrack(screenTrack);
+    }
+
+    @Test
+    public void aDeniedCapturePromptEndsTheForegroundService() {
+        Activity activity = resumedActivity();
+        manager.receiveCommand(view, "toggleScreenSharing", JavaOnlyArray.of(true));
+        host.context.onActivityResult(activity, 100, Activity.RESULT_CANCELED, null);
+        assertScreenService(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
+
+    @Test
+    public void switchingTheCamera1CapturerTurnsToTheBackCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        connect();
+        manager.receiveCommand(view, "switchCamera", JavaOnlyArray.of());
+        verify(camera1.constructed().get(0)).switchCamera(new Camera1Enumerator().getDeviceNames()[0]);
+    }
+
+    @Test
+    public void aNewFrameSizeReshapesThePreview() {
+        RNVideoViewGroup group = new RNVideoViewGroup(host.context);
+        group.layout(0, 0, 800, 300);
+        VideoView video = group.getSurfaceViewRenderer();
+        assertEquals(400, video.getWidth());
+        ((RendererCommon.RendererEvents) ReflectionHelpers.getField(video, "listener")).onFrameResolutionChanged(1280, 720, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(533, video.getWidth());
     }
 }
