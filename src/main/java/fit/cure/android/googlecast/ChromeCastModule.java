@@ -267,7 +267,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mHelloWorldChannel != null) {
+                if (mHelloWorldChannel != null && mCastContext != null) {
                     SessionManager sessionManager = mCastContext.getSessionManager();
                     CastSession mCastSession = sessionManager.getCurrentCastSession();
                     if (mCastSession == null) {
@@ -347,7 +347,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
                     mRemoteMediaClient.togglePlayback();
                 }
             }
@@ -359,7 +359,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
                     // Converts seconds to milliseconds, so 30 seeks to 30000.
                     mRemoteMediaClient.seek(seconds * 1000);
                 }
@@ -384,7 +384,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mRemoteMediaClient.hasMediaSession()) {
+                if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
                     // Integer division truncates, so 125400 ms reports 125 seconds.
                     int seconds = (int) (mRemoteMediaClient.getApproximateStreamPosition() / 1000);
                     callback.invoke(seconds);

@@ -260,7 +260,6 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             // The package URI tells the system dialog which app the exemption is for.
             intent.setData(Uri.parse("package:" + mContext.getPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Activity currentActivity = getCurrentActivity();
 

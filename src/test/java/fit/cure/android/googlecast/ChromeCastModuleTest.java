@@ -255,6 +255,11 @@ public class ChromeCastModuleTest {
         module.load(JavaOnlyMap.of("mediaUrl", "https://cdn.example/v.mp4"), new JavaOnlyMap(), loaded.promise);
         module.castMedia("https://cdn.example/v.mp4", "Yoga", "https://cdn.example/v.png", true, 0);
         module.disconnect();
+        // Nothing was loaded and no scan ran: playback calls and messages do nothing.
+        module.togglePauseCast();
+        module.seekCast(30);
+        module.getStreamPosition(args -> { throw new AssertionError("no media"); });
+        module.sendMessage("hello");
         idle();
         assertEquals("CAST_CONTEXT_NULL", connected.errorCode);
         assertEquals("CAST_CONTEXT_NULL", loaded.errorCode);

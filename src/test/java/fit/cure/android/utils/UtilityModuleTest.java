@@ -152,6 +152,8 @@ public class UtilityModuleTest {
         module.openBatteryOptimizationSettings(allowed.promise);
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("package:" + app.getPackageName(), asked.getDataString());
+        // A new task would answer the request at once, cancelled, before the user decides.
+        assertEquals(0, asked.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         host.context.onActivityResult(activity, 1225, Activity.RESULT_OK, null);
         assertEquals(true, allowed.value);
 
