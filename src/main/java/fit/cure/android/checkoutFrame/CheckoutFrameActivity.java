@@ -80,6 +80,7 @@ public class CheckoutFrameActivity extends ReactActivity{
         @Override
         public void onError(CardTokenisationFail error) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            mProgressDialog.dismiss();
             // On error the form stays open so the user can retry, and the callback stays pending.
             displayMessage("Token Error", error.getMessage());
         }
@@ -87,6 +88,7 @@ public class CheckoutFrameActivity extends ReactActivity{
         @Override
         public void onNetworkError(VolleyError error) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            mProgressDialog.dismiss();
             displayMessage("Network Error", String.valueOf(error));
         }
 

@@ -31,6 +31,10 @@ public class CheckoutFrameModuleWebview extends ReactContextBaseJavaModule imple
     public void start3dCheckoutPayment(String url, final Callback success, Callback fail) {
         reactCallback = success;
         Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            fail.invoke("Activity doesn't exist");
+            return;
+        }
         Intent intent = new Intent(currentActivity, CheckoutFrameWebview.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // CheckoutFrameWebview compares the page's status query parameter with these values,

@@ -33,6 +33,10 @@ public class CheckoutFramesModule extends ReactContextBaseJavaModule implements 
         Log.d("starting", "payment");
         reactCallback = success;
         Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            fail.invoke("Activity doesn't exist");
+            return;
+        }
         Intent intent = new Intent(currentActivity, CheckoutFrameActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Passed through as a string. CheckoutFrameActivity picks sandbox only for "true".

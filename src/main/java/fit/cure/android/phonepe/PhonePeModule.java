@@ -46,7 +46,7 @@ public class PhonePeModule extends ReactContextBaseJavaModule implements Activit
 
     /**
      * Reads the strings "body", "apiEndPoint" and "checksum", plus an optional "headers" map. Any
-     * exception while building the request rejects with code "PhonePeSDK".
+     * exception while building the request, or no current activity, rejects with code "PhonePeSDK".
      */
     @ReactMethod
     public void startPayment(ReadableMap data, com.facebook.react.bridge.Promise promise) {
@@ -75,6 +75,8 @@ public class PhonePeModule extends ReactContextBaseJavaModule implements Activit
                     promiseCallback.reject("PhonePeSDK","error in start payment");
                 }
 
+            } else {
+                promiseCallback.reject("PhonePeSDK", "Activity doesn't exist");
             }
         } catch(Exception e) {
             e.printStackTrace();

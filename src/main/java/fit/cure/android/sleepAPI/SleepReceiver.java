@@ -87,7 +87,10 @@ public class SleepReceiver extends BroadcastReceiver {
      * @param params react native event data [a react map]
      */
     private void sendEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {
-        // Expects a live React context. With null, this throws a NullPointerException.
+        // With no React context (the app is not running) there is no JS side to send to.
+        if (reactContext == null) {
+            return;
+        }
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);

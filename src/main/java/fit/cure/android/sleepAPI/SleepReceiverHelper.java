@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -79,7 +80,7 @@ public class SleepReceiverHelper {
         //maps date to a list of Sleep items
         Map<String, List<Sleep>> dateToSleepList = new HashMap<>();
         //so our keys are of the format YYYY-MM-DD
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Keys use the default time zone. A segment from 22:00 to 06:00 is keyed by the day of
         // 06:00.
         for (Sleep s : sleepList) {

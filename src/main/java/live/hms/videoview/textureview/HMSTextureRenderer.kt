@@ -86,7 +86,8 @@ class HMSTextureRenderer(
     }
 
     /**
-     * Calls release on [renderer] used to Release EglSurface
+     * Releases the EglSurface, then [renderer] itself (its render thread and EGL context), and
+     * clears the field, so the next [init] makes a new one.
      * NOTE: should only be called by owner that originally called [init]
      */
     internal fun release() {
@@ -101,6 +102,8 @@ class HMSTextureRenderer(
         val completionLatch = CountDownLatch(1)
         renderer?.releaseEglSurface { completionLatch.countDown() }
         ThreadUtils.awaitUninterruptibly(completionLatch)
+        renderer?.release()
+        renderer = null
     }
 
     fun removeTrack() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -68,6 +69,7 @@ public class CheckoutFramesTest {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Token Error", shadowOf(dialog).getTitle().toString());
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(screen, "mProgressDialog")).isShowing());
         assertTrue(answers.isEmpty());
         assertFalse(screen.isFinishing());
 

@@ -91,6 +91,13 @@ public class PhonePeModuleTest {
     }
 
     @Test
+    public void startWithoutAnActivityRejects() {
+        host.context.onHostDestroy();
+        assertNull(start(order()));
+        verify(promise).reject("PhonePeSDK", "Activity doesn't exist");
+    }
+
+    @Test
     public void sdkLoggerWritesOnlyAtTheStoredLevels() {
         SdkSettings settings = (SdkSettings) PhonePe.getObjectFactory().get(SdkSettings.class);
         settings.preferences.edit().putBoolean(SdkSettings.KEY_LOCAL_LOGGING_ENABLED, true)

@@ -121,6 +121,12 @@ public class SleepTest {
     }
 
     @Test
+    public void segmentsArrivingWhileReactIsNotRunningAreNotSent() throws Exception {
+        deliver(SleepReceiver.createPendingIntent(app), segment(at(1, 23, 0), at(2, 6, 0), SleepSegmentEvent.STATUS_SUCCESSFUL));
+        assertTrue(host.events("SleepSegmentData").isEmpty());
+    }
+
+    @Test
     public void sleepComputationCanBeSwitchedOffAndOn() throws Exception {
         SleepRequestsManager module = start();
         assertEquals(Map.of("showSetting", true, "isSleepComputationEnabled", true), setting(module));

@@ -65,6 +65,7 @@ public class HMSTextureRendererTest {
             verify(track).removeSink(renderer);
             verify(renderer).clearImage();
             verify(renderer).releaseEglSurface(any());
+            verify(renderer).release();
         }
     }
 }

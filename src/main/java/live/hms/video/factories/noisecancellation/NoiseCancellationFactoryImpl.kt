@@ -12,7 +12,7 @@ class NoiseCancellationFactoryImpl(private val noiseCancellationStatusChecker: N
 
         return if (libraryPresent) {
             try {
-                val model = noiseCancellationStatusChecker.getModelStream(context).readBytes()
+                val model = noiseCancellationStatusChecker.getModelStream(context).use { it.readBytes() }
                 // The lambda reads the dashboard flag again on every toggle, instead of reusing
                 // the value read above.
                 NoiseCancellationImpl(KrispAudioProcessingImpl().also { it.KrispInitBlob(model) })
