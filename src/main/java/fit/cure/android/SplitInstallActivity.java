@@ -65,6 +65,8 @@ public class SplitInstallActivity extends AppCompatActivity {
                         manager.startConfirmationDialogForResult(state, SplitInstallActivity.this, 93);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
+                        loaderView.setVisibility(View.INVISIBLE);
+                        Toast.makeText(SplitInstallActivity.this, getText(R.string.split_error), Toast.LENGTH_LONG).show();
                     }
                     break;
             }

@@ -45,11 +45,11 @@ public class InAppReviewModule extends ReactContextBaseJavaModule {
     public void requestReview(Promise promise) {
         Activity currentActivity = getCurrentActivity();
 
-        // With no activity, the promise is neither resolved nor rejected, so the JavaScript call
-        // never settles.
+        // With no activity there is no screen to show the review on, so the promise is rejected.
         if (currentActivity == null) {
             String errorMessage = "No current activity available.";
             Log.e(TAG, errorMessage);
+            promise.reject("NO_ACTIVITY", errorMessage);
             return;
         }
 
