@@ -62,7 +62,8 @@ class BleReturnCmdUtil {
             case 0x37:
             case 0x42:
                 /*常规设置指令返回*/
-                BleLog.i("return cmd:0x" + Integer.toHexString(cmd) + "  status:" + (bytes[1] & 0xff));
+                if (bytes.length >= 2)
+                    BleLog.i("return cmd:0x" + Integer.toHexString(cmd) + "  status:" + (bytes[1] & 0xff));
                 settingReturn(bytes);
                 break;
             case 0x38:
@@ -219,8 +220,9 @@ class BleReturnCmdUtil {
     }
 
     private void getServerIp(byte[] bytes) {
-        // A zero in byte 1 sets type to true. The text starts at byte 2, so the frame needs at
-        // least two bytes, because this line has no length check.
+        // A zero in byte 1 sets type to true. The text starts at byte 2; a frame without byte 1
+        // is ignored.
+        if (bytes.length < 2) return;
         boolean type = ((bytes[1] & 0xff) == 0);
         byte[] ip = new byte[bytes.length - 2];
         System.arraycopy(bytes, 2, ip, 0, ip.length);
@@ -305,8 +307,8 @@ class BleReturnCmdUtil {
     private void getWifiListsName(byte[] data) {
         if (data.length >= 2) {
             int type = data[1] & 0xff;
-            byte[] str = new byte[data.length - 1];
-            System.arraycopy(data, 1, str, 0, str.length);
+            byte[] str = new byte[data.length - 2];
+            System.arraycopy(data, 2, str, 0, str.length);
             String text2 = new String(str,  StandardCharsets.UTF_8).trim();
             runOnMainThread(new Runnable() {
                 @Override
@@ -367,7 +369,8 @@ class BleReturnCmdUtil {
 
 
     private void getScanFinish(byte[] data) {
-        // Reads byte 1 without a length check, so the frame must carry at least two bytes.
+        // A frame without byte 1 is ignored.
+        if (data.length < 2) return;
         int count = (data[1] & 0xff);
         runOnMainThread(new Runnable() {
             @Override
@@ -524,9 +527,9 @@ class BleReturnCmdUtil {
     private void getConnectTime(byte[] bytes) {
 
         if (bytes.length >= 6) {
-            int highStatus_a = ((bytes[1] & 0xff) + (bytes[2] & 0xff));       //服务器连接异常时间
-            int highStatus_b = ((bytes[2] & 0xff));       //单位类型1=分钟，2=小时，3=天
-            int highStatus_c = ((bytes[3] & 0xff) + (bytes[4] & 0xff));       //温湿度异常时间
+            int highStatus_a = (((bytes[1] & 0xff) << 8) + (bytes[2] & 0xff));       //服务器连接异常时间
+            int highStatus_b = ((bytes[3] & 0xff));       //单位类型1=分钟，2=小时，3=天
+            int highStatus_c = (((bytes[4] & 0xff) << 8) + (bytes[5] & 0xff));       //温湿度异常时间
 
             runOnMainThread(new Runnable() {
                 @Override
@@ -860,9 +863,8 @@ class BleReturnCmdUtil {
         if (bytes.length >= 3) {
             List<SupportUnitBean> supportUnit = new ArrayList<>();
             // The payload after the command byte is read in groups of three: one ID byte, then a
-            // big-endian 16-bit mask. The length minus one should be a multiple of three, because
-            // the last group reads i + 1 and i + 2 without a bound check.
-            for (int i = 1; i <= bytes.length - 1; i += 3) {
+            // big-endian 16-bit mask. Trailing bytes that do not make a whole group are ignored.
+            for (int i = 1; i + 2 <= bytes.length - 1; i += 3) {
                 List<Integer> supportUnit2 = new ArrayList<>();
                 int id = bytes[i] & 0xff;
                 int support = ((bytes[i + 1] & 0xff) << 8) + (bytes[i + 2] & 0xff);

@@ -18,9 +18,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BleReturnCmdUtilTest {
 
-    @Test
-    public void returnedCommandsReachTheirListeners() {
-        List<String> seen = new ArrayList<>();
+    /** A util whose version listener records what it is handed into seen. */
+    private static BleReturnCmdUtil util(List<String> seen) {
         BleReturnCmdUtil util = new BleReturnCmdUtil();
         util.setOnBleVersionListener(new OnBleVersionListener() {
             @Override
@@ -35,6 +34,13 @@ public class BleReturnCmdUtilTest {
                 }
             }
         });
+        return util;
+    }
+
+    @Test
+    public void returnedCommandsReachTheirListeners() {
+        List<String> seen = new ArrayList<>();
+        BleReturnCmdUtil util = util(seen);
         util.setOnBleRequestSynTime(new OnBleRequestSynTime() {
             @Override
             public void onSynTime() {
@@ -54,6 +60,13 @@ public class BleReturnCmdUtilTest {
         util.bleData(new byte[] {0x70});
 
         assertEquals(List.of("version BM09H3S2.5.4_20240507", "units 1 [0, 2]", "time", "unix time"), seen);
+    }
+
+    @Test
+    public void supportUnitReplyWithAShortLastGroupKeepsTheWholeGroups() {
+        List<String> seen = new ArrayList<>();
+        util(seen).bleData(new byte[] {0x2C, 1, 0x00, 0x05, 2, 0x00});
+        assertEquals(List.of("units 1 [0, 2]"), seen);
     }
 
     @Test
