@@ -31,18 +31,20 @@ class Downloader {
       try {
         val url = URL(downloadUrl)
 
-        val readableByteChannel = Channels.newChannel(FirebasePerfUrlConnection.openStream(url))
-        val fileOutputStream = FileOutputStream(file.path)
-        val fileChannel = fileOutputStream.channel
-        var position: Long = 0
-        // Each transfer asks for at most 1 shl 24 = 16,777,216 bytes.
-        var numBytes = 1 shl 24
-        var count: Long = 0
-        // The loop stops at the first transfer that moves no bytes.
-        do {
-          count = fileChannel.transferFrom(readableByteChannel, position, numBytes.toLong()) // current bytes read
-          position += count // Next begin writing at
-        } while (count > 0)
+        Channels.newChannel(FirebasePerfUrlConnection.openStream(url)).use { readableByteChannel ->
+          FileOutputStream(file.path).use { fileOutputStream ->
+            val fileChannel = fileOutputStream.channel
+            var position: Long = 0
+            // Each transfer asks for at most 1 shl 24 = 16,777,216 bytes.
+            var numBytes = 1 shl 24
+            var count: Long = 0
+            // The loop stops at the first transfer that moves no bytes.
+            do {
+              count = fileChannel.transferFrom(readableByteChannel, position, numBytes.toLong()) // current bytes read
+              position += count // Next begin writing at
+            } while (count > 0)
+          }
+        }
       } catch (e: Exception) {
         completion(e, null)
         return
@@ -66,7 +68,7 @@ class Downloader {
         "tflite" -> {
           return try {
             // Building an Interpreter is the check: it throws if the file is not a loadable model.
-            Interpreter(file)
+            Interpreter(file).close()
             null
           } catch (e: Exception) {
             e

@@ -24,6 +24,7 @@ import android.media.ImageReader
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.util.Size
@@ -53,6 +54,7 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.Comparator
 import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -129,6 +131,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
         var keypointLogInterval = 100 // interval in ms for logging keypoint output
 
         private var onPixelCopyFinishedListener: PixelCopy.OnPixelCopyFinishedListener?
+        private val pixelCopied = Semaphore(0)
         private var activity: Activity
         private var limitFPS = true
 
@@ -146,9 +149,11 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                 lastKeypointLogTime = System.currentTimeMillis()
                 this.activity = activity1
 
-                // PixelCopy.request requires a listener. The copy's result is not used.
+                // PixelCopy.request requires a listener. It tells classifyFrame that the copy has
+                // finished; the copy's result is not used.
                 onPixelCopyFinishedListener = object : PixelCopy.OnPixelCopyFinishedListener {
                         override fun onPixelCopyFinished(copyResult: Int) {
+                                pixelCopied.release()
                         }
                 }
                 inflateLayout(context)
@@ -588,6 +593,9 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                         imageReader!!.close()
                         imageReader = null
                 }
+                // The field keeps the closed reader, since a frame callback still running on the
+                // camera thread compares against it.
+                imageReader2?.close()
 
         }
 
@@ -857,10 +865,13 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                                 this.bitmap = Bitmap.createBitmap(this.currentModelConfig.inputW, this.currentModelConfig.inputH, Bitmap.Config.ARGB_8888)
                         }
                         try {
-                                // PixelCopy needs a non-null listener, which is why the empty one
-                                // from init is used. Handler() binds to the classifier thread's
-                                // looper, and the copy completes asynchronously.
-                                PixelCopy.request(playerView!!.videoSurfaceView as SurfaceView, this.bitmap!!, onPixelCopyFinishedListener!!, Handler())
+                                // The copy completes asynchronously, so this thread waits for the
+                                // listener from init before the bitmap is classified and recycled.
+                                // The listener runs on the main thread, and the wait is bounded
+                                // because onPause holds the main thread until this run ends.
+                                pixelCopied.drainPermits()
+                                PixelCopy.request(playerView!!.videoSurfaceView as SurfaceView, this.bitmap!!, onPixelCopyFinishedListener!!, Handler(Looper.getMainLooper()))
+                                pixelCopied.tryAcquire(1, TimeUnit.SECONDS)
                         } catch (e: RuntimeException) {
                                 Log.e("POSE", "Failed to pixel copy")
                         }

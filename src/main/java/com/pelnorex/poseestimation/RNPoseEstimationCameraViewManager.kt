@@ -15,6 +15,9 @@ import com.pelnorex.poseestimation.mlModel.OUTPUT_FORMAT
 class RNPoseEstimationCameraViewManager(reactContext:ReactApplicationContext):
   SimpleViewManager<RNPoseEstimationCameraView>() {
 
+  // The lifecycle listener of each live view, removed when React Native drops the view.
+  private val lifecycleListeners = HashMap<RNPoseEstimationCameraView, LifecycleEventListener>()
+
   public override fun createViewInstance(reactContext: ThemedReactContext): RNPoseEstimationCameraView {
     // Throws if no Activity is attached when the view is created, since the view takes it at
     // construction.
@@ -23,8 +26,8 @@ class RNPoseEstimationCameraViewManager(reactContext:ReactApplicationContext):
     val view = RNPoseEstimationCameraView(reactContext,currentActivity)
 
     // Each created view gets its own listener, which forwards host resume, pause and destroy to
-    // that instance.
-    reactContext.addLifecycleEventListener(object : LifecycleEventListener {
+    // that instance until the view is dropped.
+    val listener = object : LifecycleEventListener {
       override fun onHostResume() {
         view.onResume()
       }
@@ -37,9 +40,16 @@ class RNPoseEstimationCameraViewManager(reactContext:ReactApplicationContext):
       override fun onHostDestroy() {
         view.onDestroy()
       }
-    })
+    }
+    lifecycleListeners[view] = listener
+    reactContext.addLifecycleEventListener(listener)
 
     return view
+  }
+
+  override fun onDropViewInstance(view: RNPoseEstimationCameraView) {
+    super.onDropViewInstance(view)
+    (view.context as ThemedReactContext).removeLifecycleEventListener(lifecycleListeners.remove(view))
   }
 
   override fun getName(): String {

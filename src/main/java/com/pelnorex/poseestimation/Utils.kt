@@ -214,7 +214,7 @@ class Utils {
                             // Starting a new entry closes the previous one.
                             zos.putNextEntry(entry)
                             if (file.isFile) {
-                                FileInputStream(file).copyTo(zos)
+                                FileInputStream(file).use { it.copyTo(zos) }
                             }
                         }
                     }

@@ -543,7 +543,9 @@ class YuvToRgbConverter(context: Context) {
 
                         // 上から垂直方向の枠を描く
                         for (i in 0 until half) {
-                            outputBuffer[outputOffset] = tempBuffer[0][r * pixelStride]
+                            // The image part of each output row starts at row h - 1, so the
+                            // leading border repeats that row's sample.
+                            outputBuffer[outputOffset] = tempBuffer[h - 1][r * pixelStride]
                             outputOffset += outputStride
                         }
 
@@ -564,7 +566,7 @@ class YuvToRgbConverter(context: Context) {
 
                         // 下から垂直方向の枠を描く
                         for (i in 0 until half) {
-                            outputBuffer[outputOffset] = tempBuffer[h - 1][r * pixelStride]
+                            outputBuffer[outputOffset] = tempBuffer[0][r * pixelStride]
                             outputOffset += outputStride
                         }
                     }

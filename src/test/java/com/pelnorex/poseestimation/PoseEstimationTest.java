@@ -3,6 +3,7 @@ package com.pelnorex.poseestimation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -16,6 +17,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.ImageReader;
 import android.util.Size;
 import android.view.View;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -30,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import fit.cure.android.host.ReactHost;
 import fit.cure.android.host.TfLiteEngine;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -86,10 +89,8 @@ public class PoseEstimationTest {
         return view;
     }
 
-    @Test
-    public void cameraViewTurnsVideoFramesIntoKeypointEvents() throws Exception {
-        TfLiteEngine.reset((Object) heatmap(4, 4));
-        Files.write(new File(activity.getCacheDir(), "pose.tflite").toPath(), TfLiteEngine.model());
+    /** A front camera of 640 x 480 frames, shown in the activity through a view of these props. */
+    private RNPoseEstimationCameraView cameraView(Object... props) {
         CameraManager cameras = activity.getSystemService(CameraManager.class);
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         StreamConfigurationMap sizes = mock(StreamConfigurationMap.class);
@@ -99,14 +100,21 @@ public class PoseEstimationTest {
         shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
         shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes);
         shadowOf(cameras).addCamera("1", front);
-
-        RNPoseEstimationCameraView view = view(
-                "modelConfig", JavaOnlyMap.of("type", "KEYPOINT", "identifier", "pose", "inputW", 8, "inputH", 8,
-                        "outputW", 4, "outputH", 4),
-                "isCameraMode", false, "logKeypointOutput", true, "keypointLogInterval", 0);
+        RNPoseEstimationCameraView view = view(props);
         ((AutoFitTextureView) view.findViewById(R.id.texture)).setSurfaceTexture(new SurfaceTexture(0));
         activity.setContentView(view);
         host.context.onHostResume(activity);
+        return view;
+    }
+
+    @Test
+    public void cameraViewTurnsVideoFramesIntoKeypointEvents() throws Exception {
+        TfLiteEngine.reset((Object) heatmap(4, 4));
+        Files.write(new File(activity.getCacheDir(), "pose.tflite").toPath(), TfLiteEngine.model());
+        RNPoseEstimationCameraView view = cameraView(
+                "modelConfig", JavaOnlyMap.of("type", "KEYPOINT", "identifier", "pose", "inputW", 8, "inputH", 8,
+                        "outputW", 4, "outputH", 4),
+                "isCameraMode", false, "logKeypointOutput", true, "keypointLogInterval", 0);
         for (int i = 0; i < 100 && events("onResult").isEmpty(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
@@ -124,6 +132,27 @@ public class PoseEstimationTest {
             assertEquals((k / 4) % 4, output.getArray(1).getDouble(k), 0);
             assertEquals(0.9, output.getArray(2).getDouble(k), 1e-6);
         }
+    }
+
+    @Test
+    public void pauseClosesTheCameraFrameReader() throws Exception {
+        RNPoseEstimationCameraView view = cameraView("modelConfig", JavaOnlyMap.of("type", "KEYPOINT"));
+        Field field = RNPoseEstimationCameraView.class.getDeclaredField("imageReader2");
+        field.setAccessible(true);
+        for (int i = 0; i < 100 && field.get(view) == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        view.onPause();
+        assertThrows(IllegalStateException.class, ((ImageReader) field.get(view))::acquireLatestImage);
+    }
+
+    @Test
+    public void aDroppedViewNoLongerFollowsTheHost() {
+        RNPoseEstimationCameraView view = view();
+        host.viewManagers.get("PoseEstimationCameraView").onDropViewInstance(view);
+        host.context.onHostResume(activity);
+        assertFalse(view.getKeepScreenOn());
     }
 
     private ImageClassifier classifier(RNPoseEstimationCameraView view) throws Exception {
@@ -271,6 +300,13 @@ public class PoseEstimationTest {
     }
 
     @Test
+    public void theCachedModelCheckClosesItsInterpreter() throws Exception {
+        TfLiteEngine.reset();
+        classifier(model()).close();
+        assertEquals(0, TfLiteEngine.open.get());
+    }
+
+    @Test
     public void inferenceErrorIsSentAsAnEvent() throws Exception {
         TfLiteEngine.reset();
         ImageClassifier classifier = classifier(model());
@@ -296,6 +332,17 @@ public class PoseEstimationTest {
         }
         assertTrue(names.toString(), names.containsAll(Arrays.asList("02000.jpg", "keypoints.log")));
         assertEquals(0, new File(Utils.Companion.getDebugAssetsDir(activity), "02000.jpg").length());
+    }
+
+    @Test
+    public void zippingClosesTheFilesItReads() throws Exception {
+        File dir = new File(activity.getCacheDir(), "capture");
+        dir.mkdirs();
+        Files.write(new File(dir, "keypoints.log").toPath(), new byte[] {1});
+        Utils.Companion.zipFolder(dir, new File(activity.getCacheDir(), "capture.zip"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(dir.getCanonicalPath()));
+        }
     }
 
     @Test

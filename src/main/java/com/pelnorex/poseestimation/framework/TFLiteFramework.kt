@@ -93,10 +93,13 @@ class TFLiteFramework(private val activity: Activity, private val modelConfig: M
         gpuDelegate = GpuDelegate()
         options.addDelegate(gpuDelegate)
 
-        // On failure this returns before isReady is set, so the framework stays not ready.
+        // On failure this closes the GPU delegate and returns before isReady is set, so the
+        // framework stays not ready.
         try {
             tflite = Interpreter(modelFile, options)
         } catch (e: Exception) {
+            gpuDelegate?.close()
+            gpuDelegate = null
             return e
         }
 

@@ -343,10 +343,9 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
 
         var i = 0
         for (bodyGB in activeBodyGroup) {
-            // This compares the valid-part count of the whole chosen set against half of this
-            // group's size. i still advances so that weights and stored velocities stay aligned
-            // with group positions.
-            if (totalValidParts[activeBodyGroupIndex] < bodyGB.size/2) {
+            // A group needs at least half of its own parts confident. i still advances so that
+            // weights and stored velocities stay aligned with group positions.
+            if (bodyGB.count { getPoseValue(pose, CoordType.CONFIDENCE, it) > THRESHOLD_PART_CONFIDENCE } < bodyGB.size/2) {
                 Log.d("ENERGY", "ENERGY Body group not eligible: %d".format(i))
                 i++
                 continue

@@ -25,12 +25,15 @@ public final class TfLiteEngine {
     public static volatile RuntimeException failure;
     public static volatile float[] lastInput;
     public static final AtomicInteger loaded = new AtomicInteger();
+    /** Interpreters made and not yet closed. */
+    public static final AtomicInteger open = new AtomicInteger();
 
     public static void reset(Object... tensors) {
         outputs = tensors;
         failure = null;
         lastInput = null;
         loaded.set(0);
+        open.set(0);
     }
 
     public static byte[] model() {
@@ -62,6 +65,7 @@ public final class TfLiteEngine {
                 }
             }
             loaded.incrementAndGet();
+            open.incrementAndGet();
         }
 
         @Implementation
@@ -83,7 +87,9 @@ public final class TfLiteEngine {
         }
 
         @Implementation
-        protected void close() {}
+        protected void close() {
+            open.decrementAndGet();
+        }
     }
 
     @Implements(value = GpuDelegate.class, isInAndroidSdk = false)
