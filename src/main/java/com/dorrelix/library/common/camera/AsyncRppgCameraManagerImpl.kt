@@ -47,20 +47,22 @@ class AsyncRppgCameraManagerImpl constructor(
         val startAtTime = System.currentTimeMillis()
         var isBitmapDone: Boolean = false
 
+        fun dispatch() = processingResultCallback(
+            ImageProcessingResult(
+                imageProxy,
+                startAtTime,
+                Pair(bitmapResult, faceResult!!)
+            )
+        )
+
         faceDetectorProcessor.processImageProxy(imageProxy, {
             // A failure is dispatched like a success, by this side or by the bitmap task.
             if (synchronized(lock) { faceResult = Result.failure(it); isBitmapDone }) {
-                processingResultCallback(ImageProcessingResult(imageProxy, startAtTime, Pair(bitmapResult, faceResult!!)))
+                dispatch()
             }
         }, {
             if (synchronized(lock) { faceResult = Result.success(it); isBitmapDone }) {
-                processingResultCallback(
-                    ImageProcessingResult(
-                        imageProxy,
-                        startAtTime,
-                        Pair(bitmapResult, faceResult!!)
-                    )
-                )
+                dispatch()
             }
         })
 
@@ -68,13 +70,7 @@ class AsyncRppgCameraManagerImpl constructor(
             val bitmap = imageProxy.toBitmap()
             // The bitmap is stored before this flag, which the face callback checks.
             if (synchronized(lock) { bitmapResult = bitmap; isBitmapDone = true; faceResult != null }) {
-                processingResultCallback(
-                    ImageProcessingResult(
-                        imageProxy,
-                        startAtTime,
-                        Pair(bitmapResult, faceResult!!)
-                    )
-                )
+                dispatch()
             }
         })
 
