@@ -7,8 +7,8 @@ import android.widget.FrameLayout
 
 class AutoFitFrameLayout(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
-    private var mRatioWidth = 1
-    private var mRatioHeight = 1
+    private var mRatioWidth = 0
+    private var mRatioHeight = 0
     /**
      * Sets the aspect ratio for this view.
      * @param width  Relative horizontal size
@@ -25,10 +25,15 @@ class AutoFitFrameLayout(context: Context, attrs: AttributeSet?) :
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val width = MeasureSpec.getSize(widthMeasureSpec)
-        val height = MeasureSpec.getSize(heightMeasureSpec)
+        var width = MeasureSpec.getSize(widthMeasureSpec)
+        var height = MeasureSpec.getSize(heightMeasureSpec)
+        // With a ratio set, the layout and its children take the largest size of that ratio that
+        // fits the parent's.
+        if (0 != mRatioWidth && 0 != mRatioHeight) {
+            if (width < height * mRatioWidth / mRatioHeight) height = width * mRatioHeight / mRatioWidth
+            else width = height * mRatioWidth / mRatioHeight
+        }
         Log.d("Height", "Setting width and height $width: $height")
-        // Takes the full size the parent offers.
-        setMeasuredDimension(width, height)
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
     }
 }

@@ -8,8 +8,8 @@ class AutoFitTextureView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : TextureView(context, attrs, defStyleAttr) {
-    private var mRatioWidth = 1
-    private var mRatioHeight = 1
+    private var mRatioWidth = 0
+    private var mRatioHeight = 0
     /**
      * Sets the aspect ratio for this view.
      * @param width  Relative horizontal size
@@ -27,11 +27,13 @@ class AutoFitTextureView @JvmOverloads constructor(
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
-        // Measured size is taken from the parent's specs in both branches.
+        // With a ratio set, the view takes the largest size of that ratio that fits the parent's.
         if (0 == mRatioWidth || 0 == mRatioHeight) {
             setMeasuredDimension(width, height)
+        } else if (width < height * mRatioWidth / mRatioHeight) {
+            setMeasuredDimension(width, width * mRatioHeight / mRatioWidth)
         } else {
-            setMeasuredDimension(width, height)
+            setMeasuredDimension(height * mRatioWidth / mRatioHeight, height)
         }
     }
 }

@@ -224,20 +224,22 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The promise field is replaced before any earlier task is cancelled. The tag comes from the
+     * An earlier task still running is cancelled and its promise rejected with READING_CANCELLED
+     * before the promise field is replaced. The tag comes from the
      * intent that started the current activity. Only tag or tech discovery intents count; anything
      * else rejects with NFC_ERROR_NO_TAG_DETECTED.
      */
     @ReactMethod
     public void getSensorInfo(Promise promise) {
-        sensorInfoPromise = promise;
         if (null != sensorInfoTask) {
             // cancel(true) returns false for a task that already finished. The field is
             // overwritten below in either case.
             if (sensorInfoTask.cancel(true)) {
                 sensorInfoTask = null;
+                sensorInfoPromise.reject(new Exception(READING_CANCELLED.toString()));
             }
         }
+        sensorInfoPromise = promise;
         try {
             Intent intent = getCurrentActivity().getIntent();
             String action = intent.getAction();
@@ -280,12 +282,13 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
     public void startReadingFromCgmPatch(int startIndex, String sensorType, Promise promise) {
         this.sensorType = sensorType;
         this.startIndex = startIndex;
-        scanningPromise = promise;
         if (null != readerTask) {
             if (readerTask.cancel(true)) {
                 readerTask = null;
+                scanningPromise.reject(new Exception(READING_CANCELLED.toString()));
             }
         }
+        scanningPromise = promise;
         try {
             addLog("Init sensor called -> Handling Intent NFC now");
             Intent intent = getCurrentActivity().getIntent();
@@ -408,21 +411,24 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Any running read is cancelled along with an earlier activation.
+     * Any running read is cancelled along with an earlier activation, and their promises are
+     * rejected with READING_CANCELLED.
      */
     @ReactMethod
     public void activateCGM(String sensorModel, Promise promise) {
-        activationPromise = promise;
         if (null != readerTask) {
             if (readerTask.cancel(true)) {
                 readerTask = null;
+                scanningPromise.reject(new Exception(READING_CANCELLED.toString()));
             }
         }
         if (null != activationTask) {
             if (activationTask.cancel(true)) {
                 activationTask = null;
+                activationPromise.reject(new Exception(READING_CANCELLED.toString()));
             }
         }
+        activationPromise = promise;
         try {
             Intent intent = getCurrentActivity().getIntent();
             String action = intent.getAction();

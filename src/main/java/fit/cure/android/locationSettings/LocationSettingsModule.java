@@ -117,12 +117,15 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
   }
 
   /**
-   * With no current activity the promise is rejected at once. Otherwise the settings check runs.
+   * accuracyMode is the LocationRequest priority of the fixes asked for. With no current activity
+   * the promise is rejected at once. Otherwise the settings check runs.
    */
   @ReactMethod
   public void getUserLocation(String rationale, int accuracyMode, Promise promise) {
     promiseCallback = promise;
     LOCATION_ACCURACY = accuracyMode;
+    fusedLocationTracker.GPS_ACCURACY_MODE = LOCATION_ACCURACY;
+    fusedLocationTracker.locationRequest = fusedLocationTracker.createLocationRequest();
     PERMISSION_RATIONAL_TEXT = rationale;
     if (!fusedLocationTracker.canGetLocation()) {
       fusedLocationTracker.connect();
