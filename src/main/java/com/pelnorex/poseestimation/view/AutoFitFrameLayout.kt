@@ -24,7 +24,6 @@ class AutoFitFrameLayout(context: Context, attrs: AttributeSet?) :
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         var width = MeasureSpec.getSize(widthMeasureSpec)
         var height = MeasureSpec.getSize(heightMeasureSpec)
         // With a ratio set, the layout and its children take the largest size of that ratio that
