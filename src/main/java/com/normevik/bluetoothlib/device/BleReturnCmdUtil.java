@@ -237,9 +237,9 @@ class BleReturnCmdUtil {
 
     private void getWifiMac(byte[] bytes) {
         if (bytes.length >= 7) {
-            byte[] bytes1 = new byte[6];
-            System.arraycopy(bytes, 1, bytes1, 0, bytes1.length);
-            String wifiMac = BleStrUtils.littleBytes2MacStr(bytes1);
+            byte[] macBytes = new byte[6];
+            System.arraycopy(bytes, 1, macBytes, 0, macBytes.length);
+            String wifiMac = BleStrUtils.littleBytes2MacStr(macBytes);
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -257,9 +257,9 @@ class BleReturnCmdUtil {
 
     private void getWifiPaw(byte[] bytes) {
         // The password is every byte after the command byte.
-        byte[] name = new byte[bytes.length - 1];
-        System.arraycopy(bytes, 1, name, 0, name.length);
-        BleStrUtils.convertUTF8ToString(name);
+        byte[] pwd = new byte[bytes.length - 1];
+        System.arraycopy(bytes, 1, pwd, 0, pwd.length);
+        BleStrUtils.convertUTF8ToString(pwd);
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -309,7 +309,7 @@ class BleReturnCmdUtil {
             int type = data[1] & 0xff;
             byte[] str = new byte[data.length - 2];
             System.arraycopy(data, 2, str, 0, str.length);
-            String text2 = new String(str,  StandardCharsets.UTF_8).trim();
+            String wifiName = new String(str,  StandardCharsets.UTF_8).trim();
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -506,7 +506,7 @@ class BleReturnCmdUtil {
             // here, because the two parts do not overlap.
             int high = (bytes[1] & 0xff) << 8;
             int low = (bytes[2] & 0xff);
-            int inter = low + high;
+            int interval = low + high;
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -527,9 +527,9 @@ class BleReturnCmdUtil {
     private void getConnectTime(byte[] bytes) {
 
         if (bytes.length >= 6) {
-            int highStatus_a = (((bytes[1] & 0xff) << 8) + (bytes[2] & 0xff));       //服务器连接异常时间
-            int highStatus_b = ((bytes[3] & 0xff));       //单位类型1=分钟，2=小时，3=天
-            int highStatus_c = (((bytes[4] & 0xff) << 8) + (bytes[5] & 0xff));       //温湿度异常时间
+            int serverErrorTime = (((bytes[1] & 0xff) << 8) + (bytes[2] & 0xff));       //服务器连接异常时间
+            int timeUnit = ((bytes[3] & 0xff));       //单位类型1=分钟，2=小时，3=天
+            int humitureErrorTime = (((bytes[4] & 0xff) << 8) + (bytes[5] & 0xff));       //温湿度异常时间
 
             runOnMainThread(new Runnable() {
                 @Override
@@ -717,11 +717,11 @@ class BleReturnCmdUtil {
     private void getBmVersion(byte[] bytes) {
         if (bytes.length >= 10) {
             StringBuilder sb = new StringBuilder();
-            byte[] bytes1 = new byte[2];
-            bytes1[0] = bytes[1];
-            bytes1[1] = bytes[2];
+            byte[] prefix = new byte[2];
+            prefix[0] = bytes[1];
+            prefix[1] = bytes[2];
 
-            sb.append(BleDensityUtil.getInstance().getAsciiString(bytes1));
+            sb.append(BleDensityUtil.getInstance().getAsciiString(prefix));
             // The major number is padded to two digits, so 9 becomes "09".
             if ((bytes[3] & 0xff) < 10) {
                 sb.append("0" + (bytes[3] & 0xff));
@@ -807,17 +807,17 @@ class BleReturnCmdUtil {
         if (bytes.length >= 8) {
 
             int status = bytes[1] & 0xff;
-            final int[] i = new int[6];
+            final int[] time = new int[6];
             // Only status 0x01 fills the fields. Any other status leaves all six at zero.
             if (status == 0x01) {
                 // The year byte is an offset from 2000. The remaining fields are taken as single
                 // unsigned bytes in order.
-                i[0] = (((bytes[2] & 0xff)) + 2000);
-                i[1] = ((bytes[3] & 0xff));
-                i[2] = ((bytes[4] & 0xff));
-                i[3] = ((bytes[5] & 0xff));
-                i[4] = ((bytes[6] & 0xff));
-                i[5] = ((bytes[7] & 0xff));
+                time[0] = (((bytes[2] & 0xff)) + 2000);
+                time[1] = ((bytes[3] & 0xff));
+                time[2] = ((bytes[4] & 0xff));
+                time[3] = ((bytes[5] & 0xff));
+                time[4] = ((bytes[6] & 0xff));
+                time[5] = ((bytes[7] & 0xff));
             } else {
                 BleLog.e(TAG, "status=" + status);
             }
@@ -865,20 +865,20 @@ class BleReturnCmdUtil {
             // The payload after the command byte is read in groups of three: one ID byte, then a
             // big-endian 16-bit mask. Trailing bytes that do not make a whole group are ignored.
             for (int i = 1; i + 2 <= bytes.length - 1; i += 3) {
-                List<Integer> supportUnit2 = new ArrayList<>();
+                List<Integer> units = new ArrayList<>();
                 int id = bytes[i] & 0xff;
                 int support = ((bytes[i + 1] & 0xff) << 8) + (bytes[i + 2] & 0xff);
                 // Each set bit j of the mask becomes unit index j. For example, mask bytes 0x00
                 // 0x05 give support 5, which gives units [0, 2].
                 for (int j = 0; j <= 15; j++) {
                     if (((support >> j) & 0x01) == 1) {
-                        supportUnit2.add(j);
+                        units.add(j);
                     }
                 }
                 // IDs whose mask has no bits set are left out of the list, so the list can be
                 // empty even for a long frame.
-                if (supportUnit2.size() > 0) {
-                    SupportUnitBean bean = new SupportUnitBean(String.valueOf(id), supportUnit2);
+                if (units.size() > 0) {
+                    SupportUnitBean bean = new SupportUnitBean(String.valueOf(id), units);
                     supportUnit.add(bean);
                 }
             }
