@@ -106,7 +106,7 @@ class BleReturnCmdUtil {
                 getWifiMac(bytes);
                 break;
             case 0x87:
-                getWifiPaw(bytes);
+                getWifiPwd(bytes);
                 break;
             case 0x84:
             case 0x86:
@@ -255,7 +255,7 @@ class BleReturnCmdUtil {
     }
 
 
-    private void getWifiPaw(byte[] bytes) {
+    private void getWifiPwd(byte[] bytes) {
         // The password is every byte after the command byte.
         byte[] pwd = new byte[bytes.length - 1];
         System.arraycopy(bytes, 1, pwd, 0, pwd.length);
