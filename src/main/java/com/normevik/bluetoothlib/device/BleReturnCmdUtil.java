@@ -781,9 +781,6 @@ class BleReturnCmdUtil {
                 PID = ((bytes[6] & 0xff) << 8) + (bytes[7] & 0xff);
             }
             BleLog.i(TAG, "CID:" + CID + "\nVID:" + VID + "\nPID:" + PID);
-            int finalCID = CID;
-            int finalVID = VID;
-            int finalPID = PID;
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
