@@ -386,9 +386,9 @@ class BleReturnCmdUtil {
             // Layout: index, a 6-byte MAC at 2..7, unsigned rssi, flag, and the name length. Bytes
             // after index 10 are not read here.
             int index = (data[1] & 0xff);
-            byte[] bytes = new byte[6];
-            System.arraycopy(data, 2, bytes, 0, bytes.length);
-            String mac = BleStrUtils.littleBytes2MacStr(bytes);
+            byte[] macBytes = new byte[6];
+            System.arraycopy(data, 2, macBytes, 0, macBytes.length);
+            String mac = BleStrUtils.littleBytes2MacStr(macBytes);
             int rssi = data[8] & 0xff;
             int flag = data[9] & 0xff;
             int nameLen = data[10] & 0xff;
