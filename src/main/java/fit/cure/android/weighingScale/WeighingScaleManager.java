@@ -82,9 +82,9 @@ public class WeighingScaleManager extends ReactContextBaseJavaModule implements 
                 // Needs at least 15 bytes. The id is big-endian in bytes 6 and 7, so 0x00 0x02
                 // gives 2.
                 if (manufacturerData.length >= 15) {
-                    int manufacturerId = (manufacturerData[6] & 0xFF) << 8 | manufacturerData[7] & 0xFF;
+                    int protocolId = (manufacturerData[6] & 0xFF) << 8 | manufacturerData[7] & 0xFF;
 
-                    if(manufacturerId == WEIGHT_BODY_FAT_SCALE_BROAD_CAST_LE_ONE) {
+                    if(protocolId == WEIGHT_BODY_FAT_SCALE_BROAD_CAST_LE_ONE) {
                         String hexString = BleStrUtils.byte2HexStr(manufacturerData);
 
                         onBroadCastData(bleValueBean.getMac(), hexString, manufacturerData);
