@@ -19,7 +19,7 @@ public class BroadcastDataParsing {
                            int resistance50032KhzStatus, int weightData, int impedance, int incrementWeightData);
     }
 
-    private static final int MIN_LENGTH = 15;
+    static final int MIN_LENGTH = 15;
     private final OnBroadcastDataParsing listener;
 
     public BroadcastDataParsing(OnBroadcastDataParsing listener) {

@@ -81,7 +81,7 @@ public class WeighingScaleManager extends ReactContextBaseJavaModule implements 
             if (manufacturerData != null) {
                 // Needs at least 15 bytes. The id is big-endian in bytes 6 and 7, so 0x00 0x02
                 // gives 2.
-                if (manufacturerData.length >= 15) {
+                if (manufacturerData.length >= BroadcastDataParsing.MIN_LENGTH) {
                     int protocolId = (manufacturerData[6] & 0xFF) << 8 | manufacturerData[7] & 0xFF;
 
                     if(protocolId == WEIGHT_BODY_FAT_SCALE_BROAD_CAST_LE_ONE) {
