@@ -93,23 +93,23 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
      * Weights pair with BODY_GROUPS by index, so both arrays must keep the same length and order.
      */
     private val BODY_GROUPS_WEIGHT = arrayOf(5, 1, 1, 2, 2)
-    private val BODY2_GROUPS =
+    private val UPPER_BODY_GROUPS =
         arrayOf(
             BODY_CENTER,
             BODY_LEFT,
             BODY_RIGHT,
         )
-    private val BODY2_GROUPS_WEIGHT = arrayOf(10, 1, 1)
+    private val UPPER_BODY_GROUPS_WEIGHT = arrayOf(10, 1, 1)
     /**
      * calculateEnergy uses whichever set has the higher fraction of confident parts; the
      * comparison is strict, so a tie, or no confident parts at all, keeps the first set.
      */
     private val BODY_GROUPS_ARRAY = arrayOf(
         BODY_GROUPS,
-        BODY2_GROUPS
+        UPPER_BODY_GROUPS
     )
     private val BODY_GROUPS_WEIGHT_ARRAY =
-        arrayOf(BODY_GROUPS_WEIGHT, BODY2_GROUPS_WEIGHT)
+        arrayOf(BODY_GROUPS_WEIGHT, UPPER_BODY_GROUPS_WEIGHT)
     private val BODY_BOTTOM = arrayOf(
         BodyPartEnum.lHip,
         BodyPartEnum.rHip
@@ -129,11 +129,11 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
         )
 
     /**
-     * Indexed by a group's position within the active set. BODY2_GROUPS reuses slots 0..2, which
+     * Indexed by a group's position within the active set. UPPER_BODY_GROUPS reuses slots 0..2, which
      * it shares with the first three groups of BODY_GROUPS.
      */
-    private var lastXVel2 = DoubleArray(BODY_GROUPS.size)
-    private var lastYVel2 = DoubleArray(BODY_GROUPS.size)
+    private var lastGroupXVel = DoubleArray(BODY_GROUPS.size)
+    private var lastGroupYVel = DoubleArray(BODY_GROUPS.size)
     private var fileStartTime: Long = System.currentTimeMillis()
     var mPrintPointArray : Array<FloatArray>? = null
         private set
@@ -164,11 +164,9 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
         val keypointMap: Map<String, Any> =
             Gson().fromJson(keypointMapString, MutableMap::class.java) as Map<String, Any>
         val entries = keypointMap.entries
-        for ((key1, value) in entries) {
-            val key: String = key1
-            val value: Double = value as Double
-            val value1 = value.toInt()
-            bodyIndexMap[value1] = mapper(key)
+        for ((key, value) in entries) {
+            val jointIndex = (value as Double).toInt()
+            bodyIndexMap[jointIndex] = mapper(key)
         }
     }
 
@@ -207,16 +205,13 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
             for ((jointID, bodyIndex) in bodyIndexMap) {
                 val i = bodyIndexMap[jointID]!!.ordinal
                 // A mapped joint with no output throws here because of the !!.
-                val (pointA, pointB, pointC) = modelOutput.getXY(jointID)!!
-                val a: Float = pointA.toFloat()
-                val b: Float = pointB.toFloat()
-                val c: Float = pointC.toFloat()
-                pose!![CoordType.CONFIDENCE.ordinal][i] = c
+                val (x, y, confidence) = modelOutput.getXY(jointID)!!
+                pose!![CoordType.CONFIDENCE.ordinal][i] = confidence
                 // Parts at or below 0.1 confidence keep their confidence but get zeroed
                 // coordinates.
-                if (c > 0.1) {
-                    pose[CoordType.X_POINT.ordinal][i] = a
-                    pose[CoordType.Y_POINT.ordinal][i] = b
+                if (confidence > 0.1) {
+                    pose[CoordType.X_POINT.ordinal][i] = x
+                    pose[CoordType.Y_POINT.ordinal][i] = y
                 } else {
                     pose[CoordType.X_POINT.ordinal][i] = 0.0F
                     pose[CoordType.Y_POINT.ordinal][i] = 0.0F
@@ -236,13 +231,13 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
     }
 
     private fun setPoseValue(
-        dest_pose: Array<FloatArray>,
         src_pose: Array<FloatArray>,
+        dest_pose: Array<FloatArray>,
         coordType: CoordType,
         bodyPartEnum: BodyPartEnum
     ) {
-        src_pose[coordType.ordinal][bodyPartEnum.ordinal] =
-            dest_pose[coordType.ordinal][bodyPartEnum.ordinal]
+        dest_pose[coordType.ordinal][bodyPartEnum.ordinal] =
+            src_pose[coordType.ordinal][bodyPartEnum.ordinal]
     }
 
     fun getPoseValue(pose: Array<FloatArray>, coordType: CoordType, bodyPartEnum: BodyPartEnum): Float {
@@ -321,31 +316,31 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
         val totalValidParts = IntArray(BODY_GROUPS_ARRAY.size) { 0 }
         var bestGroupLimitCrossed = 0.0
         var activeBodyGroupIndex = 0
-        for ((bbb,bodyGroupArr) in BODY_GROUPS_ARRAY.withIndex()) {
+        for ((groupSetIndex,bodyGroupArr) in BODY_GROUPS_ARRAY.withIndex()) {
             for (i in bodyGroupArr.indices) {
                 for (j in bodyGroupArr[i].indices) {
-                    totalParts[bbb]++
+                    totalParts[groupSetIndex]++
                     if ((getPoseValue(pose,CoordType.CONFIDENCE,bodyGroupArr[i][j]) > THRESHOLD_PART_CONFIDENCE)) {
-                            totalValidParts[bbb]++
+                            totalValidParts[groupSetIndex]++
                     }
                 }
             }
             // The full set has 12 part slots and the reduced set has 8, so 9 confident parts in
             // the full set give 0.75.
-            val currentGroupLimitCrossed = (totalValidParts[bbb]*1.0)/totalParts[bbb]
+            val currentGroupLimitCrossed = (totalValidParts[groupSetIndex]*1.0)/totalParts[groupSetIndex]
 
             if (currentGroupLimitCrossed > bestGroupLimitCrossed) {
-                activeBodyGroupIndex = bbb
+                activeBodyGroupIndex = groupSetIndex
                 bestGroupLimitCrossed = currentGroupLimitCrossed
             }
         }
         val activeBodyGroup = BODY_GROUPS_ARRAY[activeBodyGroupIndex]
 
         var i = 0
-        for (bodyGB in activeBodyGroup) {
+        for (bodyGroup in activeBodyGroup) {
             // A group needs at least half of its own parts confident. i still advances so that
             // weights and stored velocities stay aligned with group positions.
-            if (bodyGB.count { getPoseValue(pose, CoordType.CONFIDENCE, it) > THRESHOLD_PART_CONFIDENCE } < bodyGB.size/2) {
+            if (bodyGroup.count { getPoseValue(pose, CoordType.CONFIDENCE, it) > THRESHOLD_PART_CONFIDENCE } < bodyGroup.size/2) {
                 Log.d("ENERGY", "ENERGY Body group not eligible: %d".format(i))
                 i++
                 continue
@@ -353,12 +348,12 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
             val weight = BODY_GROUPS_WEIGHT_ARRAY[activeBodyGroupIndex][i]
             Log.d("ENERGY", "ENERGY Index: %d".format(i))
             val xVel = calculateVelocityForBodyGroup(
-                bodyGB, pose, lastPose, timeDiff, avgBodyLength, CoordType.X_POINT
+                bodyGroup, pose, lastPose, timeDiff, avgBodyLength, CoordType.X_POINT
             )
             val yVel = calculateVelocityForBodyGroup(
-                bodyGB, pose, lastPose, timeDiff, avgBodyLength, CoordType.Y_POINT
+                bodyGroup, pose, lastPose, timeDiff, avgBodyLength, CoordType.Y_POINT
             )
-            val eVal = calculateEnergyForVelocity(xVel, yVel, lastXVel2[i], lastYVel2[i], weight)
+            val eVal = calculateEnergyForVelocity(xVel, yVel, lastGroupXVel[i], lastGroupYVel[i], weight)
             energy += eVal
             // Check for the total energy to cross the max threshold, if not correct or cap the value
             if (energy > EnergyLevelEnum.LEVEL5.level * 3) {
@@ -366,8 +361,8 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
             }
             // Only eligible groups refresh their stored velocity, so a skipped group keeps its
             // older value for the next frame.
-            lastXVel2[i] = xVel
-            lastYVel2[i] = yVel
+            lastGroupXVel[i] = xVel
+            lastGroupYVel[i] = yVel
 
             i++
         }
@@ -582,11 +577,11 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
         // This is the head's distance from a point at the horizontal centre, 20% down the output.
         // It is divided by the distance from that point to a bottom corner. Ratios under 0.2 score
         // 1.0; above that the penalty falls linearly, reaching 0.2 at a ratio of 1.0.
-        val float = sqrt(
+        val headDistance = sqrt(
             (topY - outputH * 0.20).pow(2.0) + (topX - outputW / 2).toDouble().pow(2.0)
         )
         val maxDistance = sqrt((outputH * 0.80).pow(2.0) + (outputW / 2.0).pow(2.0))
-        var penalty = (float / maxDistance)
+        var penalty = (headDistance / maxDistance)
         if (penalty < .20) penalty = 1.0 else penalty = 1.2 - penalty
         var value = penalty + visibilityValue
         // The percentage is the mean of the position term and the visibility term: 1.0 and 0.91
@@ -596,8 +591,8 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
         val c_y = getAveragePoseValue(BODY_CENTER, pose, CoordType.Y_POINT)
         // A moving average keeping four fifths of the old value; the neck's double listing makes a
         // confident neck alone worth 50.
-        val bb = getUpdatedProbability(BODY_CENTER, pose)
-        bodyProb = (bodyProb * 4 + bb)/5.0
+        val centerProb = getUpdatedProbability(BODY_CENTER, pose)
+        bodyProb = (bodyProb * 4 + centerProb)/5.0
     }
 
     private fun getUpdatedProbability(
