@@ -61,7 +61,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
+class RNPoseEstimationCameraView(context: Context, activity: Activity) :
         FrameLayout(context), ImageReader.OnImageAvailableListener {
         // camera variables
         private var drawView: DrawView? = null
@@ -81,7 +81,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
         private var previewRequest: CaptureRequest? = null
         private var mMediaPlayer: MediaPlayer? = null
         private var imageReader: ImageReader? = null
-        private var imageReader2: ImageReader? = null
+        private var frameReader: ImageReader? = null
         private var captureSession: CameraCaptureSession? = null
         /**
          * Rotation in degrees as returned by getRotation, passed to the YUV conversion and to the
@@ -147,7 +147,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                 lastRunTime = System.currentTimeMillis()
                 lastSendEventTime = System.currentTimeMillis()
                 lastKeypointLogTime = System.currentTimeMillis()
-                this.activity = activity1
+                this.activity = activity
 
                 // PixelCopy.request requires a listener. It tells classifyFrame that the copy has
                 // finished; the copy's result is not used.
@@ -206,9 +206,9 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
         /** A [OnImageAvailableListener] to receive frames as they are available.  */
         override fun onImageAvailable(reader: ImageReader?) {
             var startnow = SystemClock.uptimeMillis()
-            // Only frames from imageReader2 are handled. The !! throws if the reader has not been
+            // Only frames from frameReader are handled. The !! throws if the reader has not been
             // created yet.
-            if (reader!! == imageReader2!!) {
+            if (reader!! == frameReader!!) {
                 val image: Image? = reader.acquireLatestImage()
                 if (image != null) {
                                 // Image timestamps are in nanoseconds, so 90000000 is 90 ms.
@@ -232,7 +232,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                                 // The returned arrays are stored and passed back on the next frame
                                 // so they can be reused. They are later handed to the classifier
                                 // together with the strides read below.
-                                cachedYuvBytes = convertImageToRGBA(image, cachedYuvBytes)
+                                cachedYuvBytes = copyYuvPlanes(image, cachedYuvBytes)
                                 rowStride = image.planes[0].rowStride
                                 yPixelStride = image.planes[0].pixelStride
                                 uvPixelStride = image.planes[1].pixelStride
@@ -296,7 +296,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                                         }
                                 }
                 }
-                // imageReader2 holds a single image (maxImages 1). Every acquired image must be
+                // frameReader holds a single image (maxImages 1). Every acquired image must be
                 // closed here, or acquireLatestImage cannot return the next frame.
                 image?.close()
             }
@@ -595,7 +595,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                 }
                 // The field keeps the closed reader, since a frame callback still running on the
                 // camera thread compares against it.
-                imageReader2?.close()
+                frameReader?.close()
 
         }
 
@@ -695,7 +695,7 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
 
                                 // YUV_420_888 with maxImages 1, so onImageAvailable must close
                                 // each image before another can be acquired.
-                                imageReader2 = ImageReader.newInstance(
+                                frameReader = ImageReader.newInstance(
                                         smallest.width,
                                         smallest.height,
                                         ImageFormat.YUV_420_888,
@@ -703,18 +703,18 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                                 )
                                 break
                         }
-                        previewRequestBuilder!!.addTarget(imageReader2!!.surface)
-                        if (imageReader2 != null) {
+                        previewRequestBuilder!!.addTarget(frameReader!!.surface)
+                        if (frameReader != null) {
                                 // With a null handler, the listener runs on the looper of the
                                 // thread calling this method. That is the camera callback thread
                                 // when backgroundHandler is set.
-                                imageReader2!!.setOnImageAvailableListener(this, null)
+                                frameReader!!.setOnImageAvailableListener(this, null)
                         }
-                        // The session targets only imageReader2. Frames reach the screen through
+                        // The session targets only frameReader. Frames reach the screen through
                         // previewImage, which is fed from onImageAvailable, not through the
                         // TextureView.
                         cameraDevice!!.createCaptureSession(
-                                listOf<Surface>(imageReader2!!.surface),
+                                listOf<Surface>(frameReader!!.surface),
                                 object : CameraCaptureSession.StateCallback() {
                                         override fun onConfigured(cameraCaptureSession: CameraCaptureSession) {
                                                 // The camera is already closed
@@ -827,9 +827,9 @@ class RNPoseEstimationCameraView(context: Context, activity1: Activity) :
                 val width = bitmap!!.width
                 val height = bitmap!!.height
 
-                for (y in 0 until width) {
-                        for (x in 0 until height) {
-                                val pixel = bitmap!!.getPixel(y, x)
+                for (x in 0 until width) {
+                        for (y in 0 until height) {
+                                val pixel = bitmap!!.getPixel(x, y)
                                 // calculate the luminance using Color.luminance(pixel)
                                 luminance +=  Color.luminance(pixel)
                         }

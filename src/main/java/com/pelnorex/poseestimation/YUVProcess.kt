@@ -22,7 +22,7 @@ private var debugH = 1
  * Copies the Y, U and V planes of a YUV_420_888 image into byte arrays. The arrays of the previous
  * frame are reused while their sizes still fit.
  */
-fun convertImageToRGBA(image: Image, cachedYuvBytes: Array<ByteArray>?): Array<ByteArray> {
+fun copyYuvPlanes(image: Image, cachedYuvBytes: Array<ByteArray>?): Array<ByteArray> {
   val planes = image.planes
   val bytes = if (cachedYuvBytes != null && cachedYuvBytes.size == planes.size) cachedYuvBytes
     else Array(planes.size) { ByteArray(0) }

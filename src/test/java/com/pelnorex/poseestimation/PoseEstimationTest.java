@@ -137,7 +137,7 @@ public class PoseEstimationTest {
     @Test
     public void pauseClosesTheCameraFrameReader() throws Exception {
         RNPoseEstimationCameraView view = cameraView("modelConfig", JavaOnlyMap.of("type", "KEYPOINT"));
-        Field field = RNPoseEstimationCameraView.class.getDeclaredField("imageReader2");
+        Field field = RNPoseEstimationCameraView.class.getDeclaredField("frameReader");
         field.setAccessible(true);
         for (int i = 0; i < 100 && field.get(view) == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
