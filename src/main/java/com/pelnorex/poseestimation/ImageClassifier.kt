@@ -102,10 +102,10 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
     val assetDir = File(destPath)
     // The uptime-based name keeps successive archives apart; the folder is cleared only after
     // zipping.
-    val f = File(activity.applicationContext.cacheDir, SystemClock.uptimeMillis().toString() + ".zip")
-    Utils.zipFolder(assetDir, f)
+    val zipFile = File(activity.applicationContext.cacheDir, SystemClock.uptimeMillis().toString() + ".zip")
+    Utils.zipFolder(assetDir, zipFile)
     Utils.cleanFolder(assetDir)
-    cameraView.sendDebugAssetEvent(f)
+    cameraView.sendDebugAssetEvent(zipFile)
   }
 
   // has an initialized classifier
@@ -154,8 +154,8 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
     else {
       throw Exception("No input")
     }
-    var de = SystemClock.uptimeMillis()
-    Log.d("ImageClassifier", "Timecost to run load input: " + (de - currTime))
+    var inferenceTime = SystemClock.uptimeMillis()
+    Log.d("ImageClassifier", "Timecost to run load input: " + (inferenceTime - currTime))
     // The counter names debug files and sets the capture cadence.
     imageCounter++
     if (recordImages) {
@@ -179,9 +179,9 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
       Log.e("ImageClassifier", "Inference output was null; Skipped.")
       return "Inference Failed."
     }
-    // de now covers inference only, with load time excluded.
-    de = SystemClock.uptimeMillis() - de
-    Log.d("ImageClassifier", "Timecost to run model inference: $de")
+    // inferenceTime now covers inference only, with load time excluded.
+    inferenceTime = SystemClock.uptimeMillis() - inferenceTime
+    Log.d("ImageClassifier", "Timecost to run model inference: $inferenceTime")
     if (captureFramesToImages) {
       // captureFramesEveryCount must not be zero, or the modulo throws ArithmeticException.
       if (imageCounter % captureFramesEveryCount == 0) {
@@ -194,7 +194,7 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
           val debugPathKeypoints = File(imagePath, "keypoints.log")
           var keypoints =
             Utils.toWritableArray((currentModel as KeypointModel).mPrintPointArray).toString()
-          keypoints = String.format("%05d", imageCounter) + "\t" + System.currentTimeMillis() + "\t" + de + "\t" + keypoints + "\n"
+          keypoints = String.format("%05d", imageCounter) + "\t" + System.currentTimeMillis() + "\t" + inferenceTime + "\t" + keypoints + "\n"
           Utils.writeLineToFile(keypoints, debugPathKeypoints)
         }
       }
@@ -223,9 +223,9 @@ class ImageClassifier constructor(activity: Activity, cameraView: RNPoseEstimati
         currentModel!!.writeModelOutputToFile(imageCounter.toString())
       }
       // This holds inference-only milliseconds as a string.
-      inferenceAttributes!!["modelInference"] = de.toString()
+      inferenceAttributes!!["modelInference"] = inferenceTime.toString()
     }
-    var msg = de.toString()
+    var msg = inferenceTime.toString()
     msg += "ms"
     return msg
   }
