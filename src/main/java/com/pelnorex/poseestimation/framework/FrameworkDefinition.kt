@@ -13,7 +13,7 @@ import com.pelnorex.poseestimation.modeloutput.ModelOutput
  * then call runInference.
  */
 interface FrameworkDefinition{
-    fun setModelOutput(mo: ModelOutput)
+    fun setModelOutput(modelOutput: ModelOutput)
     val type: FRAMEWORK_TYPE
     val isReady: Boolean
     val debugMap: Bitmap

@@ -42,8 +42,8 @@ class TFLiteFramework(private val activity: Activity, private val modelConfig: M
     private val DIM_PIXEL_SIZE = 3
     private val NUM_BYTES_PER_CHANNEL = 4
     private var modelFile: File? = null
-    override fun setModelOutput(mo: ModelOutput) {
-        tfLiteModelOutput = mo as TfLiteModelOutput
+    override fun setModelOutput(modelOutput: ModelOutput) {
+        tfLiteModelOutput = modelOutput as TfLiteModelOutput
         tfLiteModelOutput!!.setOutputBuffer(outputs)
     }
 
