@@ -993,9 +993,9 @@ class RNPoseEstimationCameraView(context: Context, activity: Activity) :
         }
 
         /** convert array event to writeable map **/
-        private fun sendArrayEvent(os: Array<Any?>?, key: String, eventName: String) {
+        private fun sendArrayEvent(array: Array<Any?>?, key: String, eventName: String) {
             val map = Arguments.createMap()
-            map.putArray(key, Utils.toWritableArray(os))
+            map.putArray(key, Utils.toWritableArray(array))
             sendEvent(eventName, map)
         }
 

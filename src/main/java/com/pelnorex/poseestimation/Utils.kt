@@ -86,8 +86,8 @@ class Utils {
             map: Map<String?, Any?>?, writableMap: WritableMap
         ): WritableMap {
             try {
-                map?.let { to ->
-                    for (entry in to.entries) {
+                map?.let { source ->
+                    for (entry in source.entries) {
                         val key = entry.key!!
                         val value = entry.value
                         // Values that are already bridge types are stored as they are. Plain maps
@@ -133,10 +133,10 @@ class Utils {
         }
 
         fun toWritableArray(
-            os: Array<*>?
+            array: Array<*>?
         ): WritableArray {
             val writableArray: WritableArray = Arguments.createArray()
-            return toWritableArray(os, writableArray)
+            return toWritableArray(array, writableArray)
         }
 
         /**
@@ -144,11 +144,11 @@ class Utils {
          * the elements already pushed.
          */
         fun toWritableArray(
-            os: Array<*>?, writableArray: WritableArray,
+            array: Array<*>?, writableArray: WritableArray,
         ): WritableArray {
             try {
-                os?.let { to ->
-                    for (value in to) {
+                array?.let { source ->
+                    for (value in source) {
                         if (value is WritableMap) {
                             writableArray.pushMap(value)
                             continue
