@@ -1,5 +1,3 @@
-@file:JvmName("OutputParsingKt")
-
 package com.pelnorex.poseestimation.modeloutput
 
 fun getXYFromArgmax(
