@@ -202,8 +202,8 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
 
     fun populateMPrintPointArray(modelOutput: KeypointModelOutput?, pose: Array<FloatArray>?) {
         if (modelOutput != null) {
-            for ((jointID, bodyIndex) in bodyIndexMap) {
-                val i = bodyIndexMap[jointID]!!.ordinal
+            for ((jointID, bodyPart) in bodyIndexMap) {
+                val i = bodyPart.ordinal
                 // A mapped joint with no output throws here because of the !!.
                 val (x, y, confidence) = modelOutput.getXY(jointID)!!
                 pose!![CoordType.CONFIDENCE.ordinal][i] = confidence
@@ -250,8 +250,8 @@ class KeypointModel (activity: Activity, private var modelConfig: KeypointModelC
         coordType: CoordType
     ): Float {
         var avg = 0.0f
-        for (bodyIndex in bodyGroup) {
-            avg += getPoseValue(pose, coordType, bodyIndex)
+        for (bodyPart in bodyGroup) {
+            avg += getPoseValue(pose, coordType, bodyPart)
         }
         avg /= bodyGroup.size
         return avg
