@@ -111,7 +111,7 @@ class TFLiteFramework(private val activity: Activity, private val modelConfig: M
         inputBuffer!!.order(ByteOrder.nativeOrder())
 
         inputs = arrayOfNulls(1)
-        (inputs as Array<Any?>)[0] = inputBuffer
+        inputs!![0] = inputBuffer
 
         isReady = true
         return null
