@@ -86,7 +86,7 @@ abstract class RppgCameraManagerBase(
         if (currentState != CameraState.START_RECORDING) {
             setState(CameraState.START_RECORDING)
         }
-        RppgBench.log(0)
+        RppgBench.log(RppgBench.Event.CAMERA_ON_FRAME)
         setOverlaySize(imageProxy)
         onCameraCallback(imageProxy, camera.overlay)
     }
@@ -111,32 +111,32 @@ abstract class RppgCameraManagerBase(
     ): FaceData? {
         // A null bitmap yields null instead of FaceData.
         return bitmap?.let {
-            val mat = Mat()
-            Utils.bitmapToMat(it, mat)
-            val mat2 = Mat()
-            Imgproc.cvtColor(mat, mat2, Imgproc.COLOR_RGBA2BGR, 3)
+            val rgba = Mat()
+            Utils.bitmapToMat(it, rgba)
+            val bgr = Mat()
+            Imgproc.cvtColor(rgba, bgr, Imgproc.COLOR_RGBA2BGR, 3)
             // After the BGR conversion there are three bytes per pixel, so 640x480 gives 921600
             // bytes.
-            val bytes = ByteArray(mat2.channels() * mat2.cols() * mat2.rows())
-            mat2.get(0, 0, bytes)
-            mat.release()
-            mat2.release()
+            val bytes = ByteArray(bgr.channels() * bgr.cols() * bgr.rows())
+            bgr.get(0, 0, bytes)
+            rgba.release()
+            bgr.release()
             FaceData(it.width, it.height, bytes, timestamp, facePointCoordinates.toFloatArray())
         }
     }
 
     // Pairs consecutive x, y values into points
     protected fun List<*>.toPoints(): List<PointF> {
-        val pointF = mutableListOf<PointF>()
-        this.forEachIndexed { index, any ->
-            val number = (any as Number).toFloat()
+        val points = mutableListOf<PointF>()
+        this.forEachIndexed { index, value ->
+            val number = (value as Number).toFloat()
             // Each odd index closes a pair with the element before it. [x0, y0, x1, y1, x2] gives
             // two points and drops x2. Every element must be a Number or the cast throws.
             if (index != 0 && (index + 1) % 2 == 0) {
-                pointF.add(PointF((this[index - 1] as Number).toFloat(), number))
+                points.add(PointF((this[index - 1] as Number).toFloat(), number))
             }
         }
-        return pointF
+        return points
     }
 
     protected fun drawOverlay(drawers: List<GraphicDrawer>, graphicOverlay: GraphicOverlay) {
@@ -151,8 +151,8 @@ abstract class RppgCameraManagerBase(
         if (needUpdateGraphicOverlayImageSourceInfo) {
             // At 0 or 180 degrees width and height pass through as they are. At 90 or 270 they are
             // swapped, so 640x480 becomes 480x640.
-            val isImageFlipped = imageProxy.imageInfo.rotationDegrees == 0 || imageProxy.imageInfo.rotationDegrees == 180
-            if (isImageFlipped) {
+            val isNotTurnedSideways = imageProxy.imageInfo.rotationDegrees == 0 || imageProxy.imageInfo.rotationDegrees == 180
+            if (isNotTurnedSideways) {
                 camera.overlay.setImageSourceInfo(
                     imageProxy.width,
                     imageProxy.height,
