@@ -102,30 +102,30 @@ class AsyncRppgCameraManagerImpl constructor(
 
             faceResult.getOrThrow().let { faces ->
                 result.image.close()
-                val bbb = result.processingResult.first
-                val nPoints = faces.toPoints()
+                val bitmap = result.processingResult.first
+                val facePoints = faces.toPoints()
                 // Without a bitmap, only the face box is drawn.
-                val cameraImageGraphic = bbb?.let { bbbb -> CameraImageGraphicDrawer(bbbb) };
+                val cameraImageGraphic = bitmap?.let { CameraImageGraphicDrawer(it) }
 
-                val faceMeshBox = FaceStaticGraphicDrawer(nPoints)
-                val pairs = ArrayList<GraphicDrawer>();
+                val faceMeshBox = FaceStaticGraphicDrawer(facePoints)
+                val drawers = ArrayList<GraphicDrawer>()
 
                 // The camera image, if any, goes into the list ahead of the face box.
-                cameraImageGraphic?.let { cgg ->
-                    pairs.add(cgg)
+                cameraImageGraphic?.let {
+                    drawers.add(it)
                 }
 
-                pairs.add(faceMeshBox)
+                drawers.add(faceMeshBox)
 
                 if (isProcessing()) {
                     runOnUiThread {
-                        drawOverlay(pairs, camera.overlay)
+                        drawOverlay(drawers, camera.overlay)
                     }
                     // Queued behind pending bitmap conversions. The listener runs on the executor
                     // thread, and only for a non-null face.
                     executor.execute {
                         handleProcessedFace(
-                            bbb,
+                            bitmap,
                             result.timestamp,
                             faces
                         )?.let { newFace ->
@@ -135,7 +135,7 @@ class AsyncRppgCameraManagerImpl constructor(
 
                 } else {
                     runOnUiThread {
-                        drawOverlay(pairs, camera.overlay)
+                        drawOverlay(drawers, camera.overlay)
                     }
                 }
             };
