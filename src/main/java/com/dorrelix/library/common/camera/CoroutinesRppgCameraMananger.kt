@@ -1,6 +1,5 @@
 package com.dorrelix.library.common.camera
 
-import android.util.Log
 import androidx.camera.core.ImageProxy
 import androidx.lifecycle.LifecycleOwner
 import com.dorrelix.library.common.bench.RppgBench
@@ -11,7 +10,6 @@ import com.dorrelix.library.common.face_detection.FaceDetectorProcessor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flowOn
@@ -52,7 +50,7 @@ class CoroutinesRppgCameraMananger(
             val bitmap = imageProxy.toBitmap()
             var facePoints: List<FacePoint>? = null
             try {
-                RppgBench.log(Log.DEBUG)
+                RppgBench.log(3)
                 facePoints = pointsTask.await()
                 // The proxy is closed on both paths so the camera can deliver further frames.
                 imageProxy.close()
@@ -95,10 +93,8 @@ class CoroutinesRppgCameraMananger(
         }.filterNotNull()
         .flowOn(Dispatchers.IO)
 
-    private val dataFlow: Flow<FaceData?> = flowConverting
-
     // Collecting is what runs each frame through the flow above, until the camera is destroyed.
-    private val collecting = MainScope().launch { dataFlow.collect() }
+    private val collecting = MainScope().launch { flowConverting.collect() }
 
     override fun destroyCamera() {
         super.destroyCamera()
