@@ -36,7 +36,7 @@ class CameraXManager(
      */
     private val imageExecutor = ContextCompat.getMainExecutor(context)
 
-    private val imageAnalysis = object : ImageAnalysis.Analyzer {
+    private val analyzer = object : ImageAnalysis.Analyzer {
         override fun analyze(imageProxy: ImageProxy) {
             // The crop is centred only when size is smaller than the frame in both dimensions. For
             // example, a 640x480 frame with a 320x240 size gives offsets 160,120.
@@ -88,7 +88,7 @@ class CameraXManager(
 
     }
 
-    private fun bindAnalysisUseCase(lifecycleOwner: LifecycleOwner, tSize: Size? = null) {
+    private fun bindAnalysisUseCase(lifecycleOwner: LifecycleOwner, targetSize: Size? = null) {
         if (cameraProvider == null) {
             return
         }
@@ -97,15 +97,15 @@ class CameraXManager(
             cameraProvider?.unbindAll()
         }
         val builder = ImageAnalysis.Builder()
-        tSize?.let {
-            builder.setTargetResolution(tSize)
+        targetSize?.let {
+            builder.setTargetResolution(targetSize)
         }
         analysisUseCase = builder.build()
         // Makes the next analyzed frame run setOverlaySize once.
         needUpdateGraphicOverlayImageSourceInfo = true
         analysisUseCase?.setAnalyzer(
             imageExecutor,
-            imageAnalysis
+            analyzer
         )
         cameraProvider?.bindToLifecycle(lifecycleOwner, cameraSelector, analysisUseCase)
     }
