@@ -8,22 +8,22 @@ class RppgCoreManager {
 
     private val rppg = RppgCore()
 
-    fun init(width: Int, height: Int): Long {
-        return rppg.init(width, height)
+    fun init(fps: Int, mode: Int): Long {
+        return rppg.init(fps, mode)
     }
 
     private var imageQualityListener: ((Boolean, Boolean, Boolean, Boolean) -> Unit)? = null
     fun track(
         width: Int,
         height: Int,
-        imageAsByeArray: ByteArray,
+        bgrBytes: ByteArray,
         timestamp: Long,
         arrayOfLandmarks: FloatArray
     ): DoubleArray? {
         // The bench START and END events bracket both the native track call and the quality
         // listener, so timings include both.
         RppgBench.log(RppgBench.Event.PROCESS_START)
-        val fl = rppg.track(width, height, imageAsByeArray, timestamp, arrayOfLandmarks)
+        val bgrMeans = rppg.track(width, height, bgrBytes, timestamp, arrayOfLandmarks)
 
         imageQualityListener?.let {
             rppg.imageQuality.apply {
@@ -37,7 +37,7 @@ class RppgCoreManager {
         }
 
         RppgBench.log(RppgBench.Event.PROCESS_END)
-        return fl
+        return bgrMeans
 
     }
 

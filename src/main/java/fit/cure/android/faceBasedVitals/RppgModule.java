@@ -37,7 +37,7 @@ import kotlin.Unit;
 class RppgModule extends ReactContextBaseJavaModule {
     private RCTRppgManager cameraViewManager;
 
-    private RppgCoreManager manager;
+    private RppgCoreManager coreManager;
     private RppgRawSocketManager socketManager;
     private RppgCameraManager cameraManager;
     private RppgCore core;
@@ -69,7 +69,7 @@ class RppgModule extends ReactContextBaseJavaModule {
             cameraManager = new RppgCameraManager.Builder((AppCompatActivity)getReactApplicationContext().getCurrentActivity(),
                     cameraView,
                     new CameraConfig(30, false, frontCamera))
-                    .buildCallback(faceData -> handleCameraManagerData(faceData, manager));
+                    .buildCallback(faceData -> handleCameraManagerData(faceData, coreManager));
 
         });
 
@@ -101,10 +101,10 @@ class RppgModule extends ReactContextBaseJavaModule {
         });
     }
 
-    private Unit handleCameraManagerData(FaceData data, RppgCoreManager manager) {
+    private Unit handleCameraManagerData(FaceData data, RppgCoreManager coreManager) {
         // A null result means no face was tracked. It is reported on the socket event channel
         // rather than sent to the socket.
-        double[] calcData = manager.track(data.getWidth(), data.getHeight(), data.getByteArray(), data.getTimestamp(), data.getFloatArray());
+        double[] calcData = coreManager.track(data.getWidth(), data.getHeight(), data.getByteArray(), data.getTimestamp(), data.getFloatArray());
 
         if (calcData != null) {
             socketManager.update(calcData, data.getTimestamp());
@@ -121,9 +121,9 @@ class RppgModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void initCore() {
         getCurrentActivity().runOnUiThread(() -> {
-            manager = new RppgCoreManager();
+            coreManager = new RppgCoreManager();
 
-            manager.init(30, RppgCore.CalculationMode.BGR.getMode());
+            coreManager.init(30, RppgCore.CalculationMode.BGR.getMode());
         });
     }
 
