@@ -17,10 +17,10 @@ class RppgRawSocketManager {
         owner?.let { attachToLifecycle(it) }
     }
 
-    fun update(ds: DoubleArray?, l: Long) {
+    fun update(bgrSignal: DoubleArray?, timestamp: Long) {
         // The payload has unquoted keys, e.g. "{bgrSignal:[1.0, 2.0], timestamp: 5}". A null array
         // sends empty brackets. Nothing is sent before startSocket.
-        socket?.sendBgr("{bgrSignal:[${ds?.joinToString() ?: ""}], timestamp: $l}")
+        socket?.sendBgr("{bgrSignal:[${bgrSignal?.joinToString() ?: ""}], timestamp: $timestamp}")
     }
 
     fun attachToLifecycle(owner: LifecycleOwner) {
