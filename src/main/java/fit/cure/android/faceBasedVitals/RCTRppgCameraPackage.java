@@ -31,6 +31,6 @@ public class RCTRppgCameraPackage implements ReactPackage {
             viewManager = new RCTRppgManager();
         }
 
-        return Arrays.asList((ViewManager)viewManager);
+        return Arrays.asList(viewManager);
     }
 }

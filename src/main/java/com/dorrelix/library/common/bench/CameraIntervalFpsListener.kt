@@ -27,7 +27,6 @@ class CameraIntervalFpsListener(
             RppgBench.Event.CAMERA_ON_FRAME -> {
                 framesInInterval++
 
-                val latest = framesInInterval
                 // Zero means no frame has been seen yet, so the first frame opens the window.
                 if (latestTime == 0L) {    // cold start
                     latestTime = timestampMillis
@@ -38,7 +37,7 @@ class CameraIntervalFpsListener(
                 // The comparison is strictly greater than. With perSeconds=2 and 61 frames when
                 // the gap first passes 2000 ms, it reports 30.5f.
                 if (deltaTime > perMilliseconds) {
-                    callback(latest.toFloat() / perSeconds)
+                    callback(framesInInterval.toFloat() / perSeconds)
                     latestTime = timestampMillis
                     // The frame that closes a window is counted in that window, and the next
                     // window starts from zero.
