@@ -93,7 +93,7 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
      * Asks the adapter to switch Bluetooth on and returns the result of enable(). Any exception,
      * including a missing adapter, gives false.
      */
-    private boolean _isBluetoothEnabled() {
+    private boolean enableBluetooth() {
         boolean isEnabled = false;
 
         try {
@@ -113,7 +113,7 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
         // Stored before branching so that onActivityResult can settle it for request code 1224.
         this.promiseCallback = promiseCallback;
 
-        if(!_isBluetoothEnabled()) {
+        if(!enableBluetooth()) {
             String[] bluetoothPermissions = new String[] {
                     Manifest.permission.BLUETOOTH,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -122,7 +122,7 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
             // Both permissions must already be granted. Otherwise both are requested together.
             if (ContextCompat.checkSelfPermission(mContext, bluetoothPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(mContext, bluetoothPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
-                _isBluetoothEnabled();
+                enableBluetooth();
 
                 promiseCallback.resolve(true);
             } else {
