@@ -79,7 +79,7 @@ public class CustomTwilioVideoViewManager extends SimpleViewManager<TwilioWrappe
         twilioWrapperView = view;
         switch (commandId) {
             case CONNECT_TO_ROOM:
-                // Expects args[0] as the room name and args[1] as the plan id.
+                // Expects args[0] as the access token and args[1] as the room name.
                 view.connectToRoomWrapper(args.getString(0), args.getString(1));
                 break;
             case DISCONNECT:

@@ -7,7 +7,7 @@ import com.twilio.video.ScreenCapturer;
  * Commands that the view manager forwards from JS to the video view.
  */
 public interface ITwilioMainView {
-    void connectToRoomWrapper(String roomName, String planId);
+    void connectToRoomWrapper(String accessToken, String roomName);
     void disconnect();
     void switchCamera();
     void toggleVideo(boolean value);
