@@ -288,7 +288,7 @@ public class CustomTwilioVideoView extends FrameLayout implements ITwilioMainVie
             }
             subscribedVideoTracks.clear();
             CustomTwilioVideoView.this.room = null;
-            pushEvent(TwilioWrapperView.Events.ON_DICONNECTED, event);
+            pushEvent(TwilioWrapperView.Events.ON_DISCONNECTED, event);
             sendLog(TwilioWrapperView.LogEventConstants.PATIENT_DISCONNECTED_MESSAGE, room, null);
         }
 

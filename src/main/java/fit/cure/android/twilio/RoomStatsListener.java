@@ -19,7 +19,7 @@ public final class RoomStatsListener implements StatsListener {
     private String connectedRoomName;
     private RCTEventEmitter eventEmitter;
     private View viewAttachedToRoomStatsListener;
-    private String localParticipantIdentitiy;
+    private String localParticipantIdentity;
 
     /**
      * Leaves the emitter and view null, and onStats uses them without checks. Use the
@@ -32,7 +32,7 @@ public final class RoomStatsListener implements StatsListener {
         this.connectedRoomName = roomName;
         this.eventEmitter = eventEmitter;
         this.viewAttachedToRoomStatsListener = trackingView;
-        this.localParticipantIdentitiy = localParticipantIdentity;
+        this.localParticipantIdentity = localParticipantIdentity;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class RoomStatsListener implements StatsListener {
     private WritableMap getWritableMapForRoomStats(StatsReport report) {
         WritableMap map = new WritableNativeMap();
         map.putString(TwilioWrapperView.LogEventConstants.ROOM_NAME, connectedRoomName);
-        map.putString(TwilioWrapperView.LogEventConstants.PARTICIPANT_IDENTITY, localParticipantIdentitiy);
+        map.putString(TwilioWrapperView.LogEventConstants.PARTICIPANT_IDENTITY, localParticipantIdentity);
         // audio stats
         if (!report.getLocalAudioTrackStats().isEmpty()) {
             map.putDouble(TwilioWrapperView.LogEventConstants.LOCAL_AUDIO_PACKETS_SENT,report.getLocalAudioTrackStats().get(0).packetsSent);

@@ -5,9 +5,9 @@ import android.widget.FrameLayout;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 /** Shows the local camera's video. */
-public class TwiloPreviewWrapperView extends FrameLayout {
+public class TwilioPreviewWrapperView extends FrameLayout {
 
-    public TwiloPreviewWrapperView(ThemedReactContext context) {
+    public TwilioPreviewWrapperView(ThemedReactContext context) {
         super(context);
         RNVideoViewGroup preview = new RNVideoViewGroup(context);
         addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

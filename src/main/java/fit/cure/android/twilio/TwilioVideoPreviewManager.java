@@ -3,7 +3,7 @@ package fit.cure.android.twilio;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 
-public class TwilioVideoPreviewManager extends SimpleViewManager<TwiloPreviewWrapperView> {
+public class TwilioVideoPreviewManager extends SimpleViewManager<TwilioPreviewWrapperView> {
 
     /**
      * Must match the component name the JS side requires.
@@ -11,8 +11,8 @@ public class TwilioVideoPreviewManager extends SimpleViewManager<TwiloPreviewWra
     public static final String REACT_CLASS = "RNTwilioVideoPreview";
 
     @Override
-    protected TwiloPreviewWrapperView createViewInstance(ThemedReactContext reactContext) {
-        return new TwiloPreviewWrapperView(reactContext);
+    protected TwilioPreviewWrapperView createViewInstance(ThemedReactContext reactContext) {
+        return new TwilioPreviewWrapperView(reactContext);
     }
 
     @Override

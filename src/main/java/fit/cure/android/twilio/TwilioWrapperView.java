@@ -110,7 +110,7 @@ public class TwilioWrapperView extends LinearLayout implements IVideoViewEventEm
     @Retention(RetentionPolicy.SOURCE)
     public @interface Events {
         String ON_CONNECTED = "onRoomDidConnect";
-        String ON_DICONNECTED = "onRoomDidDisconnect";
+        String ON_DISCONNECTED = "onRoomDidDisconnect";
         String ON_VIDEO_CHANGED = "onVideoChanged";
         String ON_AUDIO_CHANGED = "onAudioChanged";
         String ON_TRACK_LOG = "onTrackLog";
