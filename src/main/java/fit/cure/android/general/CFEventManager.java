@@ -83,7 +83,7 @@ public class CFEventManager extends ReactContextBaseJavaModule {
             }
             // An unrecognised state string stays 0, which is CALL_STATE_IDLE, so it is treated as
             // a hang-up.
-            int stateInt = 0;
+            int stateInt = TelephonyManager.CALL_STATE_IDLE;
             if(state.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                 stateInt = TelephonyManager.CALL_STATE_IDLE;
             }else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){

@@ -499,7 +499,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
      */
     private void onApplicationConnectionFailed(CastSession castSession, int errorCode) {
         // status code 15 is not reported to JS
-        if (errorCode == 15) {
+        if (errorCode == CastStatusCodes.TIMEOUT) {
             return;
         }
 

@@ -22,6 +22,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.gms.location.LocationRequest;
 
 /**
  * React Native bridge for location settings and fused location. Only one JS promise is pending at
@@ -44,7 +45,7 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
   private ReactApplicationContext mReactContext;
 
   private String PERMISSION_RATIONAL_TEXT = null;
-  private int LOCATION_ACCURACY = 102;
+  private int LOCATION_ACCURACY = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 
   public static final int ENABLE_LOCATION_REQUEST_CODE = 10251;
 

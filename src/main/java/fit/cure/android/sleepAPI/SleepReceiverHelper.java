@@ -110,7 +110,7 @@ public class SleepReceiverHelper {
         List<Sleep> sleepList = new ArrayList<>();
         for (SleepSegmentEvent event : list) {
             //only keep successfully detected segments [status == 0]
-            if (event.getStatus() == 0)
+            if (event.getStatus() == SleepSegmentEvent.STATUS_SUCCESSFUL)
                 sleepList.add(new Sleep(event.getStartTimeMillis(), event.getEndTimeMillis()));
         }
         return sleepList;
