@@ -2,7 +2,6 @@ package com.dalrirex;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +20,6 @@ public class FastShadowPackage implements ReactPackage {
     @Override
     public List createViewManagers(ReactApplicationContext reactContext) {
         // Builds a new manager on each call instead of sharing one instance.
-        return Arrays.asList(new ViewManager[]{new FastShadowViewManager()});
+        return Arrays.asList(new FastShadowViewManager());
     }
 }

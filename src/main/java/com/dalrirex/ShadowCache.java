@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ShadowCache {
-  private Map cache = new HashMap();
+  private Map<String, Shadow> cache = new HashMap<>();
   private ShadowFactory factory = new ShadowFactory();
 
   /**
@@ -16,7 +16,7 @@ public class ShadowCache {
   public Shadow getOrCreateShadow(Context context, int width, int height, float[] borderRadii, float elevation) {
     ShadowSpecs specs = this.factory.getShadowSpecs(width, height, borderRadii, elevation);
     String cacheKey = specs.getCacheKey();
-    Shadow shadow = (Shadow)this.cache.get(cacheKey);
+    Shadow shadow = this.cache.get(cacheKey);
     if (shadow == null) {
       shadow = this.factory.createShadow(context, specs);
       if (shadow == null) {

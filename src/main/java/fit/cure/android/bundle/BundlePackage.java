@@ -32,7 +32,7 @@ public class BundlePackage implements ReactPackage {
     // Set before the module is returned, because BundleDownloader's methods use it without a null
     // check.
     bundleDownloader.setInstallManager(installManager);
-    return Arrays.asList((NativeModule) bundleDownloader);
+    return Arrays.asList(bundleDownloader);
   }
 
   @Override

@@ -77,7 +77,6 @@ public class CFEventManager extends ReactContextBaseJavaModule {
                 return;
             }
             String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-            String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
             if (state == null) {
                 return;
             }

@@ -58,7 +58,7 @@ public class ChromeCastUtil {
             return null;
         }
         // A missing isLive key means a buffered stream.
-        boolean isLive = mediaInfoMap.hasKey("isLive") && mediaInfoMap.getBoolean("isLive") ? true : false;
+        boolean isLive = mediaInfoMap.hasKey("isLive") && mediaInfoMap.getBoolean("isLive");
         MediaInfo.Builder builder = new MediaInfo.Builder(mediaUrl)
                 .setStreamType(isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED )
                 .setMetadata(metadata);

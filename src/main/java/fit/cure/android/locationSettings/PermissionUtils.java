@@ -28,7 +28,6 @@ public class PermissionUtils {
 
     for (int i = 0; i < grantResults.length; i++) {
       if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-        String permission = permissions[i];
         hasPermission = true;
         break;
       }

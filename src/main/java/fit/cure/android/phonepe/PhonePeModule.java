@@ -62,7 +62,6 @@ public class PhonePeModule extends ReactContextBaseJavaModule implements Activit
                             .setUrl(requestApi);
 
             if(data.hasKey("headers")) {
-                data.getMap("headers");
                 Map<String, String> headers = MapUtil.toStringMap(data.getMap("headers"));
                 transactionRequestBuilder.setHeaders(headers);
             }

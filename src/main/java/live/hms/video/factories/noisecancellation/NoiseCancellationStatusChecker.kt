@@ -57,7 +57,7 @@ class NoiseCancellationStatusChecker(
              */
             AvailabilityStatus.NotAvailable("Add the import for live.100ms:hms-noise-cancellation-android:\$version to enable noise cancellation.")
         else
-            when (val b = enabledFromDashboardInternal()) {
+            when (enabledFromDashboardInternal()) {
                 true -> AvailabilityStatus.Available
                 false -> AvailabilityStatus.NotAvailable("Noise Cancellation is disabled in the 100ms dashboard. Enable it there to turn it on.")
                 // A null result means the feature flags have not arrived yet.
