@@ -21,39 +21,39 @@ public class SharedPreferencesModule extends ReactContextBaseJavaModule {
     // We have an String/Float key and callback function as the parameters to getValue function
     // Callback function here will do the actual return of the values, we will put our retrieval functions in the body of this callback function
     @ReactMethod // this tag marks this method as react native method. We are also passing the key and Callback function to it.
-    public void getString(String ss,Callback calBack) {
-        calBack.invoke(preferences.getString(ss,null));
+    public void getString(String key,Callback callback) {
+        callback.invoke(preferences.getString(key,null));
     }
     @ReactMethod
-    public void getNumber(String ss,Callback calBack)
+    public void getNumber(String key,Callback callback)
     {
         // Returns -1 when the key is missing, so a stored -1 cannot be told apart from an absent
         // value.
-        calBack.invoke(preferences.getFloat(ss,-1));
+        callback.invoke(preferences.getFloat(key,-1));
     }
 
     @ReactMethod
-    public void getBoolean(String ss, Callback calBack) {
-        calBack.invoke(preferences.getBoolean(ss, false));
+    public void getBoolean(String key, Callback callback) {
+        callback.invoke(preferences.getBoolean(key, false));
     }
 
     @ReactMethod
-    public void removeValue(String ss) {
-        preferences.remove(ss);
+    public void removeValue(String key) {
+        preferences.remove(key);
     }
 
     @ReactMethod
-    public void setString(String key,String s)
+    public void setString(String key,String value)
     {
-        preferences.put(key,s);
+        preferences.put(key,value);
     }
     /**
      * Numbers cross the bridge as float, so integers above 2^24 lose precision. For example,
      * 16777217 reads back as 16777216.
      */
     @ReactMethod
-    public void setNumber(String key,float s) {
-        preferences.put(key, s);
+    public void setNumber(String key,float value) {
+        preferences.put(key, value);
     }
 
     /**
