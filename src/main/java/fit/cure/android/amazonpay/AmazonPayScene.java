@@ -38,7 +38,7 @@ public class AmazonPayScene extends ReactContextBaseJavaModule {
             final AmazonPayCallbackHandler pwaCallback = new AmazonPayCallbackHandler(orderId, promise);
             // The endpoint base always ends in "/", so the path is appended without a leading
             // slash.
-            String amazonSginRequestUrl = AmazonPayEnvironment.getCurefitAPIEndpoint(environment) + "payment/amazonpay/signrequest";
+            String amazonSignRequestUrl = AmazonPayEnvironment.getCurefitAPIEndpoint(environment) + "payment/amazonpay/signrequest";
             Map<String, String> params = new HashMap<String, String>();
             params.put("orderTotalAmount", amount);
             params.put("orderTotalCurrencyCode", "INR");
@@ -50,7 +50,7 @@ public class AmazonPayScene extends ReactContextBaseJavaModule {
             }
             params.put("transactionTimeout", "10000");
             String amazonVerificationUrl = AmazonPayEnvironment.getCurefitAPIEndpoint(environment) + "payment/amazonpay/verifyrequest";
-            PWAINMerchantBackend merchantBackend = new PWAINMerchantBackend(Uri.parse(amazonSginRequestUrl), params, Uri.parse(amazonVerificationUrl), PWAINMerchantBackend.RequestMethod.POST);
+            PWAINMerchantBackend merchantBackend = new PWAINMerchantBackend(Uri.parse(amazonSignRequestUrl), params, Uri.parse(amazonVerificationUrl), PWAINMerchantBackend.RequestMethod.POST);
             // If there is no current activity this throws, and the catch below rejects the promise
             // instead of the callback handler.
             PayWithAmazon.processPayment(merchantBackend, getCurrentActivity(), pwaCallback, new ResponseProcessor(), getCurrentActivity().getIntent());

@@ -43,8 +43,8 @@ public class CheckoutFrameWebview extends ReactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        final String successUrl = intent.getStringExtra("successUrl");
-        final String failUrl = intent.getStringExtra("failUrl");
+        final String successStatus = intent.getStringExtra("successUrl");
+        final String failStatus = intent.getStringExtra("failUrl");
         String mainUrl = intent.getStringExtra("url");
 
         WebView webView = new WebView(getApplicationContext());
@@ -54,17 +54,17 @@ public class CheckoutFrameWebview extends ReactActivity {
            @Override
            public void onPageFinished(WebView view, String url) {
              Uri uri = Uri.parse(url);
-             String cko_session_id = uri.getQueryParameter("cko-session-id");
+             String sessionId = uri.getQueryParameter("cko-session-id");
              String status = uri.getQueryParameter("status");  
-             if (status != null && status.equalsIgnoreCase(successUrl)) {
+             if (status != null && status.equalsIgnoreCase(successStatus)) {
                  if (CheckoutFrameModuleWebview.reactCallback != null) {
                  // If the page has no cko-session-id parameter, getQueryParameter gives null and
                  // the callback receives null.
-                 CheckoutFrameModuleWebview.reactCallback.invoke(cko_session_id);
+                 CheckoutFrameModuleWebview.reactCallback.invoke(sessionId);
                  CheckoutFrameModuleWebview.reactCallback = null;
                  } 
                  CheckoutFrameWebview.this.finish();
-              } else if (status != null && status.equalsIgnoreCase(failUrl)) {
+              } else if (status != null && status.equalsIgnoreCase(failStatus)) {
                  if (CheckoutFrameModuleWebview.reactCallback != null) {
                  // An empty string marks a failed or cancelled payment, the same as in
                  // closeConfirmation.

@@ -35,12 +35,12 @@ public class PhonePeModule extends ReactContextBaseJavaModule implements Activit
      * rejected.
      */
     private static com.facebook.react.bridge.Promise promiseCallback;
-    private ReactApplicationContext _mReactContext;
+    private ReactApplicationContext mReactContext;
 
     public PhonePeModule(ReactApplicationContext reactContext) {
         super(reactContext);
 
-        _mReactContext = reactContext;
+        mReactContext = reactContext;
         reactContext.addActivityEventListener(this);
     }
 
