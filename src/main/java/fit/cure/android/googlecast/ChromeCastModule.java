@@ -138,13 +138,13 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                 }
 
                 SessionManager sessionManager = mCastContext.getSessionManager();
-                CastSession mCastSession = sessionManager.getCurrentCastSession();
+                CastSession castSession = sessionManager.getCurrentCastSession();
 
-                if (mCastSession == null) {
+                if (castSession == null) {
                     return;
                 }
 
-                mRemoteMediaClient = mCastSession.getRemoteMediaClient();
+                mRemoteMediaClient = castSession.getRemoteMediaClient();
                 if (mRemoteMediaClient == null) {
                     return;
                 }
@@ -167,21 +167,21 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                     }
 
                     public void onResult(RemoteMediaClient.MediaChannelResult result) {
-                        WritableMap rejectArgs = Arguments.createMap();
+                        WritableMap eventArgs = Arguments.createMap();
                         String eventName;
                         Status status = result.getStatus();
                         if (!status.isSuccess()) {
                             eventName = ChromeCastModule.MEDIA_LOADING_FAILED;
-                            rejectArgs.putString("errorMsg", CastStatusCodes.getStatusCodeString(status.getStatusCode()));
+                            eventArgs.putString("errorMsg", CastStatusCodes.getStatusCodeString(status.getStatusCode()));
                         } else {
                             eventName = ChromeCastModule.MEDIA_LOADED;
                             // Status events start only after a successful load, because the
                             // listener is registered here.
                             listenToMediaStatus();
                             double duration = mRemoteMediaClient.getStreamDuration();
-                            rejectArgs.putDouble("duration", duration);
+                            eventArgs.putDouble("duration", duration);
                         }
-                        emitMessageToRN(getReactApplicationContext(), eventName, rejectArgs);
+                        emitMessageToRN(getReactApplicationContext(), eventName, eventArgs);
                     }
                 });
             }
@@ -203,13 +203,13 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                     return;
                 }
                 SessionManager sessionManager = mCastContext.getSessionManager();
-                CastSession mCastSession = sessionManager.getCurrentCastSession();
+                CastSession castSession = sessionManager.getCurrentCastSession();
 
-                if (mCastSession == null) {
+                if (castSession == null) {
                     promise.reject("CAST_SESSION_NULL", "cast session is null");
                     return;
                 }
-                mRemoteMediaClient = mCastSession.getRemoteMediaClient();
+                mRemoteMediaClient = castSession.getRemoteMediaClient();
                 if (mRemoteMediaClient == null) {
                     promise.reject("REMOVE_MEDIA_CLIENT_NULL", "remote media client is null");
                     return;
@@ -269,13 +269,13 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
             public void run() {
                 if (mHelloWorldChannel != null && mCastContext != null) {
                     SessionManager sessionManager = mCastContext.getSessionManager();
-                    CastSession mCastSession = sessionManager.getCurrentCastSession();
-                    if (mCastSession == null) {
+                    CastSession castSession = sessionManager.getCurrentCastSession();
+                    if (castSession == null) {
                         return;
                     }
 
                     try {
-                        mCastSession.sendMessage(mHelloWorldChannel.getNamespace(), message).setResultCallback(new ResultCallback() {
+                        castSession.sendMessage(mHelloWorldChannel.getNamespace(), message).setResultCallback(new ResultCallback() {
                             @Override
                             @SuppressWarnings("unchecked")
                             public void onResult(Result result) {
@@ -311,9 +311,9 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                     return;
                 }
                 SessionManager sessionManager = mCastContext.getSessionManager();
-                CastSession mCastSession = sessionManager.getCurrentCastSession();
+                CastSession castSession = sessionManager.getCurrentCastSession();
                 boolean connected = false;
-                if (mCastSession != null && mCastSession.isConnected()) {
+                if (castSession != null && castSession.isConnected()) {
                     connected = true;
                 }
                 promise.resolve(connected);
