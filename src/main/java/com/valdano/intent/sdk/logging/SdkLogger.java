@@ -17,12 +17,12 @@ public abstract class SdkLogger {
 	private static String debugModeValue = "7e5586c0-3158-4c93-9065-a963788ec154";
 
 	// Picks the logger that always writes to logcat when the stored mode value matches, otherwise the level-filtered one.
-	public static void init(Context paramContext) {
+	public static void init(Context context) {
 		// Mode 0 opens a private preferences file. A missing mode entry falls back to the empty
 		// default. Only a stored value equal to debugModeValue, ignoring case, selects
 		// VerboseLogger.
-		SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("041f5b3b-3c24-4c58-91f5-e86e66514541", 0);
-		if (debugModeValue.equalsIgnoreCase(localSharedPreferences.getString(modeKey, ""))) {
+		SharedPreferences preferences = context.getSharedPreferences("041f5b3b-3c24-4c58-91f5-e86e66514541", Context.MODE_PRIVATE);
+		if (debugModeValue.equalsIgnoreCase(preferences.getString(modeKey, ""))) {
 			logger = new VerboseLogger();
 			return;
 		}
@@ -31,52 +31,52 @@ public abstract class SdkLogger {
 		logger = new SilentLogger();
 	}
 
-	public static void debug(String paramString1, String paramString2) {
-		logger.debug(paramString1, paramString2);
+	public static void debug(String tag, String message) {
+		logger.debug(tag, message);
 	}
 
-	public static void debugWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
-		logger.debugWithLocation(paramString1, paramString2, paramInt, paramString3);
+	public static void debugWithLocation(String tag, String message, int lineNumber, String sourceId) {
+		logger.debugWithLocation(tag, message, lineNumber, sourceId);
 	}
 
-	public static void errorWithException(String paramString1, String paramString2, Exception paramException) {
-		logger.errorWithException(paramString1, paramString2, paramException);
+	public static void errorWithException(String tag, String message, Exception exception) {
+		logger.errorWithException(tag, message, exception);
 	}
 
-	public static void error(String paramString1, String paramString2) {
-		logger.error(paramString1, paramString2);
+	public static void error(String tag, String message) {
+		logger.error(tag, message);
 	}
 
-	public static void warnWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
-		logger.warnWithLocation(paramString1, paramString2, paramInt, paramString3);
+	public static void warnWithLocation(String tag, String message, int lineNumber, String sourceId) {
+		logger.warnWithLocation(tag, message, lineNumber, sourceId);
 	}
 
-	public static void verbose(String paramString1, String paramString2) {
-		logger.verbose(paramString1, paramString2);
+	public static void verbose(String tag, String message) {
+		logger.verbose(tag, message);
 	}
 
-	public static void infoWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
-		logger.infoWithLocation(paramString1, paramString2, paramInt, paramString3);
+	public static void infoWithLocation(String tag, String message, int lineNumber, String sourceId) {
+		logger.infoWithLocation(tag, message, lineNumber, sourceId);
 	}
 
-	public static void wtf(String paramString1, String paramString2) {
-		logger.wtf(paramString1, paramString2);
+	public static void wtf(String tag, String message) {
+		logger.wtf(tag, message);
 	}
 
-	public static void errorWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
-		logger.errorWithLocation(paramString1, paramString2, paramInt, paramString3);
+	public static void errorWithLocation(String tag, String message, int lineNumber, String sourceId) {
+		logger.errorWithLocation(tag, message, lineNumber, sourceId);
 	}
 
-	public static void warn(String paramString1, String paramString2) {
-		logger.warn(paramString1, paramString2);
+	public static void warn(String tag, String message) {
+		logger.warn(tag, message);
 	}
 
-	public static void infoWithLocation2(String paramString1, String paramString2, int paramInt, String paramString3) {
-		logger.infoWithLocation2(paramString1, paramString2, paramInt, paramString3);
+	public static void infoWithLocation2(String tag, String message, int lineNumber, String sourceId) {
+		logger.infoWithLocation2(tag, message, lineNumber, sourceId);
 	}
 
-	public static void info(String paramString1, String paramString2) {
-		logger.info(paramString1, paramString2);
+	public static void info(String tag, String message) {
+		logger.info(tag, message);
 	}
 
 	/**
@@ -94,19 +94,19 @@ public abstract class SdkLogger {
 
 		/**
 		 * Passes only when local logging is switched on (default off) and the stored local level
-		 * is at most paramInt1. With no stored level the threshold is LEVEL_ERROR. A missing
+		 * is at most the given level. With no stored level the threshold is LEVEL_ERROR. A missing
 		 * object factory or any exception while reading settings means no output, so a log call
 		 * never throws from here.
 		 */
-		private boolean isEnabledLocal(int paramInt1) {
+		private boolean isEnabledLocal(int level) {
 			try {
 				if (PhonePe.getObjectFactory() != null) {
 					this.config = ((SdkSettings) PhonePe.getObjectFactory().get(SdkSettings.class));
-					if ((this.config.preferences.getBoolean(SdkSettings.KEY_LOCAL_LOGGING_ENABLED, false)) && (this.config.preferences.getInt(SdkSettings.KEY_LOCAL_LOG_LEVEL, SdkSettings.LEVEL_ERROR) <= paramInt1)) {
+					if ((this.config.preferences.getBoolean(SdkSettings.KEY_LOCAL_LOGGING_ENABLED, false)) && (this.config.preferences.getInt(SdkSettings.KEY_LOCAL_LOG_LEVEL, SdkSettings.LEVEL_ERROR) <= level)) {
 						return true;
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			return false;
 		}
@@ -115,103 +115,103 @@ public abstract class SdkLogger {
 		 * Same rule as the local gate, but on/off comes from isRemoteLoggingEnabled and the
 		 * threshold from the remote level key, again defaulting to LEVEL_ERROR.
 		 */
-		private boolean isEnabledRemote(int paramInt1) {
+		private boolean isEnabledRemote(int level) {
 			try {
 				if (PhonePe.getObjectFactory() != null) {
 					this.config = ((SdkSettings) PhonePe.getObjectFactory().get(SdkSettings.class));
-					if ((this.config.isRemoteLoggingEnabled()) && (this.config.preferences.getInt(SdkSettings.KEY_REMOTE_LOG_LEVEL, SdkSettings.LEVEL_ERROR) <= paramInt1)) {
+					if ((this.config.isRemoteLoggingEnabled()) && (this.config.preferences.getInt(SdkSettings.KEY_REMOTE_LOG_LEVEL, SdkSettings.LEVEL_ERROR) <= level)) {
 						return true;
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			return false;
 		}
 
 		@Override
-		public void verbose(String paramString1, String paramString2) {
+		public void verbose(String tag, String message) {
 			// There is no verbose level, so verbose messages share the debug threshold.
 			if (isEnabledLocal(SdkSettings.LEVEL_DEBUG)) {
-				Log.v(paramString1, paramString2);
+				Log.v(tag, message);
 			}
 		}
 
 		@Override
-		public void debugWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
+		public void debugWithLocation(String tag, String message, int lineNumber, String sourceId) {
 			if (isEnabledRemote(SdkSettings.LEVEL_DEBUG)) {
-				Log.d(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+				Log.d(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 			}
 		}
 
 		@Override
-		public void errorWithException(String paramString1, String paramString2, Exception paramException) {
+		public void errorWithException(String tag, String message, Exception exception) {
 			if (isEnabledLocal(SdkSettings.LEVEL_ERROR)) {
-				Log.e(paramString1, paramString2, paramException);
+				Log.e(tag, message, exception);
 			}
 		}
 
 		@Override
-		public void debug(String paramString1, String paramString2) {
+		public void debug(String tag, String message) {
 			if (isEnabledLocal(SdkSettings.LEVEL_DEBUG)) {
-				Log.d(paramString1, paramString2);
+				Log.d(tag, message);
 			}
 		}
 
 		@Override
-		public void warnWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
+		public void warnWithLocation(String tag, String message, int lineNumber, String sourceId) {
 			if (isEnabledRemote(SdkSettings.LEVEL_WARN)) {
-				Log.w(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+				Log.w(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 			}
 		}
 
 		@Override
-		public void info(String paramString1, String paramString2) {
+		public void info(String tag, String message) {
 			if (isEnabledLocal(SdkSettings.LEVEL_INFO)) {
-				Log.i(paramString1, paramString2);
+				Log.i(tag, message);
 			}
 		}
 
 		@Override
-		public void infoWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
+		public void infoWithLocation(String tag, String message, int lineNumber, String sourceId) {
 			if (isEnabledRemote(SdkSettings.LEVEL_INFO)) {
-				Log.i(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+				Log.i(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 			}
 		}
 
 		@Override
-		public void warn(String paramString1, String paramString2) {
+		public void warn(String tag, String message) {
 			if (isEnabledLocal(SdkSettings.LEVEL_WARN)) {
-				Log.w(paramString1, paramString2);
+				Log.w(tag, message);
 			}
 		}
 
 		@Override
-		public void errorWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
+		public void errorWithLocation(String tag, String message, int lineNumber, String sourceId) {
 			if (isEnabledRemote(SdkSettings.LEVEL_ERROR)) {
-				Log.e(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+				Log.e(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 			}
 		}
 
 		@Override
-		public void error(String paramString1, String paramString2) {
+		public void error(String tag, String message) {
 			if (isEnabledLocal(SdkSettings.LEVEL_ERROR)) {
-				Log.e(paramString1, paramString2);
+				Log.e(tag, message);
 			}
 		}
 
 		@Override
-		public void infoWithLocation2(String paramString1, String paramString2, int paramInt, String paramString3) {
+		public void infoWithLocation2(String tag, String message, int lineNumber, String sourceId) {
 			if (isEnabledRemote(SdkSettings.LEVEL_INFO)) {
 				// Same gate and output as infoWithLocation.
-				Log.i(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+				Log.i(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 			}
 		}
 
 		@Override
-		public void wtf(String paramString1, String paramString2) {
+		public void wtf(String tag, String message) {
 			// wtf is gated at the error threshold, the same as error.
 			if (isEnabledLocal(SdkSettings.LEVEL_ERROR)) {
-				Log.wtf(paramString1, paramString2);
+				Log.wtf(tag, message);
 			}
 		}
 	}
@@ -234,77 +234,77 @@ public abstract class SdkLogger {
 		}
 
 		@Override
-		public final void verbose(String paramString1, String paramString2) {
+		public final void verbose(String tag, String message) {
 			// The base output comes first. When its gate also passes, the same message appears in
 			// logcat twice.
-			super.verbose(paramString1, paramString2);
-			Log.v(paramString1, paramString2);
+			super.verbose(tag, message);
+			Log.v(tag, message);
 		}
 
 		@Override
-		public final void debugWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
-			super.debugWithLocation(paramString1, paramString2, paramInt, paramString3);
-			Log.d(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+		public final void debugWithLocation(String tag, String message, int lineNumber, String sourceId) {
+			super.debugWithLocation(tag, message, lineNumber, sourceId);
+			Log.d(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 		}
 
 		@Override
-		public final void errorWithException(String paramString1, String paramString2, Exception paramException) {
-			super.errorWithException(paramString1, paramString2, paramException);
-			Log.e(paramString1, paramString2, paramException);
+		public final void errorWithException(String tag, String message, Exception exception) {
+			super.errorWithException(tag, message, exception);
+			Log.e(tag, message, exception);
 		}
 
 		@Override
-		public final void debug(String paramString1, String paramString2) {
-			super.debug(paramString1, paramString2);
-			Log.d(paramString1, paramString2);
+		public final void debug(String tag, String message) {
+			super.debug(tag, message);
+			Log.d(tag, message);
 		}
 
 		@Override
-		public final void warnWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
-			super.warnWithLocation(paramString1, paramString2, paramInt, paramString3);
-			Log.w(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+		public final void warnWithLocation(String tag, String message, int lineNumber, String sourceId) {
+			super.warnWithLocation(tag, message, lineNumber, sourceId);
+			Log.w(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 		}
 
 		@Override
-		public final void info(String paramString1, String paramString2) {
-			super.info(paramString1, paramString2);
-			Log.i(paramString1, paramString2);
+		public final void info(String tag, String message) {
+			super.info(tag, message);
+			Log.i(tag, message);
 		}
 
 		@Override
-		public final void infoWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
-			super.infoWithLocation(paramString1, paramString2, paramInt, paramString3);
-			Log.i(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+		public final void infoWithLocation(String tag, String message, int lineNumber, String sourceId) {
+			super.infoWithLocation(tag, message, lineNumber, sourceId);
+			Log.i(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 		}
 
 		@Override
-		public final void warn(String paramString1, String paramString2) {
-			super.warn(paramString1, paramString2);
-			Log.w(paramString1, paramString2);
+		public final void warn(String tag, String message) {
+			super.warn(tag, message);
+			Log.w(tag, message);
 		}
 
 		@Override
-		public final void errorWithLocation(String paramString1, String paramString2, int paramInt, String paramString3) {
-			super.errorWithLocation(paramString1, paramString2, paramInt, paramString3);
-			Log.e(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+		public final void errorWithLocation(String tag, String message, int lineNumber, String sourceId) {
+			super.errorWithLocation(tag, message, lineNumber, sourceId);
+			Log.e(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 		}
 
 		@Override
-		public final void error(String paramString1, String paramString2) {
-			super.error(paramString1, paramString2);
-			Log.e(paramString1, paramString2);
+		public final void error(String tag, String message) {
+			super.error(tag, message);
+			Log.e(tag, message);
 		}
 
 		@Override
-		public final void infoWithLocation2(String paramString1, String paramString2, int paramInt, String paramString3) {
-			super.infoWithLocation2(paramString1, paramString2, paramInt, paramString3);
-			Log.i(paramString1, "Message: " + paramString2 + "\nLine Number: " + paramInt + "\nSourceId: " + paramString3);
+		public final void infoWithLocation2(String tag, String message, int lineNumber, String sourceId) {
+			super.infoWithLocation2(tag, message, lineNumber, sourceId);
+			Log.i(tag, "Message: " + message + "\nLine Number: " + lineNumber + "\nSourceId: " + sourceId);
 		}
 
 		@Override
-		public final void wtf(String paramString1, String paramString2) {
-			super.wtf(paramString1, paramString2);
-			Log.wtf(paramString1, paramString2);
+		public final void wtf(String tag, String message) {
+			super.wtf(tag, message);
+			Log.wtf(tag, message);
 		}
 	}
 
@@ -313,28 +313,28 @@ public abstract class SdkLogger {
 	 * the same name.
 	 */
 	private static abstract interface Logger {
-		public abstract void verbose(String paramString1, String paramString2);
+		public abstract void verbose(String tag, String message);
 
-		public abstract void debugWithLocation(String paramString1, String paramString2, int paramInt, String paramString3);
+		public abstract void debugWithLocation(String tag, String message, int lineNumber, String sourceId);
 
-		public abstract void errorWithException(String paramString1, String paramString2, Exception paramException);
+		public abstract void errorWithException(String tag, String message, Exception exception);
 
-		public abstract void debug(String paramString1, String paramString2);
+		public abstract void debug(String tag, String message);
 
-		public abstract void warnWithLocation(String paramString1, String paramString2, int paramInt, String paramString3);
+		public abstract void warnWithLocation(String tag, String message, int lineNumber, String sourceId);
 
-		public abstract void info(String paramString1, String paramString2);
+		public abstract void info(String tag, String message);
 
-		public abstract void infoWithLocation(String paramString1, String paramString2, int paramInt, String paramString3);
+		public abstract void infoWithLocation(String tag, String message, int lineNumber, String sourceId);
 
-		public abstract void warn(String paramString1, String paramString2);
+		public abstract void warn(String tag, String message);
 
-		public abstract void errorWithLocation(String paramString1, String paramString2, int paramInt, String paramString3);
+		public abstract void errorWithLocation(String tag, String message, int lineNumber, String sourceId);
 
-		public abstract void error(String paramString1, String paramString2);
+		public abstract void error(String tag, String message);
 
-		public abstract void infoWithLocation2(String paramString1, String paramString2, int paramInt, String paramString3);
+		public abstract void infoWithLocation2(String tag, String message, int lineNumber, String sourceId);
 
-		public abstract void wtf(String paramString1, String paramString2);
+		public abstract void wtf(String tag, String message);
 	}
 }

@@ -21,21 +21,21 @@ public final class TlsSocketFactory
 
 	public TlsSocketFactory()
 			throws KeyManagementException, NoSuchAlgorithmException {
-		SSLContext localSSLContext = SSLContext.getInstance("TLS");
+		SSLContext sslContext = SSLContext.getInstance("TLS");
 		// Null arguments select the platform's default key managers, trust managers and random
 		// source.
-		localSSLContext.init(null, null, null);
-		this.delegate = localSSLContext.getSocketFactory();
+		sslContext.init(null, null, null);
+		this.delegate = sslContext.getSocketFactory();
 	}
 
 	// Restricts every created SSL socket to TLSv1.2 only.
-	private static Socket enableTls12(Socket paramSocket) {
+	private static Socket enableTls12(Socket socket) {
 		// Null and non-SSL sockets are returned untouched. setEnabledProtocols throws
 		// IllegalArgumentException where TLSv1.2 is unsupported.
-		if ((paramSocket != null) && ((paramSocket instanceof SSLSocket))) {
-			((SSLSocket) paramSocket).setEnabledProtocols(new String[]{"TLSv1.2"});
+		if ((socket != null) && ((socket instanceof SSLSocket))) {
+			((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1.2"});
 		}
-		return paramSocket;
+		return socket;
 	}
 
 	@Override
@@ -47,33 +47,33 @@ public final class TlsSocketFactory
 	}
 
 	@Override
-	public final Socket createSocket(String paramString, int paramInt)
+	public final Socket createSocket(String host, int port)
 			throws IOException, UnknownHostException {
-		return enableTls12(this.delegate.createSocket(paramString, paramInt));
+		return enableTls12(this.delegate.createSocket(host, port));
 	}
 
 	@Override
-	public final Socket createSocket(String paramString, int paramInt1, InetAddress paramInetAddress, int paramInt2)
+	public final Socket createSocket(String host, int port, InetAddress localHost, int localPort)
 			throws IOException, UnknownHostException {
-		return enableTls12(this.delegate.createSocket(paramString, paramInt1, paramInetAddress, paramInt2));
+		return enableTls12(this.delegate.createSocket(host, port, localHost, localPort));
 	}
 
 	@Override
-	public final Socket createSocket(InetAddress paramInetAddress, int paramInt)
+	public final Socket createSocket(InetAddress host, int port)
 			throws IOException {
-		return enableTls12(this.delegate.createSocket(paramInetAddress, paramInt));
+		return enableTls12(this.delegate.createSocket(host, port));
 	}
 
 	@Override
-	public final Socket createSocket(InetAddress paramInetAddress1, int paramInt1, InetAddress paramInetAddress2, int paramInt2)
+	public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
 			throws IOException {
-		return enableTls12(this.delegate.createSocket(paramInetAddress1, paramInt1, paramInetAddress2, paramInt2));
+		return enableTls12(this.delegate.createSocket(address, port, localAddress, localPort));
 	}
 
 	@Override
-	public final Socket createSocket(Socket paramSocket, String paramString, int paramInt, boolean paramBoolean)
+	public final Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException {
-		return enableTls12(this.delegate.createSocket(paramSocket, paramString, paramInt, paramBoolean));
+		return enableTls12(this.delegate.createSocket(socket, host, port, autoClose));
 	}
 
 	@Override
