@@ -183,9 +183,9 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
    * will not reject it. No or back leads to dismiss, which rejects it.
    */
   public void showPermissionAlert(final String rationaleMessage) {
-    Activity mActivity = this.mReactContext.getCurrentActivity();
+    Activity activity = this.mReactContext.getCurrentActivity();
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity,
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity,
       android.R.style.Theme_Material_Light_Dialog_Alert);
     builder.setMessage(rationaleMessage)
       .setPositiveButton(android.R.string.yes, new OnClickListener() {

@@ -148,10 +148,10 @@ public class CustomTwilioVideoView extends FrameLayout implements ITwilioMainVie
 
     /** Publishes the screen as a second video track, or takes it back. */
     @Override
-    public void toggleScreenSharing(boolean enabling, ReactContext mReactContext, ScreenCapturer screenCapturer) {
+    public void toggleScreenSharing(boolean enabling, ReactContext context, ScreenCapturer screenCapturer) {
         LocalParticipant participant = room == null ? null : room.getLocalParticipant();
         if (enabling && screenVideoTrack == null) {
-            screenVideoTrack = LocalVideoTrack.create(mReactContext, true, screenCapturer);
+            screenVideoTrack = LocalVideoTrack.create(context, true, screenCapturer);
             if (participant != null && screenVideoTrack != null) {
                 participant.publishTrack(screenVideoTrack);
             }

@@ -95,7 +95,7 @@ public class CustomTwilioVideoViewManager extends SimpleViewManager<TwilioWrappe
                 view.toggleAudio(args.getBoolean(0));
                 break;
             case TOGGLE_SCREEN_SHARE:
-                Boolean screenSharing = args.getBoolean(0);
+                boolean screenSharing = args.getBoolean(0);
                 // Android 10 and newer need a running foreground service for media projection.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && screenCapturerManager != null) {
                     if (screenSharing) {

@@ -15,6 +15,6 @@ public interface ITwilioMainView {
     /**
      * The capturer comes from the permission result. enabling chooses start or stop.
      */
-    void toggleScreenSharing(boolean enabling, ReactContext mReactContext, ScreenCapturer screenCapturer);
+    void toggleScreenSharing(boolean enabling, ReactContext context, ScreenCapturer screenCapturer);
     void getRoomStatistics();
 }

@@ -97,9 +97,9 @@ public class TwilioWrapperView extends LinearLayout implements IVideoViewEventEm
         }
     }
 
-    public void toggleScreenSharing(boolean enable, ReactContext context, ScreenCapturer mScreenCapturer){
+    public void toggleScreenSharing(boolean enable, ReactContext context, ScreenCapturer screenCapturer){
         if(this.mainView!=null){
-            this.mainView.toggleScreenSharing(enable, context, mScreenCapturer);
+            this.mainView.toggleScreenSharing(enable, context, screenCapturer);
         }
     }
 

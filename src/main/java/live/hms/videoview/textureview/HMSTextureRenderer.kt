@@ -122,8 +122,8 @@ class HMSTextureRenderer(
         videoTrackManager.addTrack(videoTrack, forceAddToSink)
     }
 
-    fun addVideoViewStateChangeListener(vsl: VideoViewStateChangeListener?) {
-        videoTrackManager.videoViewStateChangeListener = vsl
+    fun addVideoViewStateChangeListener(listener: VideoViewStateChangeListener?) {
+        videoTrackManager.videoViewStateChangeListener = listener
     }
 
     fun disableAutoSimulcastLayerSelect(shouldDisable:Boolean){
