@@ -22,7 +22,7 @@ public class PermissionUtils {
    * Expects permissions and grantResults in matching order. Returns true if any one is granted:
    * fine denied and coarse granted gives true. Empty results give false.
    */
-  public boolean validateGrantResults(Activity context, String[] permissions, int[] grantResults) {
+  public boolean validateGrantResults(Activity activity, String[] permissions, int[] grantResults) {
 
     boolean hasPermission = false;
 

@@ -15,14 +15,14 @@ import java.util.List;
  */
 public class RNCacheHelperPackage implements ReactPackage {
    @Override
-   public List<NativeModule> createNativeModules(ReactApplicationContext reactapplicationcontext) {
+   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
       List<NativeModule> modules = new ArrayList<>();
-      modules.add(new RNCacheHelperModule(reactapplicationcontext));
+      modules.add(new RNCacheHelperModule(reactContext));
       return modules;
    }
 
    @Override
-   public List<ViewManager> createViewManagers(ReactApplicationContext reactapplicationcontext) {
+   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
       return Collections.emptyList();
    }
 }
