@@ -77,13 +77,12 @@ public class CFEventManager extends ReactContextBaseJavaModule {
                 return;
             }
             String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-            String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
             if (state == null) {
                 return;
             }
             // An unrecognised state string stays 0, which is CALL_STATE_IDLE, so it is treated as
             // a hang-up.
-            int stateInt = 0;
+            int stateInt = TelephonyManager.CALL_STATE_IDLE;
             if(state.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                 stateInt = TelephonyManager.CALL_STATE_IDLE;
             }else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
