@@ -504,9 +504,9 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
      * Called from the JS thread and from the background tasks. The log only grows until
      * stopReadingFromCgmPatch clears it, and every event and rejection carries all of it.
      */
-    private void addLog(String m) {
-        log += m + "\n";
-        Log.d("CGM_Reader_Module", m);
+    private void addLog(String message) {
+        log += message + "\n";
+        Log.d("CGM_Reader_Module", message);
     }
 
     private void clearLog() {
@@ -611,11 +611,11 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
             long connectReferenceTime = System.currentTimeMillis();
             while (!isCancelled() && !nfcTagConnected) {
                 try {
-                    Intent i = getCurrentActivity().getIntent();
-                    String a = i.getAction();
-                    if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(a) ||
-                            NfcAdapter.ACTION_TAG_DISCOVERED.equals(a)) {
-                        nfcVReaderTag = NfcV.get(i.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+                    Intent intent = getCurrentActivity().getIntent();
+                    String action = intent.getAction();
+                    if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) ||
+                            NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
+                        nfcVReaderTag = NfcV.get(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
                     }
                     nfcVReaderTag.connect();
                     nfcTagConnected = true;
@@ -793,35 +793,35 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         }
 
         /**
-         * Reads bytesAmount bytes starting at byte address usrAdr. The commander helpers turn the
+         * Reads bytesAmount bytes starting at byte address usrAdr. The helpers below turn the
          * address and length into a command sequence. Each loop step transceives one command and
          * copies the returned blocks into patch at cmdCursor * 8. The result is patch from
-         * patchCut up to blocksToRead. Returns null as soon as a response fails the status check
+         * patchCut up to endOfWantedBytes. Returns null as soon as a response fails the status check
          * or is too short.
          */
         public byte[] readPatchFromTag(int usrAdr, int bytesAmount) {
             int cmdCursor;
             int needToReadCnt;
-            int commandKey;
+            int commandBlock;
             int numberOfAllBlocks;
             int i;
 
-            int patchCut = getCommanderi3(usrAdr);
-            int awaitedBlock = getCommanderi4(usrAdr, patchCut);
-            int blocksToRead = getCommanderi5(bytesAmount, patchCut);
-            int lastBlock = getCommanderi6(blocksToRead);
-            int calculatedSize = getCommanderi7(lastBlock, blocksToRead);
-            int cmdCode = getCommanderi8(awaitedBlock);
+            int patchCut = getOffsetInBlock(usrAdr);
+            int awaitedBlock = getBlockOfAddress(usrAdr, patchCut);
+            int endOfWantedBytes = getEndOfWantedBytes(bytesAmount, patchCut);
+            int bytesInLastBlock = getBytesInLastBlock(endOfWantedBytes);
+            int calculatedSize = getPatchSize(bytesInLastBlock, endOfWantedBytes);
+            int firstBlock = getFirstBlock(awaitedBlock);
 
             byte[] patch = new byte[calculatedSize];
 
-            numberOfAllBlocks = getCommanderi9(calculatedSize);
-            cmdCursor = getCommanderi10(calculatedSize);
+            numberOfAllBlocks = getBlockCount(calculatedSize);
+            cmdCursor = getFirstCommandCursor(calculatedSize);
             while (checkForNextStep(cmdCursor, numberOfAllBlocks)) {
-                commandKey = getCommanderi11(cmdCode, cmdCursor);
-                needToReadCnt = getCommanderMin(numberOfAllBlocks, cmdCursor);
+                commandBlock = getCommandBlock(firstBlock, cmdCursor);
+                needToReadCnt = getBlocksForNextCommand(numberOfAllBlocks, cmdCursor);
 
-                byte[] cmd = commander1(commandKey, needToReadCnt);
+                byte[] cmd = readMultipleBlocksCommand(commandBlock, needToReadCnt);
                 byte[] patchData = tranceiveWithRetries(nfcVReaderTag, cmd);
                 // A response must hold one status byte followed by needToReadCnt blocks of 8
                 // bytes, so 3 blocks need at least 25 bytes.
@@ -836,7 +836,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                     cmdCursor++;
                 }
             }
-            return Arrays.copyOfRange(patch, patchCut, blocksToRead);
+            return Arrays.copyOfRange(patch, patchCut, endOfWantedBytes);
         }
 
         /**
@@ -1063,11 +1063,11 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
             long connectReferenceTime = System.currentTimeMillis();
             while (!isCancelled() && !nfcTagConnected) {
                 try {
-                    Intent i = getCurrentActivity().getIntent();
-                    String a = i.getAction();
-                    if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(a) ||
-                            NfcAdapter.ACTION_TAG_DISCOVERED.equals(a)) {
-                        nfcVReaderTag = NfcV.get(i.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+                    Intent intent = getCurrentActivity().getIntent();
+                    String action = intent.getAction();
+                    if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) ||
+                            NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
+                        nfcVReaderTag = NfcV.get(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
                     }
                     nfcVReaderTag.connect();
                     nfcTagConnected = true;
@@ -1199,26 +1199,26 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
         public byte[] readPatchFromTag(int usrAdr, int bytesAmount) {
             int cmdCursor;
             int needToReadCnt;
-            int commandKey;
+            int commandBlock;
             int numberOfAllBlocks;
             int i;
 
-            int patchCut = getCommanderi3(usrAdr);
-            int awaitedBlock = getCommanderi4(usrAdr, patchCut);
-            int blocksToRead = getCommanderi5(bytesAmount, patchCut);
-            int lastBlock = getCommanderi6(blocksToRead);
-            int calculatedSize = getCommanderi7(lastBlock, blocksToRead);
-            int cmdCode = getCommanderi8(awaitedBlock);
+            int patchCut = getOffsetInBlock(usrAdr);
+            int awaitedBlock = getBlockOfAddress(usrAdr, patchCut);
+            int endOfWantedBytes = getEndOfWantedBytes(bytesAmount, patchCut);
+            int bytesInLastBlock = getBytesInLastBlock(endOfWantedBytes);
+            int calculatedSize = getPatchSize(bytesInLastBlock, endOfWantedBytes);
+            int firstBlock = getFirstBlock(awaitedBlock);
 
             byte[] patch = new byte[calculatedSize];
 
-            numberOfAllBlocks = getCommanderi9(calculatedSize);
-            cmdCursor = getCommanderi10(calculatedSize);
+            numberOfAllBlocks = getBlockCount(calculatedSize);
+            cmdCursor = getFirstCommandCursor(calculatedSize);
             while (checkForNextStep(cmdCursor, numberOfAllBlocks)) {
-                commandKey = getCommanderi11(cmdCode, cmdCursor);
-                needToReadCnt = getCommanderMin(numberOfAllBlocks, cmdCursor);
+                commandBlock = getCommandBlock(firstBlock, cmdCursor);
+                needToReadCnt = getBlocksForNextCommand(numberOfAllBlocks, cmdCursor);
 
-                byte[] cmd = commander1(commandKey, needToReadCnt);
+                byte[] cmd = readMultipleBlocksCommand(commandBlock, needToReadCnt);
                 byte[] patchData = tranceiveWithRetries(nfcVReaderTag, cmd);
 
                 if (!responseIsSuccess(patchData) || patchData.length < (needToReadCnt * 8 + 1))
@@ -1231,7 +1231,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                     cmdCursor++;
                 }
             }
-            return Arrays.copyOfRange(patch, patchCut, blocksToRead);
+            return Arrays.copyOfRange(patch, patchCut, endOfWantedBytes);
         }
 
         public boolean responseIsSuccess(byte[] buffer) {
@@ -1328,7 +1328,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
     private static final int MAX_BLOCKS_PER_READ = 3;
 
     /** Read Multiple Blocks, or its extended form with a two-byte block number past block 255. */
-    public byte[] commander1(int firstBlock, int blockCount) {
+    public byte[] readMultipleBlocksCommand(int firstBlock, int blockCount) {
         if (firstBlock > 0xFF) {
             return new byte[] { 0x02, 0x33, (byte) firstBlock, (byte) (firstBlock >> 8),
                     (byte) (blockCount - 1), 0x00 };
@@ -1342,52 +1342,52 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
     }
 
     /** The block number that the command at cmdCursor starts from. */
-    public int getCommanderi11(int firstBlock, int cmdCursor) {
+    public int getCommandBlock(int firstBlock, int cmdCursor) {
         return firstBlock + cmdCursor;
     }
 
     /** Reading starts at the patch's first block. */
-    public int getCommanderi10(int calculatedSize) {
+    public int getFirstCommandCursor(int calculatedSize) {
         return 0;
     }
 
     /** The number of blocks in the patch. */
-    public int getCommanderi9(int calculatedSize) {
+    public int getBlockCount(int calculatedSize) {
         return calculatedSize / BLOCK_SIZE;
     }
 
     /** The block number that the read commands count from. */
-    public int getCommanderi8(int awaitedBlock) {
+    public int getFirstBlock(int awaitedBlock) {
         return awaitedBlock;
     }
 
     /** The patch size: the bytes up to the end of the wanted ones, rounded up to whole blocks. */
-    public int getCommanderi7(int bytesInLastBlock, int endOfWantedBytes) {
+    public int getPatchSize(int bytesInLastBlock, int endOfWantedBytes) {
         return bytesInLastBlock == 0 ? endOfWantedBytes : endOfWantedBytes + BLOCK_SIZE - bytesInLastBlock;
     }
 
     /** How many wanted bytes lie in the last block, 0 when it is full. */
-    public int getCommanderi6(int endOfWantedBytes) {
+    public int getBytesInLastBlock(int endOfWantedBytes) {
         return endOfWantedBytes % BLOCK_SIZE;
     }
 
     /** Where the wanted bytes end in a patch that starts at the first block's first byte. */
-    public int getCommanderi5(int bytesAmount, int patchCut) {
+    public int getEndOfWantedBytes(int bytesAmount, int patchCut) {
         return patchCut + bytesAmount;
     }
 
     /** The block that holds byte address usrAdr. */
-    public int getCommanderi4(int usrAdr, int patchCut) {
+    public int getBlockOfAddress(int usrAdr, int patchCut) {
         return (usrAdr - patchCut) / BLOCK_SIZE;
     }
 
     /** The offset of byte address usrAdr within its block. */
-    public int getCommanderi3(int usrAdr) {
+    public int getOffsetInBlock(int usrAdr) {
         return usrAdr % BLOCK_SIZE;
     }
 
     /** The blocks that the next command reads: what is left, at most MAX_BLOCKS_PER_READ. */
-    public int getCommanderMin(int numberOfAllBlocks, int cmdCursor) {
+    public int getBlocksForNextCommand(int numberOfAllBlocks, int cmdCursor) {
         return Math.min(numberOfAllBlocks - cmdCursor, MAX_BLOCKS_PER_READ);
     }
 
