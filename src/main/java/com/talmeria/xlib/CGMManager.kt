@@ -21,6 +21,7 @@ import com.talmeria.xlib.ble.AidexBleAdapter
 import com.talmeria.xlib.ble.CommunicationAbnormalListener
 import com.talmeria.xlib.ble.MessageDistributor
 import com.talmeria.xlib.ble.device.DeviceModel
+import com.talmeria.xlib.ble.device.GLUCOSE_NUM_ONE_DAY
 import com.talmeria.xlib.ble.device.OnDataChangeListener
 import com.talmeria.xlib.ble.device.TransmitterManager
 import com.talmeria.xlib.ble.operation.NewSensorCallback
@@ -45,6 +46,7 @@ import com.talmeria.xlib.state.SensorStatus
 import com.talmeria.xlib.state.StatesManager
 import com.talmeria.xlib.util.LogUtil
 import com.talmeria.xlib.util.NetUtil
+import com.talmeria.xlib.util.TimeUtils
 import com.talmeria.xlib.util.sp.SharedPreferencesUtils
 import java.io.File
 import java.math.BigDecimal
@@ -70,7 +72,7 @@ const val TAG = "CGM_LOG"
  * Rounds up partial days: 90000000 ms gives 2, 86400000 gives 1, 0 gives 0.
  */
 fun Long.millisToDays(): Int {
-    return BigDecimal(this).divide(BigDecimal(86400000), RoundingMode.CEILING).toInt()
+    return BigDecimal(this).divide(BigDecimal(TimeUtils.oneDayMillis), RoundingMode.CEILING).toInt()
 }
 
 /**
@@ -507,11 +509,11 @@ class CGMManager {
 
         // days is the span in whole 24 h units, truncated, and gives one row per day. 288 slots
         // per row are 24 h / 5 min.
-        val days = abs(start - end).div(86400000L)
+        val days = abs(start - end).div(TimeUtils.oneDayMillis)
         LogUtil.eAiDEX("cgat --> 计算天数" + days)
-        val glucoseArray = Array(days.toInt()) { DoubleArray(288) }
+        val glucoseArray = Array(days.toInt()) { DoubleArray(GLUCOSE_NUM_ONE_DAY) }
 
-        var lastTimestamp: Long = 0
+        var lastDayStart: Long = 0
         var minuteIndex: Int = 0
         var dayIndex: Int = -1
         var started = 0L
@@ -526,7 +528,7 @@ class CGMManager {
             val startOfDay = date.getStart().time
             // The first reading of a day is always kept. Later ones on that day are dropped when
             // less than 5 minutes after started.
-            if (startOfDay.time == lastTimestamp) {
+            if (startOfDay.time == lastDayStart) {
                 if (history.timestamp!! - started < 5 * 60 * 1000) {
                     continue
                 } else {
@@ -534,7 +536,7 @@ class CGMManager {
                 }
             } else {
                 dayIndex += 1
-                lastTimestamp = startOfDay.time
+                lastDayStart = startOfDay.time
                 minuteIndex = 0
                 LogUtil.eAiDEX("cgat --> 天数index + 1 $dayIndex")
             }
@@ -543,21 +545,21 @@ class CGMManager {
             val value = smooth.toFloat()
             LogUtil.eAiDEX("cgat --> history.smooth origin:" + history.smooth)
             // Readings past the 288th kept slot of a day are discarded.
-            if (minuteIndex >= 288) {
+            if (minuteIndex >= GLUCOSE_NUM_ONE_DAY) {
                 continue
             }
 
             // The rounded value is used only for the range checks; the stored value divides the
             // unrounded one. For example, smooth 108.4 rounds to 108, is in range, and is stored
             // as 108.4 / 18 ≈ 6.02.
-            val valueLogMmol = smoothValueToMg(value)
+            val valueMg = smoothValueToMg(value)
 
-            LogUtil.eAiDEX("cgat --> history.smooth:" + valueLogMmol)
+            LogUtil.eAiDEX("cgat --> history.smooth:" + valueMg)
 
             // Out-of-range readings are clamped: above 450 to 25.0, below 36 to 2.0.
-            if (valueLogMmol > 450) {
+            if (valueMg > GLUCOSE_UP_LIMIT) {
                 glucoseArray[dayIndex][minuteIndex++] = 25.0
-            } else if (valueLogMmol < 36) {
+            } else if (valueMg < GLUCOSE_LOW_LIMIT) {
                 glucoseArray[dayIndex][minuteIndex++] = 2.0
             } else {
                 glucoseArray[dayIndex][minuteIndex++] = (value / 18.0f).toDouble()
@@ -598,7 +600,7 @@ class CGMManager {
         val end = endDate.let { it.getStart().time }
         val cgmDataEntity = HistoryDAO.queryHistoryByTimeRange(null, start, end)
         val days = endDate.time.minus(startDate.time).millisToDays()
-        val glucoseArray = Array(days) { DoubleArray(288) }
+        val glucoseArray = Array(days) { DoubleArray(GLUCOSE_NUM_ONE_DAY) }
         val glucoseTrendEntity = GlucoseTrendEntity()
         if (cgmDataEntity.historyList == null) {
             return glucoseTrendEntity
@@ -612,7 +614,7 @@ class CGMManager {
             return glucoseTrendEntity
         }
 
-        var lastTimestamp: Long = 0
+        var lastDayStart: Long = 0
         var minuteIndex: Int = 0
         var dayIndex: Int = -1
         var started = 0L
@@ -622,7 +624,7 @@ class CGMManager {
                 continue
             val date = Date(history.timestamp!!)
             val startOfDay = date.getStart().time
-            if (startOfDay.time == lastTimestamp) {
+            if (startOfDay.time == lastDayStart) {
                 if (history.timestamp!! - started < 5 * 60 * 1000) {
                     continue
                 } else {
@@ -630,18 +632,18 @@ class CGMManager {
                 }
             } else {
                 dayIndex += 1
-                lastTimestamp = startOfDay.time
+                lastDayStart = startOfDay.time
                 minuteIndex = 0
             }
             val smooth = history.smooth ?: continue
             val value = smooth.toFloat()
-            if (minuteIndex >= 288) {
+            if (minuteIndex >= GLUCOSE_NUM_ONE_DAY) {
                 continue
             }
-            val valueLogMmol = smoothValueToMg(value)
-            if (valueLogMmol > 450) {
+            val valueMg = smoothValueToMg(value)
+            if (valueMg > GLUCOSE_UP_LIMIT) {
                 glucoseArray[dayIndex][minuteIndex++] = 25.0
-            } else if (valueLogMmol < 36) {
+            } else if (valueMg < GLUCOSE_LOW_LIMIT) {
                 glucoseArray[dayIndex][minuteIndex++] = 2.0
             } else {
                 glucoseArray[dayIndex][minuteIndex++] = (value / 18.0f).toDouble()
@@ -883,7 +885,6 @@ class CGMManager {
 
         if (result) {
             callback.onSuccess()
-            TransmitterManager.instance().default
 
             // The sensor state is set to normal with every other field null, after the caller's
             // onSuccess has run.
@@ -1024,10 +1025,10 @@ class CGMManager {
         fun findAppContext(): Context? {
             var app: Context? = null
             try {
-                val at = Class.forName("android.app.ActivityThread")
-                val cApp = at.getDeclaredMethod("currentApplication")
-                cApp.isAccessible = true
-                app = cApp.invoke(null) as Context
+                val activityThread = Class.forName("android.app.ActivityThread")
+                val currentApplication = activityThread.getDeclaredMethod("currentApplication")
+                currentApplication.isAccessible = true
+                app = currentApplication.invoke(null) as Context
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
