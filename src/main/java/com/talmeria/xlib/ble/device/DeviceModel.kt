@@ -58,7 +58,7 @@ abstract class DeviceModel(open val entity: SensorEntity) {
     var targetCalIndex = 0
     var latestReceiveAdTime = 0L
     var latestAdTime = 0L
-    var signalLostFlag = 0L
+    var lastSignalTime = 0L
     var glucose: Float? = null
     var glucoseLevel: GlucoseLevel? = null
     var glucoseTrend: GlucoseTrend? = null

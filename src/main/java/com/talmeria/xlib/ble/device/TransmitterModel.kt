@@ -85,7 +85,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
             }
 
 
-            1 -> {
+            AidexXOperation.ADVERTISE -> {
                 if (message.isSuccess) {
                     // Advertisements arriving within 500 ms of the previous one are dropped, but
                     // the timestamp is still refreshed. A stream spaced closer than 500 ms is
@@ -112,7 +112,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
                 // With keep-alive on, broadcast data is read 2 s after the new-sensor reply.
                 if (BuildConfig.keepAlive) {
                     sdkScope.launch {
-                        delay(2000)
+                        delay(DELAY_A_WHILE)
                         aidexController?.broadcastData
                     }
                 }
@@ -184,7 +184,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
     private val mHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                11111 -> {
+                NOTIFY_DATA_CHANGE -> {
                     LogUtil.eAiDEX("NOTIFY_DATA_CHANGE")
                     dataChangeListener?.onDataChange()
                     if (onDataChangeListenerList.isNotEmpty()) {
@@ -194,7 +194,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
                     }
                 }
 
-                22222 -> {
+                NOTIFY_ENGINEERING_DATA_CHANGE -> {
                     LogUtil.eAiDEX("NOTIFY_ENGINEERING_DATA_CHANGE")
                     onEngineeringDataChangeListener?.onDataChange()
                     if (engineeringDataChangeListenerList.isNotEmpty()) {
@@ -350,7 +350,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         val advertising = AidexXParser.getBroadcast(data) ?: return
         LogUtil.localAndInner("Advertising (type:$type) --> $advertising")
         latestAdTime = SystemClock.elapsedRealtime()
-        signalLostFlag = SystemClock.elapsedRealtime()
+        lastSignalTime = SystemClock.elapsedRealtime()
         // A new sensor stops all further handling of this packet.
         if (refreshSensorState(advertising.abstractEntity.status, advertising.abstractEntity.calTemp)) {
             return
@@ -554,7 +554,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         }
         val timeOffset: Int = result.abstractEntity.timeOffset
         latestAdTime = SystemClock.elapsedRealtime()
-        signalLostFlag = SystemClock.elapsedRealtime()
+        lastSignalTime = SystemClock.elapsedRealtime()
         latestHistory = result.history
 
         latestHistory?.let {
@@ -709,7 +709,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
     override val sensorRemainingTime: Int
         get() {
             val lifeTime = entity.sensorLifeTime
-            var diff = -1
+            var remainingHours = -1
             if (!isSensorExpired) {
                 if (entity.sensorStartTime == null) {
                     return -2
@@ -721,12 +721,12 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
                 val startTime = entity.sensorStartTime!!.time
                 val hours = (endTime - (currentTime - startTime)).millisToHours(RoundingMode.CEILING)
                 if (hours > 0) {
-                    diff = hours
+                    remainingHours = hours
                 } else {
                     isSensorExpired = true
                 }
             }
-            return diff
+            return remainingHours
         }
 
     override fun isAllowCalibration(): Boolean {
@@ -740,7 +740,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
 
     override val calibrationState: CalibrationState
         get() {
-            var outOf6Hrs = entity.sensorStartTime?.let {
+            var withIn6Hrs = entity.sensorStartTime?.let {
                 // 21600000 ms is 6 h. With no start time this counts as true.
                 TimeUtils.getCurrentMillis() - it.time <= 21600000L
             } ?: run { true }
@@ -753,12 +753,12 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
                 // Calibration is blocked while calTemp bit 1 is set. The last packet's offset
                 // replaces the wall-clock 6 h check.
                 calBitOk = it.second.shr(1).and(1) != 1
-                outOf6Hrs = it.first <= 360
+                withIn6Hrs = it.first <= 360
                 // Advertising counts as live for 300000 ms (5 min) after the last packet.
                 isAdvertising = (latestAdTime != 0L && abs(SystemClock.elapsedRealtime() - latestAdTime) <= 300000)
             }
             // Expiry here comes from sensorRemainingTime, which may itself flip isSensorExpired.
-            return CalibrationState(isPaired, sensorRemainingTime == -1, calBitOk, outOf6Hrs, isBleOpen, isAdvertising)
+            return CalibrationState(isPaired, sensorRemainingTime == -1, calBitOk, withIn6Hrs, isBleOpen, isAdvertising)
         }
 
     /**
@@ -794,22 +794,22 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         nextEventIndex: Int,
         list: List<AidexXHistoryEntity>
     ): List<AidexXHistoryEntity> {
-        var removeSize = 0
+        var prefixSize = 0
         var found = false
         for (element in list) {
             if (element.timeOffset != nextEventIndex) {
-                removeSize++
+                prefixSize++
             } else {
-                removeSize++
+                prefixSize++
                 found = true
                 break
             }
         }
         // no matching entry yields an empty list
         if (!found) {
-            removeSize = 0
+            prefixSize = 0
         }
-        return list.subList(0, removeSize)
+        return list.subList(0, prefixSize)
     }
 
     override fun saveBriefHistoryFromConnect(data: ByteArray) {
@@ -929,7 +929,7 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         if (!insertSuccess) return@withContext
 
         // Listeners are notified once the insert succeeds, even if the later entity update fails.
-        mHandler.sendEmptyMessage(11111)
+        mHandler.sendEmptyMessage(NOTIFY_DATA_CHANGE)
         entity.briefIndex = histories.last().timeOffset
         // For example, saving offsets 120 to 125 makes the next request start at 126.
         nextEventIndex = entity.briefIndex + 1
@@ -1000,10 +1000,10 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
         LogUtil.eAiDEX("saveRawHistory entity.isUnpaired  " + entity.isUnpaired)
         if (entity.isUnpaired) return
         TransmitterDAO.updateTransmitter(entity)
-        mHandler.removeMessages(22222)
+        mHandler.removeMessages(NOTIFY_ENGINEERING_DATA_CHANGE)
         // Removing the pending message first coalesces a burst of raw saves into one notify, sent
         // 2 s after the last save.
-        mHandler.sendEmptyMessageDelayed(22222, 2000)
+        mHandler.sendEmptyMessageDelayed(NOTIFY_ENGINEERING_DATA_CHANGE, DELAY_A_WHILE)
         continueRawFetch()
     }
 
