@@ -95,9 +95,9 @@ object HistoryDAO {
         }
     }
 
-    suspend fun insertCgmHistoryList(list: List<CGMHistoryEntity?>, nowOffsetTime: Float) =
+    suspend fun insertCgmHistoryList(list: List<CGMHistoryEntity?>, trends: Float) =
             withContext(Dispatchers.IO) {
-                return@withContext insertCgmHistoryListBlock(list.filterNotNull(), nowOffsetTime)
+                return@withContext insertCgmHistoryListBlock(list.filterNotNull(), trends)
             }
 
     /**
@@ -257,7 +257,7 @@ object HistoryDAO {
         var startTime: Date? = null
         var endTime: Date? = null
         var cursor: Cursor? = null
-        var cursor2: Cursor? = null
+        var startCursor: Cursor? = null
         try {
 
             LogUtil.dAiDEX("queryGlucoseDateRange start")
@@ -266,17 +266,17 @@ object HistoryDAO {
 
             // The earliest and latest appTime come from two single-row queries, ascending and
             // descending with limit 1.
-            cursor2 = db?.rawQuery(
+            startCursor = db?.rawQuery(
                     "SELECT appTime FROM CGMHistoryEntity " +
                             "where deviceSn = ? order by appTime limit 1",
                     arrayOf(sn)
             )
 
-            if (cursor2 != null && cursor2.count > 0) {
-                cursor2.moveToFirst()
+            if (startCursor != null && startCursor.count > 0) {
+                startCursor.moveToFirst()
                 val timeIndex =
-                        cursor2.getColumnIndexOrThrow("appTime")
-                val timeStr = cursor2.getString(timeIndex)
+                        startCursor.getColumnIndexOrThrow("appTime")
+                val timeStr = startCursor.getString(timeIndex)
                 startTime = timeStr!!.toDate()
             }
 
@@ -300,7 +300,7 @@ object HistoryDAO {
         } finally {
             // Both cursors are closed here, even when the second query was never reached.
             cursor?.close()
-            cursor2?.close()
+            startCursor?.close()
         }
         return Pair(startTime, endTime)
     }
@@ -400,9 +400,9 @@ object HistoryDAO {
                     null
                 )
             }
-            val bufferIndex = SmoothGlucose.refreshLength()
+            val bufferLength = SmoothGlucose.refreshLength()
             // records after (briefIndex - refreshLength) go to the buffer list, older ones to the history list
-            val beginOffset = (TransmitterManager.instance().default?.entity?.briefIndex ?: 0) - bufferIndex
+            val beginOffset = (TransmitterManager.instance().default?.entity?.briefIndex ?: 0) - bufferLength
             val historyList = ArrayList<CGMHistoryEntity>()
             val bufferList = ArrayList<CGMHistoryEntity>()
             // A null database gives a null cursor; both lists are still assigned, just empty.
@@ -623,13 +623,13 @@ object HistoryDAO {
 
             val items = FloatArray(list.size) { index ->
                 val data = list[index]
-                val data1 = data.glucose
+                val glucose = data.glucose
                 // A non-zero status or a missing glucose value becomes NaN, so it still takes up a
                 // slot in the appended series.
                 if (data.status != 0) { //数据无效设置为NaN
                     Float.NaN
-                } else if (data1 != null) {
-                    data1.toFloat()
+                } else if (glucose != null) {
+                    glucose.toFloat()
                 } else Float.NaN
             }
 
@@ -681,7 +681,7 @@ object HistoryDAO {
 
                 //2. 更新DB插入的数据
                 //获取最新的没有平滑数据
-                val isSmooth = mutableListOf<Float>()
+                val smoothList = mutableListOf<Float>()
                 LogUtil.d("插入数据段:${updateSmoothGlucose.size - list.size}  --- ${updateSmoothGlucose.size - 1}")
                 for (index1 in list.indices) {
                     val data = list[index1]
@@ -696,7 +696,7 @@ object HistoryDAO {
                     } else {
                         data.smoothState = 1 //基线数据
                     }
-                    isSmooth.add(data.smooth ?: Float.NaN)
+                    smoothList.add(data.smooth ?: Float.NaN)
                 }
 
                 LogUtil.d("插入数据信息：${list.size} ,${list}")
@@ -1648,11 +1648,11 @@ object HistoryDAO {
             for (i in 0 until cgmJsArr.length()) {
                 // A non-object element throws here, so the whole batch rolls back and false is
                 // returned.
-                var b = cgmJsArr.get(i) as JSONObject
+                var record = cgmJsArr.get(i) as JSONObject
                 val values = ContentValues()
-                val cgmId = b.optString("cgmRecordId")
-                val frontId = b.optString("frontRecordId")
-                val autoId = b.optLong("autoIncrementColumn")
+                val cgmId = record.optString("cgmRecordId")
+                val frontId = record.optString("frontRecordId")
+                val autoId = record.optLong("autoIncrementColumn")
                 values.put("briefUploadState", 2)
                 values.put("rawUploadState", 2)
                 values.put("cgmRecordId", cgmId)
