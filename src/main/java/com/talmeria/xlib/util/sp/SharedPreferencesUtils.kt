@@ -5,28 +5,28 @@ import android.content.SharedPreferences
 
 class SharedPreferencesUtils {
 
-    fun putStringParam(key: String, s: String?) {
-        editor?.putString(key, s)
+    fun putStringParam(key: String, value: String?) {
+        editor?.putString(key, value)
         editor?.commit()
     }
 
-    fun putBooleanParam(key: String, z: Boolean) {
-        editor?.putBoolean(key, z)
+    fun putBooleanParam(key: String, value: Boolean) {
+        editor?.putBoolean(key, value)
         editor?.commit()
     }
 
-    fun putIntegerParam(key: String, i: Int) {
-        editor?.putInt(key, i)
+    fun putIntegerParam(key: String, value: Int) {
+        editor?.putInt(key, value)
         editor?.commit()
     }
 
-    fun putFloatParam(key: String, f: Float) {
-        editor?.putFloat(key, f)
+    fun putFloatParam(key: String, value: Float) {
+        editor?.putFloat(key, value)
         editor?.commit()
     }
 
-    fun getFloatParam(key: String, f: Float): Float {
-        return sharedPreferences?.getFloat(key, f) ?: 0f
+    fun getFloatParam(key: String, defValue: Float): Float {
+        return sharedPreferences?.getFloat(key, defValue) ?: 0f
     }
 
     fun getStringParam(key: String): String? {
@@ -42,25 +42,25 @@ class SharedPreferencesUtils {
         return sharedPreferences?.getInt(key, -1) ?: 0
     }
 
-    fun getIntegerParam(key: String, integer: Int?): Int {
+    fun getIntegerParam(key: String, defValue: Int?): Int {
         if (sharedPreferences != null) {
             // A null default throws once preferences exist; before init it yields 0.
-            if (integer == null) throw NullPointerException()
-            return sharedPreferences?.getInt(key, integer)!!
+            if (defValue == null) throw NullPointerException()
+            return sharedPreferences?.getInt(key, defValue)!!
         }
-        return integer ?: 0
+        return defValue ?: 0
     }
 
     fun getBooleanParam(key: String): Boolean {
         return sharedPreferences?.getBoolean(key, false) ?: false
     }
 
-    fun getBooleanParam(key: String, b: Boolean?): Boolean {
+    fun getBooleanParam(key: String, defValue: Boolean?): Boolean {
         if (sharedPreferences != null) {
-            if (b == null) throw NullPointerException()
-            return sharedPreferences?.getBoolean(key, b)!!
+            if (defValue == null) throw NullPointerException()
+            return sharedPreferences?.getBoolean(key, defValue)!!
         }
-        return b ?: false
+        return defValue ?: false
     }
 
     fun removeOne(key: String) {
