@@ -2,6 +2,7 @@ package com.talmeria.xlib.db
 
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 
 import com.talmeria.xlib.entity.SensorEntity
 import com.talmeria.xlib.util.LogUtil
@@ -129,11 +130,11 @@ object TransmitterDAO {
                 contentValues.put("rawIndex", sensorEntity.rawIndex)
                 contentValues.put("calIndex", sensorEntity.calIndex)
                 contentValues.put("other", sensorEntity.other)
-                // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE; insertWithOnConflict
+                // A row with the same key is replaced; insertWithOnConflict
                 // returns -1 on failure, which becomes false. A null database gives a null result,
                 // which is not -1L, so it also counts as success.
-                val longValue = writableDatabase?.insertWithOnConflict("TransmitterEntity", null, contentValues, 5)
-                return@withContext longValue != -1L
+                val rowId = writableDatabase?.insertWithOnConflict("TransmitterEntity", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE)
+                return@withContext rowId != -1L
             } catch (e: Exception) {
                 LogUtil.eAiDEX("insertTransmitter err -> ${e.message}")
                 return@withContext false
