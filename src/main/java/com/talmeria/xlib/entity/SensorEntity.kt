@@ -82,8 +82,7 @@ class SensorEntity {
         return if (date == null) {
             0
         } else {
-            val intSeconds = millisToIntSeconds(date.time)
-            intSeconds
+            millisToIntSeconds(date.time)
         }
     }
 

@@ -17,12 +17,12 @@ object StatesManager {
     fun getCurrentStatus() = currentStates
     internal fun getStatus() = currentStates?.state
 
-    fun addStateChangeListener(l: StateChangeListener) {
-        statesListenerList.add(l)
+    fun addStateChangeListener(listener: StateChangeListener) {
+        statesListenerList.add(listener)
     }
 
-    fun removeStateChangeListener(l: StateChangeListener) {
-        statesListenerList.remove(l)
+    fun removeStateChangeListener(listener: StateChangeListener) {
+        statesListenerList.remove(listener)
     }
 
     fun setState(status: SensorStatusEntity) {

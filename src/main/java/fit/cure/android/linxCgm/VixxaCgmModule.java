@@ -171,9 +171,9 @@ public class VixxaCgmModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onFailure(int ex) {
+            public void onFailure(int code) {
                 // The SDK failure code is sent as the message string.
-                promise.reject("Pair Failed", String.valueOf(ex));
+                promise.reject("Pair Failed", String.valueOf(code));
             }
         });
     }

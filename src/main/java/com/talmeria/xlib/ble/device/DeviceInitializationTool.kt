@@ -70,10 +70,10 @@ object DeviceInitializationTool {
         list: List<AidexXHistoryEntity>
     ) {
         var needNewCheck = false
-        list.forEach { histroy ->
-            if (histroy.status == 2) {
+        list.forEach { history ->
+            if (history.status == 2) {
                 needNewCheck = true
-                tempErrorList.add(histroy.timeOffset)
+                tempErrorList.add(history.timeOffset)
             }
         }
         if (needNewCheck) {

@@ -115,10 +115,10 @@ object HttpUtil {
                 } else {
                     inputStream = conn.inputStream
                     outputStream = ByteArrayOutputStream()
-                    var i = 0
-                    val byte = ByteArray(128)
-                    while (inputStream.read(byte).also { i = it } != -1) {
-                        outputStream.write(byte, 0, i)
+                    var count = 0
+                    val buffer = ByteArray(128)
+                    while (inputStream.read(buffer).also { count = it } != -1) {
+                        outputStream.write(buffer, 0, count)
                     }
                     outputStream.flush()
                     // Decodes with the platform default charset.
