@@ -682,7 +682,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
             // Both buffers are larger than the longest read: LIBRE_PRO_MAX_INDEX + 1 = 1201
             // blocks, or 9608 bytes.
             int blockAmount = 2510;
-            byte[][] blocks = new byte[blockAmount][8];
+            byte[][] blocks = new byte[blockAmount][BLOCK_SIZE];
             byte[] value = new byte[16001];
             try {
                 addLog("Entered readData try block");
@@ -714,7 +714,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                                 // of throwing, so this loop does not retry it: the read fails
                                 // below. Only an exception retries the block, and only until the
                                 // task is cancelled.
-                                patch = readPatchFromTag(8 * i, 8);
+                                patch = readPatchFromTag(BLOCK_SIZE * i, BLOCK_SIZE);
                                 String block = bytesToHex(patch);
                                 readData += block + (i == maxIndex ? "" : ", ");
                                 break;
@@ -739,7 +739,7 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                         }
                         // copyOf pads a short or empty patch with zeros to 8 bytes and cuts a
                         // longer one, so every row of blocks is exactly 8 bytes.
-                        blocks[i] = Arrays.copyOf(Arrays.copyOfRange(patch, 0, patch.length), 8);
+                        blocks[i] = Arrays.copyOf(Arrays.copyOfRange(patch, 0, patch.length), BLOCK_SIZE);
                         if (checkEmptyBytes(blocks[i])) {
                             consecutiveBlocksOfEmptyBytes++;
                         } else
@@ -825,13 +825,13 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                 byte[] patchData = tranceiveWithRetries(nfcVReaderTag, cmd);
                 // A response must hold one status byte followed by needToReadCnt blocks of 8
                 // bytes, so 3 blocks need at least 25 bytes.
-                if (!responseIsSuccess(patchData) || patchData.length < (needToReadCnt * 8 + 1))
+                if (!responseIsSuccess(patchData) || patchData.length < (needToReadCnt * BLOCK_SIZE + 1))
                     return null;
 
                 for (i = 0; i < needToReadCnt; i++) {
-                    for (int j = 0; j < 8; j++) {
+                    for (int j = 0; j < BLOCK_SIZE; j++) {
                         // The offset of 1 skips the status byte.
-                        patch[(cmdCursor * 8) + j] = patchData[1 + (i * 8) + j];
+                        patch[(cmdCursor * BLOCK_SIZE) + j] = patchData[1 + (i * BLOCK_SIZE) + j];
                     }
                     cmdCursor++;
                 }
@@ -1221,12 +1221,12 @@ public class RNAbottCgmModule extends ReactContextBaseJavaModule {
                 byte[] cmd = readMultipleBlocksCommand(commandBlock, needToReadCnt);
                 byte[] patchData = tranceiveWithRetries(nfcVReaderTag, cmd);
 
-                if (!responseIsSuccess(patchData) || patchData.length < (needToReadCnt * 8 + 1))
+                if (!responseIsSuccess(patchData) || patchData.length < (needToReadCnt * BLOCK_SIZE + 1))
                     return null;
 
                 for (i = 0; i < needToReadCnt; i++) {
-                    for (int j = 0; j < 8; j++) {
-                        patch[(cmdCursor * 8) + j] = patchData[1 + (i * 8) + j];
+                    for (int j = 0; j < BLOCK_SIZE; j++) {
+                        patch[(cmdCursor * BLOCK_SIZE) + j] = patchData[1 + (i * BLOCK_SIZE) + j];
                     }
                     cmdCursor++;
                 }
