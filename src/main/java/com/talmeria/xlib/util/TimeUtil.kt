@@ -10,7 +10,7 @@ import java.util.TimeZone
 /**
  * The quotient keeps scale 0, so it is rounded to whole minutes: 90000 ms gives 2.
  */
-fun Long.millisToMinutes() = BigDecimal(this).divide(BigDecimal(60000), RoundingMode.HALF_UP).toInt()
+fun Long.millisToMinutes() = BigDecimal(this).divide(BigDecimal(TimeUtils.oneMinuteMillis), RoundingMode.HALF_UP).toInt()
 
 fun Date.date2ymdhm(pattern: String = DATE_FORMAT_YMDHM): String =
     SimpleDateFormat(pattern, Locale.getDefault()).format(this)
