@@ -40,11 +40,11 @@ object DeviceInitializationTool {
                         model.getGlucoseLevel(historyEntity.glucose?.toFloat())
                 }
             }
-            val checkNeedReplace = model.entity.needReplaceInfo
+            val needReplaceInfo = model.entity.needReplaceInfo
             // A stored flag skips the error scan entirely. A false flag sets no state.
-            if (checkNeedReplace != null) {
+            if (needReplaceInfo != null) {
                 // 需要替换
-                if (checkNeedReplace.first) {
+                if (needReplaceInfo.first) {
                     StatesManager.setState(SensorStatusEntity(SensorStatus.SENSOR_STATUS_REPLACE_1))
                 }
             } else {

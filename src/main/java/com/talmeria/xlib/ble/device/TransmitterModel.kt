@@ -892,24 +892,24 @@ class TransmitterModel private constructor(override val entity: SensorEntity) : 
             LogUtil.eAiDEX("Check error takes " + (SystemClock.elapsedRealtime() - start) + "ms")
         }
         val tempBriefList = ArrayList<CGMHistoryEntity?>()
-        for (breifHistory in histories) {
+        for (briefHistory in histories) {
             val cgmHistory = CGMHistoryEntity()
             cgmHistory.appCreateTime = DataUploadUtil.dateFormat.format(Date())
             cgmHistory.sensorId = entity.sensorId
-            cgmHistory.timeOffset = breifHistory.timeOffset
-            cgmHistory.deviceTime = breifHistory.timeOffset.toHistoryDate(entity.sensorStartTime!!)
-            cgmHistory.status = breifHistory.status
-            cgmHistory.glucoseIsValid = breifHistory.isValid
+            cgmHistory.timeOffset = briefHistory.timeOffset
+            cgmHistory.deviceTime = briefHistory.timeOffset.toHistoryDate(entity.sensorStartTime!!)
+            cgmHistory.status = briefHistory.status
+            cgmHistory.glucoseIsValid = briefHistory.isValid
             cgmHistory.frontRecordId = cgmHistory.updateRecordUUID()
             cgmHistory.briefUploadState = 1
-            cgmHistory.glucose = breifHistory.glucose
+            cgmHistory.glucose = briefHistory.glucose
             // Entries before offset 60, invalid entries, or entries with non-zero status get
             // eventWarning -1. Normal entries at or after the pending replace offset are marked
             // with -1 as well.
             if (cgmHistory.timeOffset >= 60 && cgmHistory.glucoseIsValid == 1 && cgmHistory.status == 0) {
                 val needReplaceInfo: Pair<Boolean, Int>? = entity.needReplaceInfo
                 if (needReplaceInfo != null) {
-                    if (needReplaceInfo.first && breifHistory.timeOffset >= needReplaceInfo.second) {
+                    if (needReplaceInfo.first && briefHistory.timeOffset >= needReplaceInfo.second) {
                         cgmHistory.eventWarning = -1
                         cgmHistory.deviceStatus = -1
                     }
