@@ -86,9 +86,9 @@ object DataUploadUtil {
                             // Rows are marked only when the outer code is 1 and the nested
                             // data.code is 200.
                             if (obj.optInt("code") == 1) {
-                                obj.optJSONObject("data")?.let { rObj ->
-                                    if (rObj.optInt("code") == 200) {
-                                        rObj.optJSONArray("data")?.let { ids ->
+                                obj.optJSONObject("data")?.let { dataObj ->
+                                    if (dataObj.optInt("code") == 200) {
+                                        dataObj.optJSONArray("data")?.let { ids ->
                                             CGMManager.mainScope.launch {
                                                 // Marks rows using the ids the server returned. For
                                                 // CN, the smoothing update runs only after this
@@ -149,8 +149,8 @@ object DataUploadUtil {
                         body?.let { stringBody ->
                             val obj = JSONObject(stringBody)
                             if (obj.optInt("code") == 1) {
-                                obj.optJSONObject("data")?.let { rObj ->
-                                    if (rObj.optInt("code") == 200) {
+                                obj.optJSONObject("data")?.let { dataObj ->
+                                    if (dataObj.optInt("code") == 200) {
                                         CGMManager.mainScope.launch {
                                             // Marks the same list that was sent, because this
                                             // reply carries no ids.
@@ -233,8 +233,8 @@ object DataUploadUtil {
                         body?.let { stringBody ->
                             val obj = JSONObject(stringBody)
                             if (obj.optInt("code") == 1) {
-                                obj.optJSONObject("data")?.let { rObj ->
-                                    if (rObj.optInt("code") == 200) {
+                                obj.optJSONObject("data")?.let { dataObj ->
+                                    if (dataObj.optInt("code") == 200) {
                                         CGMManager.mainScope.launch {
                                             HistoryDAO.updateCalUploadStates(it)
                                         }
@@ -285,8 +285,8 @@ object DataUploadUtil {
                     body?.let { stringBody ->
                         val resObj = JSONObject(stringBody)
                         if (resObj.optInt("code") == 1) {
-                            resObj.optJSONObject("data")?.let { rObj ->
-                                if (rObj.optInt("code") == 200) {
+                            resObj.optJSONObject("data")?.let { dataObj ->
+                                if (dataObj.optInt("code") == 200) {
                                     CGMManager.mainScope.launch {
                                         // The in-memory default transmitter entity is updated only
                                         // if the stored row was, so the two stay consistent
