@@ -1606,24 +1606,24 @@ object HistoryDAO {
      * Sets uploadState to 2 on every row sharing each frontRecordId, in one transaction. Returns false
      * when there is no database or any update throws, and then nothing is committed.
      */
-    private suspend fun updateCgmUpdateStatesBlock(etys: MutableList<CGMHistoryEntity>): Boolean {
+    private suspend fun updateCgmUpdateStatesBlock(historyList: MutableList<CGMHistoryEntity>): Boolean {
         var result = true
         var start = SystemClock.elapsedRealtime()        //开机到现在的在时间
         val db: SQLiteDatabase = DBManager.writableDatabase ?: return false
         db.beginTransaction()
         try {
-            for (ety in etys) {
+            for (history in historyList) {
                 val contentValues = ContentValues()
                 contentValues.put("uploadState", 2)
                 db.update(
                     "CGMHistoryEntity", contentValues, "frontRecordId=?",
-                    arrayOf(ety.frontRecordId)
+                    arrayOf(history.frontRecordId)
                 )
             }
             db.setTransactionSuccessful()
             val now = SystemClock.elapsedRealtime()
             val duration = now - start
-            LogUtil.d("更新数据 ${etys.size}条 耗时${duration}")
+            LogUtil.d("更新数据 ${historyList.size}条 耗时${duration}")
         } catch (e: Exception) {
             result = false
         } finally {
@@ -1633,11 +1633,11 @@ object HistoryDAO {
     }
 
     /**
-     * etys serves only for the size check and the log count; rows are chosen by the frontRecordId in
+     * historyList serves only for the size check and the log count; rows are chosen by the frontRecordId in
      * each JSON object. A size mismatch returns false before anything is written.
      */
-    private suspend fun updateCgmUploadStatesBlock(etys: MutableList<CGMHistoryEntity>, cgmJsArr: JSONArray): Boolean {
-        if (etys.size != cgmJsArr.length()) {
+    private suspend fun updateCgmUploadStatesBlock(historyList: MutableList<CGMHistoryEntity>, cgmJsArr: JSONArray): Boolean {
+        if (historyList.size != cgmJsArr.length()) {
             return false
         }
         var result = true
@@ -1662,7 +1662,7 @@ object HistoryDAO {
             db.setTransactionSuccessful()
             val now = SystemClock.elapsedRealtime()
             val duration = now - start
-            LogUtil.d("更新数据 ${etys.size}条 耗时${duration}")
+            LogUtil.d("更新数据 ${historyList.size}条 耗时${duration}")
         } catch (e: Exception) {
             result = false
         } finally {
