@@ -25,10 +25,10 @@ fun String.toDate() = try {
 }
 
 /**
- * Index i counts minutes from start, e.g. i = 5 gives start plus 300000 ms.
+ * timeOffset counts minutes from start, e.g. timeOffset = 5 gives start plus 300000 ms.
  */
-fun toHistoryDate(i: Int, sensorStartTime: Date): Date =
-    Date(sensorStartTime.time + i * 60 * 1000)
+fun toHistoryDate(timeOffset: Int, sensorStartTime: Date): Date =
+    Date(sensorStartTime.time + timeOffset * 60 * 1000)
 
 fun Long.millisToHours(roundingMode: RoundingMode) =
     BigDecimal(this).divide(BigDecimal(3600000), roundingMode).toInt()
