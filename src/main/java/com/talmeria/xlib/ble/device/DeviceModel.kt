@@ -81,7 +81,7 @@ abstract class DeviceModel(open val entity: SensorEntity) {
 
     /** Minutes since the newest reading, null without one. */
     val minutesAgo: Int?
-        get() = lastHistoryTime?.let { ((TimeUtils.getCurrentMillis() - it.time) / 60000).toInt() }
+        get() = lastHistoryTime?.let { ((TimeUtils.getCurrentMillis() - it.time) / TimeUtils.oneMinuteMillis).toInt() }
 
     var dataChangeListener: OnDataChangeListener? = null
     val onDataChangeListenerList: MutableList<OnDataChangeListener> = CopyOnWriteArrayList()
