@@ -10,7 +10,7 @@ import java.util.TimeZone
 /**
  * The quotient keeps scale 0, so it is rounded to whole minutes: 90000 ms gives 2.
  */
-fun Long.millisToMinutes() = BigDecimal(this).divide(BigDecimal(60000), RoundingMode.HALF_UP).toInt()
+fun Long.millisToMinutes() = BigDecimal(this).divide(BigDecimal(TimeUtils.oneMinuteMillis), RoundingMode.HALF_UP).toInt()
 
 fun Date.date2ymdhm(pattern: String = DATE_FORMAT_YMDHM): String =
     SimpleDateFormat(pattern, Locale.getDefault()).format(this)
@@ -25,10 +25,10 @@ fun String.toDate() = try {
 }
 
 /**
- * Index i counts minutes from start, e.g. i = 5 gives start plus 300000 ms.
+ * timeOffset counts minutes from start, e.g. timeOffset = 5 gives start plus 300000 ms.
  */
-fun toHistoryDate(i: Int, sensorStartTime: Date): Date =
-    Date(sensorStartTime.time + i * 60 * 1000)
+fun toHistoryDate(timeOffset: Int, sensorStartTime: Date): Date =
+    Date(sensorStartTime.time + timeOffset * 60 * 1000)
 
 fun Long.millisToHours(roundingMode: RoundingMode) =
     BigDecimal(this).divide(BigDecimal(3600000), roundingMode).toInt()

@@ -40,11 +40,11 @@ object DeviceInitializationTool {
                         model.getGlucoseLevel(historyEntity.glucose?.toFloat())
                 }
             }
-            val checkNeedReplace = model.entity.needReplaceInfo
+            val needReplaceInfo = model.entity.needReplaceInfo
             // A stored flag skips the error scan entirely. A false flag sets no state.
-            if (checkNeedReplace != null) {
+            if (needReplaceInfo != null) {
                 // 需要替换
-                if (checkNeedReplace.first) {
+                if (needReplaceInfo.first) {
                     StatesManager.setState(SensorStatusEntity(SensorStatus.SENSOR_STATUS_REPLACE_1))
                 }
             } else {
@@ -70,10 +70,10 @@ object DeviceInitializationTool {
         list: List<AidexXHistoryEntity>
     ) {
         var needNewCheck = false
-        list.forEach { histroy ->
-            if (histroy.status == 2) {
+        list.forEach { history ->
+            if (history.status == 2) {
                 needNewCheck = true
-                tempErrorList.add(histroy.timeOffset)
+                tempErrorList.add(history.timeOffset)
             }
         }
         if (needNewCheck) {

@@ -58,7 +58,7 @@ abstract class DeviceModel(open val entity: SensorEntity) {
     var targetCalIndex = 0
     var latestReceiveAdTime = 0L
     var latestAdTime = 0L
-    var signalLostFlag = 0L
+    var lastSignalTime = 0L
     var glucose: Float? = null
     var glucoseLevel: GlucoseLevel? = null
     var glucoseTrend: GlucoseTrend? = null
@@ -81,7 +81,7 @@ abstract class DeviceModel(open val entity: SensorEntity) {
 
     /** Minutes since the newest reading, null without one. */
     val minutesAgo: Int?
-        get() = lastHistoryTime?.let { ((TimeUtils.getCurrentMillis() - it.time) / 60000).toInt() }
+        get() = lastHistoryTime?.let { ((TimeUtils.getCurrentMillis() - it.time) / TimeUtils.oneMinuteMillis).toInt() }
 
     var dataChangeListener: OnDataChangeListener? = null
     val onDataChangeListenerList: MutableList<OnDataChangeListener> = CopyOnWriteArrayList()
